@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-	private static SceneObject[] objects    = new SceneObject[0];
+	private static Sprite[] objects    = new Sprite[0];
 	protected static int      limit          = 0;
 	private static boolean    finished       = false;
 	private static byte       startScene     = 2;
@@ -42,7 +42,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static short[][]  mapTiles       = null;
 	protected static int[][]  mapObjects     = null;
 	protected static short    currentMap     = -1;
-	protected static MapEntity[] entities;
+	protected static MapObject[] entities;
 	private static int        cellValue;
 
 	protected static Image    tileset;
@@ -110,15 +110,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private int effectIndex = 0;
 	private int translateX = 0;
 	private int translateY = 0;
-	private static MapEntity currentEntity = null;
+	private static MapObject currentEntity = null;
 	private static int queuedEntity = -1;
 	private static Vector scriptQueue = new Vector();
 	private byte[]            currentCmd       = null;
 	private boolean           continueScript   = false;
-	private MapEntity         scriptEntity     = null;
+	private MapObject         scriptEntity     = null;
 	private Enumeration       scriptEnum       = null;
 	private Object[]          scriptCmds       = null;
-	private MapEntity         loopEntity       = null;
+	private MapObject         loopEntity       = null;
 
 	private static short      score      = 0;
 	private static String     scoreText  = "";
@@ -129,7 +129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static byte       loadModeLevel  = 4;
 	private static byte       loadLevel      = 0;
 	private static int        savedValue     = 0;
-	private static Runnable   loaderTask     = new GameLoader();
+	private static Runnable   loaderTask     = new Loader();
 	private static Player     music          = null;
 	protected static int      currentTrack   = -1;
 	private static boolean    muted          = false;
@@ -195,7 +195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int        barWidth       = 0;
 	private static int        panelHeight = 72;
 	private static byte[]      dialogBytes = null;
-	private static MapEntity  dialogEntity = null;
+	private static MapObject  dialogEntity = null;
 	private static int        penX = 0;
 	private static int        penY = 0;
 	private static int        lineX = 0;
@@ -295,10 +295,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	protected static void clearMap() {
 		objects = null;
-		objects = new SceneObject[0];
+		objects = new Sprite[0];
 
 		mapObjects = null;
-		MapEntity.clearAll();
+		MapObject.clearAll();
 
 		mapTiles = null;
 		tileFlags = null;
@@ -830,7 +830,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.setClip(158, 181, 16, 8);
 			graphics.drawImage(sysImage, 142, 157, 20);
 
-			barWidth = Hero.getEnergyBarWidth();
+			barWidth = Hero.getManaBarWidth();
 
 			while(barWidth >= 16) {
 				graphics.setClip(104 + barWidth - 16, 183, 16, 4);
@@ -1438,7 +1438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									continueScript = true;
 
 									while(scriptEnum.hasMoreElements()) {
-										scriptEntity = (MapEntity)scriptEnum.nextElement();
+										scriptEntity = (MapObject)scriptEnum.nextElement();
 
 										// Runs commands from each queued entity until one of them
 										// sets continueScript to false. A command that must wait
@@ -1659,7 +1659,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												}
 
 												if((currentCmd[1] & 1) != 0) {
-													if((currentCmd[2] & 0x80) != 0 && Hero.hurtTimer > 0)
+													if((currentCmd[2] & 0x80) != 0 && Hero.cooldown > 0)
 														scriptEntity.scriptPos = (currentCmd[currentCmd.length - 1] & 0xff) + 1;
 
 													break;
@@ -1864,7 +1864,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												}
 
 												int textId = (currentCmd[1] & 0xff) << 8 | currentCmd[2] & 0xff;
-												MapEntity speaker = scriptEntity;
+												MapObject speaker = scriptEntity;
 												dialogOffset = 0;
 												// Text n is record n + 1 of the dialog store, which
 												// readStore adds.
@@ -1882,7 +1882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												break;
 											}
 											case 5:
-												Hero.setEnabled((currentCmd[1] & 1) == 1);
+												Hero.setInputLocked((currentCmd[1] & 1) == 1);
 												break;
 											case 8:
 												if((currentCmd[1] & 1) != 0) {
@@ -1891,9 +1891,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 													else if((currentCmd[1] & 4) != 0)
 														autoPlay = false;
 													else
-														scriptEntity.halted = true;
+														scriptEntity.locked = true;
 												} else
-													scriptEntity.setDirection(currentCmd[1] >> 1 & 0x7f);
+													scriptEntity.setState(currentCmd[1] >> 1 & 0x7f);
 
 												continueScript = false;
 												break;
@@ -1908,7 +1908,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 												break;
 											case 13:
-												scriptEntity.playAnimation((byte)(currentCmd[1] >> 1 & 0x7f), currentCmd[2] & 0xff, (currentCmd[1] & 1) != 0);
+												scriptEntity.setAnimation((byte)(currentCmd[1] >> 1 & 0x7f), currentCmd[2] & 0xff, (currentCmd[1] & 1) != 0);
 												continueScript = false;
 												needRedraw = true;
 												break;
@@ -1945,7 +1945,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												hero.direction = -1;
 												hero.setDirection(heroDirection);
 												hero.resetAnimation();
-												hero.refresh();
+												hero.placeOnMap();
 												addObject(hero);
 												needRedraw = true;
 												continueScript = false;
@@ -1958,7 +1958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												break;
 											case 23: {
 												// spawn an effect at an entity, the hero or a map cell
-												effectKind = Effect.types[currentCmd[1] & 0xff];
+												effectKind = Effect.effectTypes[currentCmd[1] & 0xff];
 
 												if((currentCmd[2] & 1) != 0) {
 													int anchor = (currentCmd[3] & 0xff) << 8 | currentCmd[4] & 0xff;
@@ -2016,19 +2016,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												break;
 											case 29:
 												if((currentCmd[1] & 0x80) != 0) {
-													Hero.addItem((currentCmd[1] & 3) << 2 | currentCmd[2] & 0xff, 100);
+													Hero.setAbility((currentCmd[1] & 3) << 2 | currentCmd[2] & 0xff, 100);
 													break;
 												}
 
-												Hero.removeItem((currentCmd[1] & 3) << 2 | currentCmd[2] & 0xff, 100);
+												Hero.setStatus((currentCmd[1] & 3) << 2 | currentCmd[2] & 0xff, 100);
 												break;
 											case 30:
 												if((currentCmd[1] & 0x80) != 0) {
-													Hero.addItem((currentCmd[1] & 3) << 2 | currentCmd[2] & 0xff, 0);
+													Hero.setAbility((currentCmd[1] & 3) << 2 | currentCmd[2] & 0xff, 0);
 													break;
 												}
 
-												Hero.removeItem((currentCmd[1] & 3) << 2 | currentCmd[2] & 0xff, 0);
+												Hero.setStatus((currentCmd[1] & 3) << 2 | currentCmd[2] & 0xff, 0);
 												break;
 											case 32: {
 												// end of the game: compute the score and its code
@@ -2078,7 +2078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												scriptEntity.scriptPos = 0;
 												scriptQueue.removeElement(scriptEntity);
 												continueScript = false;
-												scriptEntity.refreshPage();
+												scriptEntity.refreshState();
 												scriptEntity = null;
 											}
 										}
@@ -2087,15 +2087,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 								if(state != 8) {
 									// hurtTimer counts down each frame and stays at 0.
-									if(Hero.hurtTimer >= 0) {
-										if(--Hero.hurtTimer < 0)
-											Hero.hurtTimer = 0;
+									if(Hero.cooldown >= 0) {
+										if(--Hero.cooldown < 0)
+											Hero.cooldown = 0;
 
 										needRedraw = true;
 									}
 
 									if(hero.moving)
-										hero.continueWalk();
+										hero.updateMovement();
 									else if(dialogFlags == 0 && (!autoPlay || scriptQueue.isEmpty())) {
 										Hero player = hero;
 
@@ -2104,15 +2104,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										// the hero arrives.
 										if((player.x & 0xf) == 0 && (player.y & 0xf) == 0) {
 											if((keyState & 4) != 0) {
-												if(player.tryMoveLeft() && (mapObjects[(player.x >> 4) + 1][(player.y >> 4) + 1] & 0xff0000) != 0 && (entities[(mapObjects[(player.x >> 4) + 1][(player.y >> 4) + 1] >> 16 & 0xff) - 1].triggerFlags & 2) != 0)
+												if(player.walkLeft() && (mapObjects[(player.x >> 4) + 1][(player.y >> 4) + 1] & 0xff0000) != 0 && (entities[(mapObjects[(player.x >> 4) + 1][(player.y >> 4) + 1] >> 16 & 0xff) - 1].triggerFlags & 2) != 0)
 													queuedEntity = (mapObjects[(player.x >> 4) + 1][(player.y >> 4) + 1] >> 16 & 0xff) - 1;
 											} else if((keyState & 8) != 0) {
-												if(player.tryMoveRight() && (mapObjects[player.x >> 4][(player.y >> 4) + 1] & 0xff0000) != 0 && (entities[(mapObjects[player.x >> 4][(player.y >> 4) + 1] >> 16 & 0xff) - 1].triggerFlags & 2) != 0)
+												if(player.walkRight() && (mapObjects[player.x >> 4][(player.y >> 4) + 1] & 0xff0000) != 0 && (entities[(mapObjects[player.x >> 4][(player.y >> 4) + 1] >> 16 & 0xff) - 1].triggerFlags & 2) != 0)
 													queuedEntity = (mapObjects[player.x >> 4][(player.y >> 4) + 1] >> 16 & 0xff) - 1;
 											} else if((keyState & 1) != 0) {
-												if(player.tryMoveUp() && (mapObjects[player.x >> 4][(player.y >> 4) + 2] & 0xff0000) != 0 && (entities[(mapObjects[player.x >> 4][(player.y >> 4) + 2] >> 16 & 0xff) - 1].triggerFlags & 2) != 0)
+												if(player.walkUp() && (mapObjects[player.x >> 4][(player.y >> 4) + 2] & 0xff0000) != 0 && (entities[(mapObjects[player.x >> 4][(player.y >> 4) + 2] >> 16 & 0xff) - 1].triggerFlags & 2) != 0)
 													queuedEntity = (mapObjects[player.x >> 4][(player.y >> 4) + 2] >> 16 & 0xff) - 1;
-											} else if((keyState & 2) != 0 && player.tryMoveDown() && (mapObjects[player.x >> 4][(player.y >> 4) + 1] & 0xff0000) != 0 && (entities[(mapObjects[player.x >> 4][(player.y >> 4) + 1] >> 16 & 0xff) - 1].triggerFlags & 2) != 0) {
+											} else if((keyState & 2) != 0 && player.walkDown() && (mapObjects[player.x >> 4][(player.y >> 4) + 1] & 0xff0000) != 0 && (entities[(mapObjects[player.x >> 4][(player.y >> 4) + 1] >> 16 & 0xff) - 1].triggerFlags & 2) != 0) {
 												queuedEntity = (mapObjects[player.x >> 4][(player.y >> 4) + 1] >> 16 & 0xff) - 1;
 											}
 										} else {
@@ -2164,7 +2164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 						}
 
-						if(Hero.gameOver) {
+						if(Hero.dead) {
 							finished = true;
 							currentMap = -1;
 							tilesetId = -1;
@@ -2352,7 +2352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Ignores duplicates and entities without a script.
 	 */
-	protected static void queueEntity(MapEntity entity) {
+	protected static void queueEntity(MapObject entity) {
 		if(scriptQueue.indexOf(entity) <= -1 && entity.getScript() != null) {
 			scriptQueue.addElement(entity);
 
@@ -2409,7 +2409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int i = effects != null ? effects.size() : 0;
 
 		for(int j = i; j < 8 && j < i + 1; j++) {
-			effectKind = Effect.types[10];
+			effectKind = Effect.effectTypes[10];
 			effects.addElement(effectKind.spawn(-cameraX + randomInt(176), -cameraY + randomInt(195)));
 		}
 	}
@@ -2419,8 +2419,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		scriptQueue.removeAllElements();
 		currentMap       = -1;
 		tilesetId = -1;
-		Hero.items.removeAllElements();
-		Hero.keyItems.removeAllElements();
+		Hero.inventory.removeAllElements();
+		Hero.equipment.removeAllElements();
 		loadProgress = 0;
 		showBackdrop = true;
 		loaderMode     = loadModeMenu;
@@ -2449,7 +2449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void refreshEntities() {
 		for(int i = entities.length - 1; i != -1; i--)
 			if(entities[i] != null)
-				entities[i].refreshPage();
+				entities[i].refreshState();
 	}
 
 	/**
@@ -2730,8 +2730,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	protected static void loadResources(boolean flag) {
-		Effect.groups = null;
-		Effect.types = null;
+		Effect.sequences = null;
+		Effect.effectTypes = null;
 		Hero.characters = null;
 		Hero.party = null;
 		System.gc();
@@ -2768,7 +2768,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			MapEntity.setImages(aimage);
+			MapObject.setImages(aimage);
 			System.gc();
 			loadProgress = 40;
 			needRedraw = true;
@@ -2815,12 +2815,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int readEffectTypes(int i) {
-		Effect.types = new Effect[dataBuffer[i++] & 0xff];
+		Effect.effectTypes = new Effect[dataBuffer[i++] & 0xff];
 
-		for(int j = 0; j < Effect.types.length; j++) {
+		for(int j = 0; j < Effect.effectTypes.length; j++) {
 			Effect effectkind = new Effect();
-			Effect.types[j] = effectkind;
-			effectkind.flags = dataBuffer[i++];
+			Effect.effectTypes[j] = effectkind;
+			effectkind.type = dataBuffer[i++];
 			effectkind.frames = new int[dataBuffer[i++] & 0xff][0];
 
 			for(int k = 0; k < effectkind.frames.length; k++) {
@@ -2846,12 +2846,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int readEffectGroups(int i) {
-		Effect.groups   = new Effect[dataBuffer[i++] & 0xff];
+		Effect.sequences   = new Effect[dataBuffer[i++] & 0xff];
 
-		for(int j = 0; j < Effect.groups.length; j++) {
+		for(int j = 0; j < Effect.sequences.length; j++) {
 			Effect effectkind = new Effect();
-			Effect.groups[j] = effectkind;
-			effectkind.flags = dataBuffer[i++];
+			Effect.sequences[j] = effectkind;
+			effectkind.type = dataBuffer[i++];
 			effectkind.sequence = new int[dataBuffer[i++]];
 
 			for(int k = 0; k < effectkind.sequence.length; k++)
@@ -2876,7 +2876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		needSort = false;
 		loadProgress = 5;
 		clearMap();
-		entities = new MapEntity[255];
+		entities = new MapObject[255];
 		loadProgress = 20;
 		int wanted = mapId;
 		reader = new DataInputStream(((Object)VD.instance).getClass().getResourceAsStream("m.dat"));
@@ -2959,59 +2959,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Bit 7 marks a single-page object with an image and no script. Otherwise the low
 				// 7 bits give the page count.
 				if((byte1 & 0x80) != 0) {
-					MapEntity le = new MapEntity(1, j6, k6, (byte)(i6 + 1));
-					le.onTop[0]   = (byte1 & 0x40) != 0;
-					le.facing[0] = (byte)((byte1 >> 4) & 0x3);
-					le.imageId[0]  = (short)(((byte1 & 0xf) << 8) | (abyte0[k5++] & 0xff));
+					MapObject le = new MapObject(1, j6, k6, (byte)(i6 + 1));
+					le.stateSolid[0]   = (byte1 & 0x40) != 0;
+					le.stateLayer[0] = (byte)((byte1 >> 4) & 0x3);
+					le.stateImage[0]  = (short)(((byte1 & 0xf) << 8) | (abyte0[k5++] & 0xff));
 					// 128 encodes "no sprite" as -1.
-					le.spriteIndex[0]  = (abyte0[k5] & 0xff) != 128 ? abyte0[k5] & 0xff : -1;
+					le.stateAnimation[0]  = (abyte0[k5] & 0xff) != 128 ? abyte0[k5] & 0xff : -1;
 
 					k5++;
 					entities[i6] = le;
 				} else {
 					final byte byte2 = (byte)(byte1 & 0x7f);
-					final MapEntity le = new MapEntity(byte2, j6, k6, (byte)(i6 + 1));
+					final MapObject le = new MapObject(byte2, j6, k6, (byte)(i6 + 1));
 					entities[i6] = le;
 
 					for(byte byte3 = 0; byte3 < byte2; byte3++) {
 						byte byte4 = abyte0[k5++];
-						le.pageFlags[byte3]      = (byte)(byte4 & 0xf0);
-						le.onTop[byte3]    = (byte4 & 0x8) != 0;
-						le.facing[byte3]  = (byte)((byte4  >> 1) & 0x3);
+						le.stateFlags[byte3]      = (byte)(byte4 & 0xf0);
+						le.stateSolid[byte3]    = (byte4 & 0x8) != 0;
+						le.stateLayer[byte3]  = (byte)((byte4  >> 1) & 0x3);
 
 						// Optional page conditions follow only when their pageFlags bit is set.
 						// The reads must keep this order: 0x80, 0x40, 0x20, then 0x10.
-						if((le.pageFlags[byte3] & 0x80) != 0)
-							le.varConditions[byte3] = (short)(((abyte0[k5++] & 0xff) << 8) | (abyte0[k5++] & 0xff));
+						if((le.stateFlags[byte3] & 0x80) != 0)
+							le.stateVariable[byte3] = (short)(((abyte0[k5++] & 0xff) << 8) | (abyte0[k5++] & 0xff));
 
-						if((le.pageFlags[byte3] & 0x40) != 0)
-							le.flagConditions[byte3] = (short)(((abyte0[k5++] & 0xff) << 8) | (abyte0[k5++] & 0xff));
+						if((le.stateFlags[byte3] & 0x40) != 0)
+							le.stateSwitch[byte3] = (short)(((abyte0[k5++] & 0xff) << 8) | (abyte0[k5++] & 0xff));
 
-						if((le.pageFlags[byte3] & 0x20) != 0) {
-							le.compareVar[byte3]       = (short)(abyte0[k5++] & 0xff);
-							le.compareMode[byte3]        = (byte)((abyte0[k5] >> 5) & 0x7);
-							le.compareValue[byte3] = (byte)(((abyte0[k5++] & 0x1f) << 8) | (abyte0[k5++] & 0xff));
+						if((le.stateFlags[byte3] & 0x20) != 0) {
+							le.stateCompareVariable[byte3]       = (short)(abyte0[k5++] & 0xff);
+							le.stateCompareOp[byte3]        = (byte)((abyte0[k5] >> 5) & 0x7);
+							le.stateCompareValue[byte3] = (byte)(((abyte0[k5++] & 0x1f) << 8) | (abyte0[k5++] & 0xff));
 						}
 
-						if((le.pageFlags[byte3] & 0x10) != 0)
-							le.requiredMember[byte3] = (byte)(abyte0[k5++]);
+						if((le.stateFlags[byte3] & 0x10) != 0)
+							le.stateCharacter[byte3] = (byte)(abyte0[k5++]);
 
-						le.spriteIndex[byte3]        = (abyte0[k5] & 0xff) == 128 ? -1 : abyte0[k5] & 0xff;
+						le.stateAnimation[byte3]        = (abyte0[k5] & 0xff) == 128 ? -1 : abyte0[k5] & 0xff;
 						k5++;
-						le.movement[byte3] = abyte0[k5++];
+						le.stateMovement[byte3] = abyte0[k5++];
 						byte4 = abyte0[k5++];
-						le.moveSpeed[byte3]   = (byte)((byte4 >> 4) & 0x7);
-						le.imageId[byte3]  = (short)(((byte4 & 0xf) << 8) | (abyte0[k5++] & 0xff));
+						le.stateFrameCount[byte3]   = (byte)((byte4 >> 4) & 0x7);
+						le.stateImage[byte3]  = (short)(((byte4 & 0xf) << 8) | (abyte0[k5++] & 0xff));
 
 						// Only movement types 1 to 3 carry a range and delay byte.
-						if(le.movement[byte3] > 0 && le.movement[byte3] < 4) {
-							le.moveRange[byte3] = (byte)((abyte0[k5] >> 6) & 0x3);
-							le.moveDelay[byte3] = (byte)(abyte0[k5] & 0x3f);
+						if(le.stateMovement[byte3] > 0 && le.stateMovement[byte3] < 4) {
+							le.stateMoveDirection[byte3] = (byte)((abyte0[k5] >> 6) & 0x3);
+							le.stateMoveRange[byte3] = (byte)(abyte0[k5] & 0x3f);
 							k5++;
 						}
 
 						byte4 = abyte0[k5++];
-						le.triggers[byte3] = (byte)(byte4 & 0xfe);
+						le.stateTriggers[byte3] = (byte)(byte4 & 0xfe);
 						Object[] aobj;
 
 						// Bit 0 of the trigger byte announces a script: a command count, then each
@@ -3031,7 +3031,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						} else
 							aobj = new Object[0];
 
-						le.scripts[byte3] = aobj;
+						le.stateScripts[byte3] = aobj;
 					}
 				}
 			}
@@ -3054,9 +3054,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		for(int i8 = entities.length - 1; i8 != -1; i8--)
 			if(entities[i8] != null)
-				entities[i8].refreshPage();
+				entities[i8].refreshState();
 
-		hero.refresh();
+		hero.placeOnMap();
 		addObject(hero);
 		System.gc();
 		loadProgress = 100;
@@ -3139,9 +3139,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			pendingTrack   = datainputstream.readInt();
 			currentTrack   = datainputstream.readInt();
 			Hero.health       = datainputstream.readInt();
-			Hero.armed        = datainputstream.readBoolean();
+			Hero.equipped        = datainputstream.readBoolean();
 			Hero.level = datainputstream.readByte();
-			hero.refresh();
+			hero.placeOnMap();
 			addObject(hero);
 		} catch (IOException _ex) {
 		} finally {
@@ -3279,7 +3279,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			dataoutputstream.writeInt(pendingTrack);
 			dataoutputstream.writeInt(currentTrack);
 			dataoutputstream.writeInt(Hero.health);
-			dataoutputstream.writeBoolean(Hero.armed);
+			dataoutputstream.writeBoolean(Hero.equipped);
 			dataoutputstream.writeByte(Hero.level);
 			dataoutputstream.flush();
 			dataoutputstream.close();
@@ -3321,19 +3321,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			switch(k) {
 			case 0:
-				character.setAppearance((byte)0, true);
+				character.init((byte)0, true);
 				break;
 			case 1:
-				character.setAppearance((byte)1, true);
+				character.init((byte)1, true);
 				break;
 			case 2:
-				character.setAppearance((byte)2, true);
+				character.init((byte)2, true);
 				break;
 			case 3:
-				character.setAppearance((byte)3, true);
+				character.init((byte)3, true);
 				break;
 			case 4:
-				character.setAppearance((byte)4, true);
+				character.init((byte)4, true);
 				break;
 			default:
 				break;
@@ -3343,65 +3343,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// two bits per attribute: present, initial value
 			if((dataBuffer[j] & 0x8) != 0)
-				character.attributes[0][0] = (dataBuffer[j] & 0x4) != 0 ? (short)1 : (short)0;
+				character.abilities[0][0] = (dataBuffer[j] & 0x4) != 0 ? (short)1 : (short)0;
 			else
-				character.attributes[0][0] = -1;
+				character.abilities[0][0] = -1;
 
 			if((dataBuffer[j] & 0x2) != 0)
-				character.attributes[1][0] = (dataBuffer[j] & 0x1) != 0 ? (short)1 : (short)0;
+				character.abilities[1][0] = (dataBuffer[j] & 0x1) != 0 ? (short)1 : (short)0;
 			else
-				character.attributes[1][0] = -1;
+				character.abilities[1][0] = -1;
 
 			j++;
 
 			if((dataBuffer[j] & 0x80) != 0)
-				character.attributes[2][0] = (dataBuffer[j] & 0x40) != 0 ? (short)1 : (short)0;
+				character.abilities[2][0] = (dataBuffer[j] & 0x40) != 0 ? (short)1 : (short)0;
 			else
-				character.attributes[2][0] = -1;
+				character.abilities[2][0] = -1;
 
 			if((dataBuffer[j] & 0x20) != 0)
-				character.attributes[3][0] = (dataBuffer[j] & 0x10) != 0 ? (short)1 : (short)0;
+				character.abilities[3][0] = (dataBuffer[j] & 0x10) != 0 ? (short)1 : (short)0;
 			else
-				character.attributes[3][0] = -1;
+				character.abilities[3][0] = -1;
 
 			if((dataBuffer[j] & 0x8) != 0)
-				character.attributes[4][0] = (dataBuffer[j] & 0x4) != 0 ? (short)1 : (short)0;
+				character.abilities[4][0] = (dataBuffer[j] & 0x4) != 0 ? (short)1 : (short)0;
 			else
-				character.attributes[4][0] = -1;
+				character.abilities[4][0] = -1;
 
 			if((dataBuffer[j] & 0x2) != 0)
-				character.attributes[5][0] = (dataBuffer[j] & 0x1) != 0 ? (short)1 : (short)0;
+				character.abilities[5][0] = (dataBuffer[j] & 0x1) != 0 ? (short)1 : (short)0;
 			else
-				character.attributes[5][0] = -1;
+				character.abilities[5][0] = -1;
 
 			j++;
 
 			if((dataBuffer[j] & 0x80) != 0)
-				character.attributes[6][0] = (dataBuffer[j] & 0x40) != 0 ? (short)1 : (short)0;
+				character.abilities[6][0] = (dataBuffer[j] & 0x40) != 0 ? (short)1 : (short)0;
 			else
-				character.attributes[6][0] = -1;
+				character.abilities[6][0] = -1;
 
 			if((dataBuffer[j] & 0x20) != 0)
-				character.attributes[7][0] = (dataBuffer[j] & 0x10) != 0 ? (short)1 : (short)0;
+				character.abilities[7][0] = (dataBuffer[j] & 0x10) != 0 ? (short)1 : (short)0;
 			else
-				character.attributes[7][0] = -1;
+				character.abilities[7][0] = -1;
 
 			if((dataBuffer[j] & 0x8) != 0)
-				character.attributes[8][0] = (dataBuffer[j] & 0x4) != 0 ? (short)1 : (short)0;
+				character.abilities[8][0] = (dataBuffer[j] & 0x4) != 0 ? (short)1 : (short)0;
 			else
-				character.attributes[8][0] = -1;
+				character.abilities[8][0] = -1;
 
 			if((dataBuffer[j] & 0x2) != 0)
-				character.attributes[9][0] = (dataBuffer[j] & 0x1) != 0 ? (short)1 : (short)0;
+				character.abilities[9][0] = (dataBuffer[j] & 0x1) != 0 ? (short)1 : (short)0;
 			else
-				character.attributes[9][0] = -1;
+				character.abilities[9][0] = -1;
 
 			j++;
 
 			// Attributes marked present take their value from the next byte plus one.
-			for(int n = 0; n < character.attributes.length; n++)
-				if(character.attributes[n][0] > 0)
-					character.attributes[n][0] = (short)((dataBuffer[j++] & 0xff) + 1);
+			for(int n = 0; n < character.abilities.length; n++)
+				if(character.abilities[n][0] > 0)
+					character.abilities[n][0] = (short)((dataBuffer[j++] & 0xff) + 1);
 
 			final short[] aword = new short[dataBuffer[j++] & 0xff];
 			int next = readShorts(aword, j);
@@ -3412,7 +3412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for(int n = 0; n < aword2.length; n++)
 				aword2[n] = (short)((dataBuffer[i++] & 0xff) << 4);
 
-			Hero.prepare();
+			Hero.recalculate();
 		}
 
 		Hero.joinParty(0);
@@ -3922,7 +3922,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// keeps the object list ordered by descending depth
-	protected static void addObject(SceneObject obj) {
+	protected static void addObject(Sprite obj) {
 		int i;
 
 		for(i = objects.length - 1; i != -1 && objects[i] != obj; i--)
@@ -3933,7 +3933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		SceneObject[] lbs = new SceneObject[objects.length + 1];
+		Sprite[] lbs = new Sprite[objects.length + 1];
 
 		int j = obj.getDepth();
 		int k;
@@ -3952,7 +3952,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		objects = lbs;
 	}
 
-	protected static void removeObject(SceneObject obj) {
+	protected static void removeObject(Sprite obj) {
 		int i = 0;
 
 		for(i = objects.length - 1; i != -1 && objects[i] != obj; i--)
@@ -3962,11 +3962,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 
 		if(objects.length - 1 <= 0) {
-			objects = new SceneObject[0];
+			objects = new Sprite[0];
 			return;
 		}
 
-		SceneObject[] lbs = new SceneObject[objects.length - 1];
+		Sprite[] lbs = new Sprite[objects.length - 1];
 		System.arraycopy(objects, 0, lbs, 0, i);
 
 		if(i < lbs.length)
@@ -4010,7 +4010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if(k - 1 != l) {
-				SceneObject swap = objects[l];
+				Sprite swap = objects[l];
 				objects[l] = objects[k - 1];
 				objects[k - 1] = swap;
 			}

@@ -383,7 +383,7 @@ public final class GameView extends GameCanvas implements Runnable {
     private static final void setMenuIndex(final int index) {
         GameView.menuScrollDir = -1;
         GameView.menuIndex = (byte) index;
-        GameView.menuPage = (byte) ((GameView.menuItemCount - index) * (12 / GameView.menuItemCount));
+        GameView.menuAnimPhase = (byte) ((GameView.menuItemCount - index) * (12 / GameView.menuItemCount));
     }
 
     /*
