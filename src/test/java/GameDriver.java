@@ -1,11 +1,16 @@
+import java.io.File;
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
 /**
- * Starts the real VD MIDlet in MicroEmulator without a window (record stores in memory) and
- * drives GameView through its key callbacks, as the device would.
+ * Starts the real VD MIDlet in MicroEmulator without a window and drives GameView through its
+ * key callbacks, as the device would. Record stores live in memory, or on disk under a temporary
+ * home for the tests that restart the game.
  */
 final class GameDriver {
 
@@ -21,10 +26,23 @@ final class GameDriver {
     private GameDriver() {
     }
 
-    /** Starts the game and waits for its canvas. */
     static GameView start() throws Exception {
+        return start(false);
+    }
+
+    /**
+     * Starts VD and waits for its canvas. With onDisk the record stores are files in a temporary
+     * home, so a second start in the same JVM finds them again.
+     */
+    static GameView start(final boolean onDisk) throws Exception {
+        if (onDisk && System.getProperty("user.home").indexOf("vd-home") < 0) {
+            final File home = File.createTempFile("vd-home", "");
+            home.delete();
+            home.mkdirs();
+            System.setProperty("user.home", home.getPath());
+        }
         VD.instance = null;
-        Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "208", "320", "VD" });
+        Headless.main(new String[] { "--rms", onDisk ? "file" : "memory", "--appclassloader", "system", "--resizableDevice", "208", "320", "VD" });
         waitFor("the canvas", new Condition() {
             public boolean holds() {
                 return VD.instance != null && Display.getDisplay(VD.instance).getCurrent() instanceof GameView;
@@ -44,7 +62,7 @@ final class GameDriver {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (gameState " + GameView.gameState + ")");
             }
-            Thread.sleep(10);
+            Thread.sleep(5);
         }
     }
 
@@ -56,7 +74,7 @@ final class GameDriver {
         });
     }
 
-    /** Lets the game loop run for about n frames. */
+    /** Lets the game loop run for n frames. */
     static void frames(final int n) throws InterruptedException {
         final long target = GameView.frameCounter + n;
         waitFor(n + " frames", new Condition() {
@@ -66,24 +84,176 @@ final class GameDriver {
         });
     }
 
-    private static int code(final int key) {
+    static int code(final int key) {
         return key == GameDriver.MENU ? Canvas.KEY_NUM1 : GameDriver.view.getKeyCode(key);
     }
 
-    /** Presses and releases a key, holding it for a few frames. */
+    /**
+     * Presses and releases a key. Held keys repeat every fourth frame, so it is held for two and
+     * the next press comes after the repeat delay.
+     */
     static void press(final int key) throws InterruptedException {
+        waitFor("the repeat delay", new Condition() {
+            public boolean holds() {
+                return GameView.frameCounter - GameView.lastInputTime > 4;
+            }
+        });
         GameDriver.view.keyPressed(code(key));
-        frames(6);
+        frames(2);
         GameDriver.view.keyReleased(code(key));
         frames(2);
     }
 
-    static void hold(final int key) {
-        GameDriver.view.keyPressed(code(key));
+    /** A private static of GameView, read as the canvas holds it. */
+    static Object get(final String name) throws Exception {
+        final Field field = GameView.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
-    static void release(final int key) throws InterruptedException {
-        GameDriver.view.keyReleased(code(key));
+    static int getInt(final String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    /** First start: English, music off, both splash images skipped, up to the title ring. */
+    static void toTitle() throws Exception {
+        waitForState(32);
+        press(GameDriver.FIRE);
+        waitForState(64);
+        press(GameDriver.FIRE);
+        waitForState(128);
+        press(GameDriver.FIRE);
+        press(GameDriver.FIRE);
+        waitForState(1);
+    }
+
+    /** Turns the title or pause ring until the given entry is in front. */
+    static void menuTo(final int index) throws Exception {
+        for (int i = 0; i < 6 && getInt("menuIndex") != index; i++) {
+            press(GameDriver.RIGHT);
+            waitFor("the ring to stop", new Condition() {
+                public boolean holds() {
+                    try {
+                        return getInt("menuScrollDir") == -1;
+                    } catch (final Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            });
+        }
+        if (getInt("menuIndex") != index) {
+            throw new AssertionError("menu entry " + index + " not reached");
+        }
+    }
+
+    /** Title entry 0, confirming on page 7 when a save exists, up to the first map. */
+    static void newGame() throws Exception {
+        menuTo(0);
+        press(GameDriver.FIRE);
+        if (getInt("menuPage") == 7) {
+            press(GameDriver.LEFT);
+            press(GameDriver.FIRE);
+        }
+        waitForState(4);
         frames(2);
+    }
+
+    static void startNewGame() throws Exception {
+        start();
+        toTitle();
+        newGame();
+    }
+
+    static int footX() {
+        return GameView.player.x >> 4;
+    }
+
+    static int footY() {
+        return (GameView.player.y >> 4) + 1;
+    }
+
+    /**
+     * One keyboard step: the key is held until the hero leaves its tile, then released, and the
+     * step runs to the next tile edge. False when the hero did not move.
+     */
+    static boolean step(final int key) throws Exception {
+        final int x = GameView.player.x;
+        final int y = GameView.player.y;
+        final long end = GameView.frameCounter + 6;
+        GameDriver.view.keyPressed(code(key));
+        waitFor("a step to start", new Condition() {
+            public boolean holds() {
+                return GameView.player.x != x || GameView.player.y != y || GameView.frameCounter >= end;
+            }
+        });
+        GameDriver.view.keyReleased(code(key));
+        waitFor("the step to end", new Condition() {
+            public boolean holds() {
+                return (GameView.player.x & 15) == 0 && (GameView.player.y & 15) == 0;
+            }
+        });
+        frames(2);
+        return GameView.player.x != x || GameView.player.y != y;
+    }
+
+    static void steps(final int key, final int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            if (!step(key)) {
+                throw new AssertionError("blocked at " + footX() + "," + footY());
+            }
+        }
+    }
+
+    static boolean dialogOpen() throws Exception {
+        return (getInt("dialogState") & 0x80) != 0;
+    }
+
+    /** Fire until the open dialog has closed; returns the number of pages shown. */
+    static int readDialog() throws Exception {
+        int pages = 0;
+        while (dialogOpen()) {
+            press(GameDriver.FIRE);
+            pages++;
+        }
+        frames(2);
+        return pages;
+    }
+
+    /** Waits for the map objects' scripts to finish. */
+    static void scriptsDone() throws Exception {
+        waitFor("the scripts to end", new Condition() {
+            public boolean holds() {
+                try {
+                    return ((java.util.Vector) get("activeScripts")).isEmpty() && !GameView.player.moving;
+                } catch (final Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        frames(2);
+    }
+
+    /** The single record of a store, or null. */
+    static byte[] record(final String store) throws Exception {
+        return recordOf(store, 1);
+    }
+
+    static byte[] recordOf(final String store, final int id) throws Exception {
+        final String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            if (names[i].equals(store)) {
+                final RecordStore rs = RecordStore.openRecordStore(store, false);
+                try {
+                    return rs.getRecord(id);
+                } finally {
+                    rs.closeRecordStore();
+                }
+            }
+        }
+        return null;
+    }
+
+    static MapObject object(final int index) {
+        return GameView.mapObjects[index];
     }
 }

@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 9: Continue without a save shows pop-up 1; with one it restores the saved game. */
+public class ContinueTest {
+
+    @Test
+    public void continueRestoresMapPlaceMoneyAndStory() throws Exception {
+        GameDriver.start();
+        GameDriver.toTitle();
+        GameDriver.menuTo(4);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(1, GameDriver.getInt("pendingMenuAction"));
+        assertEquals(1, GameView.gameState);
+        GameDriver.press(GameDriver.LEFT);
+        assertEquals(-1, GameDriver.getInt("pendingMenuAction"));
+        GameDriver.newGame();
+        // The elder's first talk: ten coins, story bit 0 and variable 1.
+        GameDriver.steps(GameDriver.RIGHT, 1);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.readDialog();
+        GameDriver.scriptsDone();
+        // Through the door to map 1, which saves on arrival.
+        GameDriver.steps(GameDriver.DOWN, 3);
+        GameDriver.steps(GameDriver.RIGHT, 3);
+        GameDriver.waitForState(4);
+        assertEquals(1, GameView.currentLevel);
+        // Quit to the title, which forgets the game, then continue.
+        GameDriver.press(GameDriver.MENU);
+        GameDriver.menuTo(2);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitForState(1);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(4, GameDriver.getInt("menuIndex"));
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitForState(4);
+        assertEquals(1, GameView.currentLevel);
+        assertEquals(2, GameDriver.footX());
+        assertEquals(3, GameDriver.footY());
+        assertEquals(10, Hero.money);
+        assertEquals(1, GameView.storyFlags[0]);
+        assertEquals(1, GameView.storyFlagBits[0] & 1);
+    }
+}
