@@ -24,8 +24,7 @@ public class ContinueTest {
         // Through the door to map 1, which saves on arrival.
         GameDriver.steps(GameDriver.DOWN, 3);
         GameDriver.steps(GameDriver.RIGHT, 3);
-        GameDriver.waitForState(4);
-        assertEquals(1, GameView.currentLevel);
+        GameDriver.waitForMap(1);
         // Quit to the title, which forgets the game, then continue.
         GameDriver.press(GameDriver.MENU);
         GameDriver.menuTo(2);

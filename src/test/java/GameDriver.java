@@ -74,6 +74,15 @@ final class GameDriver {
         });
     }
 
+    /** Waits until map level has been loaded and play goes on. */
+    static void waitForMap(final int level) throws InterruptedException {
+        waitFor("map " + level, new Condition() {
+            public boolean holds() {
+                return GameView.gameState == 4 && GameView.currentLevel == level;
+            }
+        });
+    }
+
     /** Lets the game loop run for n frames. */
     static void frames(final int n) throws InterruptedException {
         final long target = GameView.frameCounter + n;
@@ -251,6 +260,17 @@ final class GameDriver {
             }
         }
         return null;
+    }
+
+    /** A private field of an object, such as MapObject's current state. */
+    static Object field(final Object owner, final String name) throws Exception {
+        final Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static int state(final MapObject object) throws Exception {
+        return ((Number) field(object, "state")).intValue();
     }
 
     static MapObject object(final int index) {

@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 15: a door loads the other map, keeps the story and autosaves; the way back works too. */
+public class MapChangeTest {
+
+    @Test
+    public void doorsChangeMapsKeepTheStoryAndSave() throws Exception {
+        GameDriver.startNewGame();
+        GameDriver.steps(GameDriver.RIGHT, 1);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.readDialog();
+        GameDriver.scriptsDone();
+        GameDriver.steps(GameDriver.DOWN, 3);
+        GameDriver.steps(GameDriver.RIGHT, 2);
+        GameDriver.step(GameDriver.RIGHT);
+        GameDriver.waitForMap(1);
+        assertEquals(2, GameDriver.footX());
+        assertEquals(3, GameDriver.footY());
+        assertEquals(2, GameView.player.direction);
+        // game.dat was not read again: money and story survive the change.
+        assertEquals(10, Hero.money);
+        assertEquals(1, GameView.storyFlags[0]);
+        // The save holds map 1: byte 113 follows 48 variables and 3 bit bytes.
+        assertEquals(1, GameDriver.record("VDEMBLOCK2")[113]);
+        GameDriver.steps(GameDriver.DOWN, 3);
+        GameDriver.steps(GameDriver.RIGHT, 3);
+        GameDriver.step(GameDriver.RIGHT);
+        GameDriver.waitForMap(0);
+        assertEquals(6, GameDriver.footX());
+        assertEquals(7, GameDriver.footY());
+    }
+}
