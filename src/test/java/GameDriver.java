@@ -42,6 +42,9 @@ final class GameDriver {
             System.setProperty("user.home", home.getPath());
         }
         VD.instance = null;
+        // A second start in this JVM stands for a new run of the device, whose frame count
+        // starts at 0: the splash times itself from it.
+        GameView.frameCounter = 0;
         Headless.main(new String[] { "--rms", onDisk ? "file" : "memory", "--appclassloader", "system", "--resizableDevice", "208", "320", "VD" });
         waitFor("the canvas", new Condition() {
             public boolean holds() {
@@ -153,6 +156,18 @@ final class GameDriver {
         if (getInt("menuIndex") != index) {
             throw new AssertionError("menu entry " + index + " not reached");
         }
+    }
+
+    /** Title entry 3, waiting until the MIDlet has ended. */
+    static void quit() throws Exception {
+        menuTo(3);
+        final VD midlet = VD.instance;
+        GameDriver.view.keyPressed(code(GameDriver.FIRE));
+        waitFor("the MIDlet to end", new Condition() {
+            public boolean holds() {
+                return org.microemu.MIDletBridge.getCurrentMIDlet() != midlet;
+            }
+        });
     }
 
     /** Title entry 0, confirming on page 7 when a save exists, up to the first map. */
