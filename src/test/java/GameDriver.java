@@ -188,6 +188,16 @@ final class GameDriver {
         newGame();
     }
 
+    /**
+     * A new game on map 0 with the game loop stopped, so that a test can call the game's code
+     * directly without the loop acting at the same time.
+     */
+    static void startPaused() throws Exception {
+        startNewGame();
+        GameDriver.view.stopMusicThread();
+        Thread.sleep(100);
+    }
+
     static int footX() {
         return GameView.player.x >> 4;
     }
