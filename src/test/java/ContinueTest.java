@@ -16,22 +16,10 @@ public class ContinueTest {
         GameDriver.press(GameDriver.LEFT);
         assertEquals(-1, GameDriver.getInt("pendingMenuAction"));
         GameDriver.newGame();
-        // The elder's first talk: ten coins, story bit 0 and variable 1.
-        GameDriver.steps(GameDriver.RIGHT, 1);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.readDialog();
-        GameDriver.scriptsDone();
-        // Through the door to map 1, which saves on arrival.
-        GameDriver.steps(GameDriver.DOWN, 3);
-        GameDriver.steps(GameDriver.RIGHT, 3);
-        GameDriver.waitForMap(1);
-        // Quit to the title, which forgets the game, then continue.
-        GameDriver.press(GameDriver.MENU);
-        GameDriver.menuTo(2);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.LEFT);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(1);
+        GameDriver.talkToElder();
+        // Map 1 saves on arrival.
+        GameDriver.doorToMap1();
+        GameDriver.quitToTitle();
         GameDriver.press(GameDriver.FIRE);
         assertEquals(4, GameDriver.getInt("menuIndex"));
         GameDriver.press(GameDriver.FIRE);

@@ -9,14 +9,14 @@ public class EndScreenTest {
     @Test
     public void guardianEndsTheGameWithScoreAndParticles() throws Exception {
         GameDriver.startNewGame();
-        GameDriver.steps(GameDriver.RIGHT, 1);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.readDialog();
-        GameDriver.scriptsDone();
-        GameDriver.steps(GameDriver.DOWN, 3);
-        GameDriver.steps(GameDriver.RIGHT, 2);
-        GameDriver.step(GameDriver.RIGHT);
-        GameDriver.waitForMap(1);
+        GameDriver.talkToElder();
+        assertEquals(10, Hero.money);
+        GameDriver.doorToMap1();
+        // A pause on the way changes nothing.
+        GameDriver.press(GameDriver.MENU);
+        assertEquals(2, GameView.gameState);
+        GameDriver.press(GameDriver.MENU);
+        assertEquals(4, GameView.gameState);
         GameDriver.steps(GameDriver.RIGHT, 1);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(16);

@@ -253,6 +253,31 @@ final class GameDriver {
         return pages;
     }
 
+    /** From the start tile: the elder's first talk, ten coins, story bit 0 and variable 1. */
+    static void talkToElder() throws Exception {
+        steps(GameDriver.RIGHT, 1);
+        press(GameDriver.FIRE);
+        readDialog();
+        scriptsDone();
+    }
+
+    /** From beside the elder, through the door at (6,6) to map 1. */
+    static void doorToMap1() throws Exception {
+        steps(GameDriver.DOWN, 3);
+        steps(GameDriver.RIGHT, 3);
+        waitForMap(1);
+    }
+
+    /** Pause ring entry 2, then "yes": back to the title, which forgets the game. */
+    static void quitToTitle() throws Exception {
+        press(GameDriver.MENU);
+        menuTo(2);
+        press(GameDriver.FIRE);
+        press(GameDriver.LEFT);
+        press(GameDriver.FIRE);
+        waitForState(1);
+    }
+
     /** Waits for the map objects' scripts to finish. */
     static void scriptsDone() throws Exception {
         waitFor("the scripts to end", new Condition() {

@@ -8,14 +8,8 @@ public class MapChangeTest {
     @Test
     public void doorsChangeMapsKeepTheStoryAndSave() throws Exception {
         GameDriver.startNewGame();
-        GameDriver.steps(GameDriver.RIGHT, 1);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.readDialog();
-        GameDriver.scriptsDone();
-        GameDriver.steps(GameDriver.DOWN, 3);
-        GameDriver.steps(GameDriver.RIGHT, 2);
-        GameDriver.step(GameDriver.RIGHT);
-        GameDriver.waitForMap(1);
+        GameDriver.talkToElder();
+        GameDriver.doorToMap1();
         assertEquals(2, GameDriver.footX());
         assertEquals(3, GameDriver.footY());
         assertEquals(2, GameView.player.direction);
@@ -25,8 +19,7 @@ public class MapChangeTest {
         // The save holds map 1: byte 113 follows 48 variables and 3 bit bytes.
         assertEquals(1, GameDriver.record("VDEMBLOCK2")[113]);
         GameDriver.steps(GameDriver.DOWN, 3);
-        GameDriver.steps(GameDriver.RIGHT, 3);
-        GameDriver.step(GameDriver.RIGHT);
+        GameDriver.steps(GameDriver.RIGHT, 4);
         GameDriver.waitForMap(0);
         assertEquals(6, GameDriver.footX());
         assertEquals(7, GameDriver.footY());

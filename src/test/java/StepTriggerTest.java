@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -28,9 +29,12 @@ public class StepTriggerTest {
             }
         });
         GameDriver.view.keyReleased(GameDriver.code(GameDriver.RIGHT));
+        // The guide locks the keys for the walk (command 5) and unlocks them at its end.
+        assertTrue(((Boolean) GameDriver.field(GameView.player, "inputLocked")).booleanValue());
         GameDriver.scriptsDone();
         assertEquals(11, GameDriver.footX());
         assertEquals(12, GameDriver.footY());
+        assertFalse(((Boolean) GameDriver.field(GameView.player, "inputLocked")).booleanValue());
         // The plate at (13,20) counts variable 2 up when the hero steps off it.
         GameDriver.steps(GameDriver.RIGHT, 2);
         GameDriver.steps(GameDriver.DOWN, 8);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -17,9 +18,22 @@ public class TalkTest {
         assertEquals(10, Hero.money);
         assertEquals(1, GameView.storyFlagBits[0] & 1);
         assertEquals(1, GameView.storyFlags[0]);
-        // With bit 0 set the script jumps to the short dialog and a sparkle on the hero.
+        // With bit 0 set the script jumps to the short dialog and a sparkle on the hero, which
+        // shows and ends.
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(1, GameDriver.readDialog());
+        assertTrue(GameDriver.dialogOpen());
+        GameDriver.view.keyPressed(GameDriver.code(GameDriver.FIRE));
+        GameDriver.waitFor("the sparkle", new GameDriver.Condition() {
+            public boolean holds() {
+                return !GameView.effects.isEmpty();
+            }
+        });
+        GameDriver.view.keyReleased(GameDriver.code(GameDriver.FIRE));
+        GameDriver.waitFor("the sparkle to end", new GameDriver.Condition() {
+            public boolean holds() {
+                return GameView.effects.isEmpty();
+            }
+        });
         GameDriver.scriptsDone();
         assertEquals(10, Hero.money);
         assertEquals(1, GameView.storyFlags[0]);
