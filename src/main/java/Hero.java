@@ -263,7 +263,7 @@ final class Hero extends Sprite {
         final int dx = node.x - footX;
         final int dy = dx != 0 ? 0 : node.y - footY;
         setDirection(dx > 0 ? (byte) 1 : dx < 0 ? (byte) 4 : dy > 0 ? (byte) 2 : (byte) 8);
-        if (GameView.isBlocked(footX, footY, node.x, node.y, dx > 0 ? 6 : dx < 0 ? 4 : dy > 0 ? 7 : 5, true, true)) {
+        if (GameView.isBlocked(footX, footY, node.x, node.y, MapObject.flagBit(this.direction), true, true)) {
             return false;
         }
         GameView.drawVisibleTiles(dx, dy);

@@ -120,6 +120,14 @@ class MapObject extends Sprite {
     }
 
     /**
+     * The tileFlags bit GameView.isBlocked tests for a step in a direction: 6 for +x, 4 for -x,
+     * 7 for +y and 5 for -y.
+     */
+    static int flagBit(final byte direction) {
+        return direction == 1 ? 6 : direction == 4 ? 4 : direction == 2 ? 7 : 5;
+    }
+
+    /**
      * Shows the highest-numbered state whose conditions all hold. While the object's own script
      * runs nothing changes; the interpreter calls this again when the script ends.
      */
@@ -307,7 +315,7 @@ class MapObject extends Sprite {
         setDirection(direction);
         final int toX = this.tileX + (direction == 1 ? 1 : direction == 4 ? -1 : 0);
         final int toY = this.tileY + (direction == 2 ? 1 : direction == 8 ? -1 : 0);
-        if (GameView.isBlocked(this.tileX, this.tileY, toX, toY, direction == 1 ? 6 : direction == 4 ? 4 : direction == 2 ? 7 : 5, checkNpc, true)) {
+        if (GameView.isBlocked(this.tileX, this.tileY, toX, toY, flagBit(direction), checkNpc, true)) {
             return false;
         }
         setSlots(false);
