@@ -13,6 +13,9 @@ public class MapChangeTest {
         assertEquals(2, GameDriver.footX());
         assertEquals(3, GameDriver.footY());
         assertEquals(2, GameView.player.direction);
+        // Map 1 covers the whole 13x20-tile screen, so nothing of map 0 stays painted.
+        assertEquals(16, GameView.mapWidth);
+        assertEquals(24, GameDriver.getInt("mapHeight"));
         // game.dat was not read again: money and story survive the change.
         assertEquals(10, Hero.money);
         assertEquals(1, GameView.storyFlags[0]);
