@@ -981,8 +981,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									if(selection == 1) {
 										selection = 0;
 										setVolume(0);
-										saveOptions();
 									}
+									saveOptions();
 
 									try {
 										overlayImage = null;
@@ -1527,12 +1527,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 														int lower = (currentCmd[9] & 0x80) != 0 ? -first : first;
 														// Yields a value from the range given by the two
 														// bounds: randomInt returns 0 to |upper - lower|,
-														// and lower is then subtracted.
-														value = randomInt(Math.abs(upper - lower) + 1) - lower;
+														// and lower is then added.
+														value = randomInt(Math.abs(upper - lower) + 1) + lower;
 													} else if((currentCmd[6] & 0x10) != 0) {
 														value = vars[((currentCmd[7] & 0xff) << 8 | currentCmd[8] & 0xff) - 1];
 													} else if((currentCmd[6] & 8) != 0) {
-														if(vars[((currentCmd[7] & 0xff) << 8 | currentCmd[8] & 0xff) - 1] < vars.length)
+														if(vars[((currentCmd[7] & 0xff) << 8 | currentCmd[8] & 0xff) - 1] > 0 && vars[((currentCmd[7] & 0xff) << 8 | currentCmd[8] & 0xff) - 1] <= vars.length)
 															value = vars[vars[((currentCmd[7] & 0xff) << 8 | currentCmd[8] & 0xff) - 1] - 1];
 													} else if((currentCmd[6] & 4) != 0) {
 														if((currentCmd[7] & 0x80) != 0) {
@@ -1585,11 +1585,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 													int second = (currentCmd[7] & 0x78) << 8 | currentCmd[8] & 0xff;
 													int upper = (currentCmd[5] & 0x80) != 0 ? -second : second;
 													int lower = (currentCmd[7] & 0x80) != 0 ? -first : first;
-													value = randomInt(Math.abs(upper - lower) + 1) - lower;
+													value = randomInt(Math.abs(upper - lower) + 1) + lower;
 												} else if((currentCmd[4] & 0x10) != 0) {
 													value = vars[((currentCmd[5] & 0xff) << 8 | currentCmd[6] & 0xff) - 1];
 												} else if((currentCmd[4] & 8) != 0) {
-													if(vars[((currentCmd[5] & 0xff) << 8 | currentCmd[6] & 0xff) - 1] < vars.length)
+													if(vars[((currentCmd[5] & 0xff) << 8 | currentCmd[6] & 0xff) - 1] > 0 && vars[((currentCmd[5] & 0xff) << 8 | currentCmd[6] & 0xff) - 1] <= vars.length)
 														value = vars[vars[((currentCmd[5] & 0xff) << 8 | currentCmd[6] & 0xff) - 1] - 1];
 												} else if((currentCmd[4] & 4) != 0) {
 													if((currentCmd[5] & 0x80) != 0) {
@@ -1622,7 +1622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												}
 
 												if((currentCmd[1] & 1) != 0) {
-													modifyVar(vars[(currentCmd[2] & 0xff) << 8 | currentCmd[3] & 0xff], currentCmd[1], value);
+													modifyVar(vars[((currentCmd[2] & 0xff) << 8 | currentCmd[3] & 0xff) - 1], currentCmd[1], value);
 													break;
 												}
 
@@ -2793,7 +2793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		loadProgress = 85;
 		needRedraw = true;
 		currentMap = (short)(dataBuffer[0]);
-		stateFlags |= stateFlags & 65535 | (dataBuffer[0] & 0xff) << 16;
+		stateFlags = stateFlags & 65535 | (dataBuffer[0] & 0xff) << 16;
 		loadProgress = 87;
 		needRedraw = true;
 		loadProgress = 90;
@@ -2990,7 +2990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if((le.stateFlags[byte3] & 0x20) != 0) {
 							le.stateCompareVariable[byte3]       = (short)(abyte0[k5++] & 0xff);
 							le.stateCompareOp[byte3]        = (byte)((abyte0[k5] >> 5) & 0x7);
-							le.stateCompareValue[byte3] = (byte)(((abyte0[k5++] & 0x1f) << 8) | (abyte0[k5++] & 0xff));
+							le.stateCompareValue[byte3] = (short)(((abyte0[k5++] & 0x1f) << 8) | (abyte0[k5++] & 0xff));
 						}
 
 						if((le.stateFlags[byte3] & 0x10) != 0)
@@ -3421,7 +3421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		Hero.party[0].y       = (dataBuffer[2] - 1) << 4;
 		Hero.party[0].setDirection((byte)8);
 		// Packs the start position as row << 8 | column under the map number.
-		stateFlags |= stateFlags & 0xff0000 | (dataBuffer[2] & 0xff) << 8 | dataBuffer[1] & 0xff;
+		stateFlags = stateFlags & 0xff0000 | (dataBuffer[2] & 0xff) << 8 | dataBuffer[1] & 0xff;
 		hero = Hero.characters[0];
 		hero.resetAnimation();
 		System.gc();

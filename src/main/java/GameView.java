@@ -1055,13 +1055,14 @@ public final class GameView extends GameCanvas implements Runnable {
                             }
                             if ((GameView.gameState & 64) != 0) {
                                 if ((GameView.keyMask & 16) != 0) {
-                                    // On the music prompt, index 1 sets the volume to 0 and saves
-                                    // it before the splash starts.
+                                    // On the music prompt, index 1 sets the volume to 0. Either
+                                    // choice saves the options, with the language just picked,
+                                    // before the splash starts.
                                     if (GameView.menuIndex == 1) {
                                         GameView.menuIndex = 0;
                                         setMusicVolume(0);
-                                        saveOptions();
                                     }
+                                    saveOptions();
                                     try {
                                         GameView.fadeImage = null;
                                         GameView.fadeImage = Image.createImage("/m.png");
@@ -1629,14 +1630,14 @@ public final class GameView extends GameCanvas implements Runnable {
                                                                 final int second = (this.currentScriptCommand[9] & 120) << 8 | (this.currentScriptCommand[10] & 255);
                                                                 final int high = ((this.currentScriptCommand[7] & 128) != 0) ? -second : second;
                                                                 final int low = ((this.currentScriptCommand[9] & 128) != 0) ? -first : first;
-                                                                value = randomInt(Math.abs(high - low) + 1) - low;
+                                                                value = randomInt(Math.abs(high - low) + 1) + low;
                                                             } else if ((this.currentScriptCommand[6] & 0x10) != 0) {
                                                                 value = GameView.storyFlags[((this.currentScriptCommand[7] & 255) << 8 | (this.currentScriptCommand[8] & 255)) - 1];
                                                             } else if ((this.currentScriptCommand[6] & 0x8) != 0) {
                                                                 // The indirect read happens only when the named
-                                                                // variable holds a value below storyFlags.length;
+                                                                // variable holds a 1-based id, 1..storyFlags.length;
                                                                 // otherwise the value stays 0.
-                                                                if (GameView.storyFlags[((this.currentScriptCommand[7] & 255) << 8 | (this.currentScriptCommand[8] & 255)) - 1] < GameView.storyFlags.length) {
+                                                                if (GameView.storyFlags[((this.currentScriptCommand[7] & 255) << 8 | (this.currentScriptCommand[8] & 255)) - 1] > 0 && GameView.storyFlags[((this.currentScriptCommand[7] & 255) << 8 | (this.currentScriptCommand[8] & 255)) - 1] <= GameView.storyFlags.length) {
                                                                     value = GameView.storyFlags[GameView.storyFlags[((this.currentScriptCommand[7] & 255) << 8 | (this.currentScriptCommand[8] & 255)) - 1] - 1];
                                                                 }
                                                             } else if ((this.currentScriptCommand[6] & 0x4) != 0) {
@@ -1687,11 +1688,11 @@ public final class GameView extends GameCanvas implements Runnable {
                                                             final int second = (this.currentScriptCommand[7] & 120) << 8 | (this.currentScriptCommand[8] & 255);
                                                             final int high = ((this.currentScriptCommand[5] & 128) != 0) ? -second : second;
                                                             final int low = ((this.currentScriptCommand[7] & 128) != 0) ? -first : first;
-                                                            value = randomInt(Math.abs(high - low) + 1) - low;
+                                                            value = randomInt(Math.abs(high - low) + 1) + low;
                                                         } else if ((this.currentScriptCommand[4] & 16) != 0) {
                                                             value = GameView.storyFlags[((this.currentScriptCommand[5] & 255) << 8 | (this.currentScriptCommand[6] & 255)) - 1];
                                                         } else if ((this.currentScriptCommand[4] & 8) != 0) {
-                                                            if (GameView.storyFlags[((this.currentScriptCommand[5] & 255) << 8 | (this.currentScriptCommand[6] & 255)) - 1] < GameView.storyFlags.length) {
+                                                            if (GameView.storyFlags[((this.currentScriptCommand[5] & 255) << 8 | (this.currentScriptCommand[6] & 255)) - 1] > 0 && GameView.storyFlags[((this.currentScriptCommand[5] & 255) << 8 | (this.currentScriptCommand[6] & 255)) - 1] <= GameView.storyFlags.length) {
                                                                 value = GameView.storyFlags[GameView.storyFlags[((this.currentScriptCommand[5] & 255) << 8 | (this.currentScriptCommand[6] & 255)) - 1] - 1];
                                                             }
                                                         } else if ((this.currentScriptCommand[4] & 4) != 0) {
@@ -1725,7 +1726,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                                         // Bit 0x01 of byte 1 names the target variable
                                                         // indirectly, through storyFlags.
                                                         if ((this.currentScriptCommand[1] & 0x1) != 0) {
-                                                            modifyFlag(GameView.storyFlags[(this.currentScriptCommand[2] & 255) << 8 | (this.currentScriptCommand[3] & 255)], this.currentScriptCommand[1], value);
+                                                            modifyFlag(GameView.storyFlags[((this.currentScriptCommand[2] & 255) << 8 | (this.currentScriptCommand[3] & 255)) - 1], this.currentScriptCommand[1], value);
                                                             break;
                                                         }
                                                         modifyFlag((this.currentScriptCommand[2] & 255) << 8 | (this.currentScriptCommand[3] & 255), this.currentScriptCommand[1], value);
@@ -2930,7 +2931,7 @@ public final class GameView extends GameCanvas implements Runnable {
         GameView.needsRedraw = true;
         GameView.currentLevel = (short) GameView.loadedData[0];
         // Puts the start level into bits 16-23 of scriptFlags.
-        GameView.scriptFlags |= GameView.scriptFlags & 0xFFFF | (GameView.loadedData[0] & 255) << 16;
+        GameView.scriptFlags = GameView.scriptFlags & 0xFFFF | (GameView.loadedData[0] & 255) << 16;
         GameView.loadProgress = 87;
         GameView.needsRedraw = true;
         GameView.loadProgress = 90;
@@ -3122,7 +3123,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         if ((object.stateFlags[state] & 32) != 0) {
                             object.stateCompareVariable[state] = (short) (mapData[pos++] & 255);
                             object.stateCompareOp[state] = (byte) (mapData[pos] >> 5 & 7);
-                            object.stateCompareValue[state] = (byte) ((mapData[pos++] & 31) << 8 | mapData[pos++] & 255);
+                            object.stateCompareValue[state] = (short) ((mapData[pos++] & 31) << 8 | mapData[pos++] & 255);
                         }
                         if ((object.stateFlags[state] & 16) != 0) {
                             object.stateCharacter[state] = mapData[pos++];
@@ -3557,7 +3558,7 @@ public final class GameView extends GameCanvas implements Runnable {
         Hero.party[0].setDirection((byte) 8);
         // Start x and y go into bits 0-7 and 8-15 of scriptFlags; script command 26 writes the
         // same layout.
-        GameView.scriptFlags |= GameView.scriptFlags & 0xFF0000 | (GameView.loadedData[2] & 255) << 8 | (GameView.loadedData[1] & 255);
+        GameView.scriptFlags = GameView.scriptFlags & 0xFF0000 | (GameView.loadedData[2] & 255) << 8 | (GameView.loadedData[1] & 255);
         (GameView.player = Hero.characters[0]).resetAnimation();
         System.gc();
         return pos;

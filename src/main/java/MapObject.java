@@ -35,7 +35,7 @@ class MapObject extends Sprite {
     short[] stateSwitch;
     short[] stateCompareVariable;
     byte[] stateCompareOp;
-    byte[] stateCompareValue;
+    short[] stateCompareValue;
     byte[] stateCharacter;
     /** 0 stands still, 1-3 patrol along stateMoveDirection up to stateMoveRange tiles, 4 and up wander. */
     byte[] stateMovement;
@@ -89,7 +89,7 @@ class MapObject extends Sprite {
         this.stateSwitch = new short[stateCount];
         this.stateCompareVariable = new short[stateCount];
         this.stateCompareOp = new byte[stateCount];
-        this.stateCompareValue = new byte[stateCount];
+        this.stateCompareValue = new short[stateCount];
         this.stateCharacter = new byte[stateCount];
         this.stateMovement = new byte[stateCount];
         this.stateFrameCount = new byte[stateCount];

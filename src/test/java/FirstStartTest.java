@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -22,5 +23,10 @@ public class FirstStartTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(64);
         assertEquals(1, GameDriver.getInt("language"));
+        // Music left on also stores the language, so the next start does not ask again.
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitForState(128);
+        assertArrayEquals(new byte[] { 1, 60, 0 }, GameDriver.record("VDEMOPTIONS"));
     }
 }

@@ -75,6 +75,15 @@ public class MapObjectRulesTest {
             assertEquals("operator " + op + " at 2", atTwo[op], GameDriver.state(object) == 0);
             object.setState(-1);
         }
+        // A value above 127 is compared whole, not cut to a byte.
+        final MapObject object = object(31, new int[] { 0x20 });
+        object.stateCompareVariable[0] = 9;
+        object.stateCompareOp[0] = 4;
+        object.stateCompareValue[0] = 200;
+        GameView.storyFlags[8] = 200;
+        object.refreshState();
+        assertEquals(0, GameDriver.state(object));
+        object.setState(-1);
         GameView.storyFlags[8] = 0;
     }
 

@@ -38,5 +38,23 @@ public class TalkTest {
         assertEquals(10, Hero.money);
         assertEquals(1, GameView.storyFlags[0]);
         assertFalse(GameDriver.dialogOpen());
+        // Variable commands: 5 = random 3..7, 2 = 6, then the variable that 2 names (6) = 9, and
+        // the range form sets 10, 9 and 8 to random 3..7.
+        final MapObject caller = new MapObject(1, 10, 20, (byte) 31);
+        caller.stateAnimation[0] = -1;
+        caller.stateScripts[0] = new Object[] { new byte[] { -106, 0x40, 0, 5, 0x20, 0, 3, 0, 7 }, new byte[] { -106, 0x40, 0, 2, -128, 0, 6 },
+                new byte[] { -106, 0x41, 0, 2, -128, 0, 9 }, new byte[] { -106, 0x42, 0, 7, 0, 10, 0x20, 0, 3, 0, 7 } };
+        GameView.mapObjects[30] = caller;
+        caller.refreshState();
+        GameView.addEffect(caller);
+        GameDriver.scriptsDone();
+        final int[] randomVariables = { 5, 8, 9, 10 };
+        for (int i = 0; i < randomVariables.length; i++) {
+            final int value = GameView.storyFlags[randomVariables[i] - 1];
+            assertTrue("variable " + randomVariables[i] + " is " + value, value >= 3 && value <= 7);
+        }
+        assertEquals(6, GameView.storyFlags[1]);
+        assertEquals(9, GameView.storyFlags[5]);
+        caller.setState(-1);
     }
 }
