@@ -1532,8 +1532,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 													} else if((currentCmd[6] & 0x10) != 0) {
 														value = vars[((currentCmd[7] & 0xff) << 8 | currentCmd[8] & 0xff) - 1];
 													} else if((currentCmd[6] & 8) != 0) {
-														if(vars[((currentCmd[7] & 0xff) << 8 | currentCmd[8] & 0xff) - 1] > 0 && vars[((currentCmd[7] & 0xff) << 8 | currentCmd[8] & 0xff) - 1] <= vars.length)
-															value = vars[vars[((currentCmd[7] & 0xff) << 8 | currentCmd[8] & 0xff) - 1] - 1];
+														int pointer = vars[((currentCmd[7] & 0xff) << 8 | currentCmd[8] & 0xff) - 1];
+														if(pointer > 0 && pointer <= vars.length)
+															value = vars[pointer - 1];
 													} else if((currentCmd[6] & 4) != 0) {
 														if((currentCmd[7] & 0x80) != 0) {
 															switch(currentCmd[7] & 0xf) {
@@ -1589,8 +1590,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												} else if((currentCmd[4] & 0x10) != 0) {
 													value = vars[((currentCmd[5] & 0xff) << 8 | currentCmd[6] & 0xff) - 1];
 												} else if((currentCmd[4] & 8) != 0) {
-													if(vars[((currentCmd[5] & 0xff) << 8 | currentCmd[6] & 0xff) - 1] > 0 && vars[((currentCmd[5] & 0xff) << 8 | currentCmd[6] & 0xff) - 1] <= vars.length)
-														value = vars[vars[((currentCmd[5] & 0xff) << 8 | currentCmd[6] & 0xff) - 1] - 1];
+													int pointer = vars[((currentCmd[5] & 0xff) << 8 | currentCmd[6] & 0xff) - 1];
+													if(pointer > 0 && pointer <= vars.length)
+														value = vars[pointer - 1];
 												} else if((currentCmd[4] & 4) != 0) {
 													if((currentCmd[5] & 0x80) != 0) {
 														switch(currentCmd[5] & 0xf) {

@@ -1637,8 +1637,9 @@ public final class GameView extends GameCanvas implements Runnable {
                                                                 // The indirect read happens only when the named
                                                                 // variable holds a 1-based id, 1..storyFlags.length;
                                                                 // otherwise the value stays 0.
-                                                                if (GameView.storyFlags[((this.currentScriptCommand[7] & 255) << 8 | (this.currentScriptCommand[8] & 255)) - 1] > 0 && GameView.storyFlags[((this.currentScriptCommand[7] & 255) << 8 | (this.currentScriptCommand[8] & 255)) - 1] <= GameView.storyFlags.length) {
-                                                                    value = GameView.storyFlags[GameView.storyFlags[((this.currentScriptCommand[7] & 255) << 8 | (this.currentScriptCommand[8] & 255)) - 1] - 1];
+                                                                final int pointer = GameView.storyFlags[((this.currentScriptCommand[7] & 255) << 8 | (this.currentScriptCommand[8] & 255)) - 1];
+                                                                if (pointer > 0 && pointer <= GameView.storyFlags.length) {
+                                                                    value = GameView.storyFlags[pointer - 1];
                                                                 }
                                                             } else if ((this.currentScriptCommand[6] & 0x4) != 0) {
                                                                 if ((this.currentScriptCommand[7] & 128) != 0) {
@@ -1692,8 +1693,9 @@ public final class GameView extends GameCanvas implements Runnable {
                                                         } else if ((this.currentScriptCommand[4] & 16) != 0) {
                                                             value = GameView.storyFlags[((this.currentScriptCommand[5] & 255) << 8 | (this.currentScriptCommand[6] & 255)) - 1];
                                                         } else if ((this.currentScriptCommand[4] & 8) != 0) {
-                                                            if (GameView.storyFlags[((this.currentScriptCommand[5] & 255) << 8 | (this.currentScriptCommand[6] & 255)) - 1] > 0 && GameView.storyFlags[((this.currentScriptCommand[5] & 255) << 8 | (this.currentScriptCommand[6] & 255)) - 1] <= GameView.storyFlags.length) {
-                                                                value = GameView.storyFlags[GameView.storyFlags[((this.currentScriptCommand[5] & 255) << 8 | (this.currentScriptCommand[6] & 255)) - 1] - 1];
+                                                            final int pointer = GameView.storyFlags[((this.currentScriptCommand[5] & 255) << 8 | (this.currentScriptCommand[6] & 255)) - 1];
+                                                            if (pointer > 0 && pointer <= GameView.storyFlags.length) {
+                                                                value = GameView.storyFlags[pointer - 1];
                                                             }
                                                         } else if ((this.currentScriptCommand[4] & 4) != 0) {
                                                             if ((this.currentScriptCommand[5] & 128) != 0) {
