@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A short animation at a fixed world point. loadLevel fills two tables of templates from
+ * A short animation at a fixed world point. loadGameData fills two tables of templates from
  * game.dat: effectTypes, which scripts and the end screen spawn, and sequences, lists of frame
  * offsets that map objects play as animations. A running effect is a copy made by spawn.
  */
@@ -14,7 +14,7 @@ final class Effect {
     static Image image;
     /** Bit 0 makes the effect harmful to the hero. */
     byte type;
-    /** Per frame, the packed parts loadLevelObjects builds: cell in bits 0-7, offsets above. */
+    /** Per frame, the packed parts loadEffectTypes builds: cell in bits 0-7, offsets above. */
     int[][] frames;
     int[] sequence;
 

@@ -31,8 +31,8 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private static Sprite[] levelObjects = new Sprite[0];
     protected static int viewLimit = 0;
-    private static boolean introSkipped = false;
-    private static byte menuState = 2;
+    private static boolean deathReload = false;
+    protected static byte saveSlot = 2;
     /**
      * Running Effect instances. They are updated in states 4 and 16 and removed when update
      * returns false.
@@ -40,8 +40,8 @@ public final class GameView extends GameCanvas implements Runnable {
     protected static Vector effects = new Vector();
     private static Effect currentEffectType = null;
     private static Effect pendingEffectType = null;
-    private static int pendingMenuAction = -1;
-    private static int scriptFlags = 0;
+    private static int popupId = -1;
+    private static int storedPlace = 0;
     /**
      * One bit per screen: 1 ring menu, 2 pause menu, 4 gameplay, 8 loading, 16 end screen, 32
      * language choice, 64 music prompt, 128 splash.
@@ -50,12 +50,12 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Script variables. Scripts address them 1-based, so id n is index n - 1.
      */
-    protected static short[] storyFlags;
+    protected static short[] variables;
     /**
      * Script bits, eight per byte; see setStoryFlag.
      */
     protected static byte[] storyFlagBits;
-    private static boolean useSystemSound = true;
+    private static boolean waitForScripts = true;
     private final Graphics screenGraphics;
     private static Graphics offscreenGraphics = null;
     private static int loopX = 0;
@@ -75,7 +75,7 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private static int tileSetOffset;
     private static int tileValue;
-    private static int tileTemp;
+    private static int overlayTile;
     protected static int viewOffsetX = 0;
     protected static int viewOffsetY = 0;
     private static Image levelImage = null;
@@ -122,9 +122,9 @@ public final class GameView extends GameCanvas implements Runnable {
     private static byte dialogState = 0;
     protected static Hero player;
     protected static boolean needsRedraw = false;
-    protected static boolean pendingSave = false;
+    protected static boolean needsSort = false;
     /**
-     * Volatile so run() sees stopMusicThread clearing it.
+     * Volatile so run() sees stopGameThread clearing it.
      */
     private volatile Thread gameThread = null;
     private long frameStartTime;
@@ -149,7 +149,7 @@ public final class GameView extends GameCanvas implements Runnable {
     private int cameraPixelX = 0;
     private int cameraPixelY = 0;
     private static MapObject currentMapObject = null;
-    private static int pendingAttackTarget = -1;
+    private static int pendingStepTrigger = -1;
     /**
      * Objects whose scripts are running; each is removed when its script ends or is empty.
      */
@@ -162,14 +162,14 @@ public final class GameView extends GameCanvas implements Runnable {
     private MapObject currentMapObjectRef = null;
     private static short score = 0;
     private static String scrollText = "";
-    protected static byte nextState = 0;
-    private static boolean restartRequested = false;
-    protected static byte titleState = 1;
-    private static byte gameplayState = 2;
-    private static byte dialogNextState = 4;
-    private static byte lastDialogId = 0;
-    private static int lastScore = 0;
-    private static Runnable gameRunnable = new Loader();
+    protected static byte loadMode = 0;
+    private static boolean loaderRequested = false;
+    protected static byte loadTitle = 1;
+    private static byte loadGame = 2;
+    protected static byte loadSave = 4;
+    private static byte loadSlot = 0;
+    private static int savedMoney = 0;
+    private static Runnable loader = new Loader();
     private static Player musicPlayer = null;
     protected static int currentMusicId = -1;
     private static boolean musicMuted = false;
@@ -207,26 +207,26 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int menuSlot = 0;
     protected static long lastInputTime = 0;
     protected static byte loadProgress = 0;
-    private static boolean introMode = true;
+    private static boolean showBackdrop = true;
     private static byte blinkPhase = 0;
     /**
      * Twelve (x, y) offsets from (104, screenOffsetY), one per ring position.
      */
-    private static final int[] menuArrowOffsets = { -12, -54, 6, -47, 22, -32, 28, -12, 22, 6, 6, 22, -12, 28, -32, 22, -47, 6, -54, -12, -47, -32, -32, -47 };
+    private static final int[] ringOffsets = { -12, -54, 6, -47, 22, -32, 28, -12, 22, 6, 6, 22, -12, 28, -32, 22, -47, 6, -54, -12, -47, -32, -32, -47 };
     /**
      * Rows are pause pages 1 and 2.
      */
     private static final byte[][] menuSlotLayout = { { 3, 7, 9, 4 }, { 0, 1 } };
     /**
-     * Filled by loadStoryData; these sizes match the counts it reads.
+     * Filled by loadMenuTexts; these sizes match the counts it reads.
      */
     private static byte[][] menuTexts = new byte[6][0];
-    private static byte[][] subMenuTexts = new byte[6][0];
-    private static byte[][] storyTexts = new byte[8][0];
+    private static byte[][] popupTexts = new byte[6][0];
+    private static byte[][] captionTexts = new byte[8][0];
     private static byte[][] creditLines = new byte[29][0];
     private static byte[][] statLabels = new byte[9][0];
-    private static byte[][] dialogTexts = new byte[2][0];
-    private static int menuScrollDir = 0;
+    private static byte[][] endTexts = new byte[2][0];
+    private static int menuSlideFrame = 0;
     private static int menuScrollStep = 0;
     /**
      * Vertical centre of the 320-pixel screen, used as the ring menu's centre.
@@ -241,10 +241,10 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int bottomPanelHeight = 72;
     private static byte[] scriptDialogData = null;
     private static MapObject scriptDialogTarget = null;
-    private static int hudX = 0;
-    private static int hudY = 0;
-    private static int hudColumn = 0;
-    private static int hudRowStart = 0;
+    private static int penX = 0;
+    private static int penY = 0;
+    private static int wordEndX = 0;
+    private static int wordStart = 0;
     private static int glyphIndex = 0;
     private static int dialogPos = 0;
     private static int dialogEnd = 0;
@@ -324,28 +324,28 @@ public final class GameView extends GameCanvas implements Runnable {
     private static void startNewGame() {
         GameView.loadProgress = 0;
         GameView.gameState = 8;
-        GameView.introMode = false;
+        GameView.showBackdrop = false;
         stopMusic();
-        GameView.nextState = GameView.gameplayState;
-        new Thread(GameView.gameRunnable).start();
+        GameView.loadMode = GameView.loadGame;
+        new Thread(GameView.loader).start();
         GameView.frameCounter = 0L;
     }
 
     /**
-     * Like startNewGame, except the run loop starts the loader through restartRequested. state is
-     * kept as lastDialogId, readable through getLastDialogId.
+     * Like startNewGame, except the run loop starts the loader through loaderRequested. slot is
+     * kept as loadSlot, readable through getLoadSlot.
      */
-    private void openSubMenu(final int state) {
+    private void loadSavedGame(final int slot) {
         GameView.loadProgress = 0;
         this.screenGraphics.setClip(0, 0, 208, 320);
         this.screenGraphics.setColor(0);
         this.screenGraphics.fillRect(0, 0, 208, 320);
         GameView.gameState = 8;
         stopMusic();
-        GameView.lastDialogId = (byte) state;
-        GameView.introMode = false;
-        GameView.nextState = GameView.dialogNextState;
-        GameView.restartRequested = true;
+        GameView.loadSlot = (byte) slot;
+        GameView.showBackdrop = false;
+        GameView.loadMode = GameView.loadSave;
+        GameView.loaderRequested = true;
     }
 
     /**
@@ -366,7 +366,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * Resumes a paused player and starts a new game thread; run() keeps going only while
      * gameThread is that thread.
      */
-    public synchronized void startMusic() {
+    public synchronized void startGameThread() {
         startPlayer();
         this.gameThread = new Thread(this);
         this.gameThread.start();
@@ -375,13 +375,13 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Clearing gameThread makes run() exit after the current frame.
      */
-    public synchronized void stopMusicThread() {
+    public synchronized void stopGameThread() {
         this.gameThread = null;
         stopPlayer();
     }
 
     private static final void setMenuIndex(final int index) {
-        GameView.menuScrollDir = -1;
+        GameView.menuSlideFrame = -1;
         GameView.menuIndex = (byte) index;
         GameView.menuAnimPhase = (byte) ((GameView.menuItemCount - index) * (12 / GameView.menuItemCount));
     }
@@ -423,8 +423,8 @@ public final class GameView extends GameCanvas implements Runnable {
             return;
         }
         // Any key only closes an open pop-up and is not passed on.
-        if (GameView.pendingMenuAction != -1) {
-            GameView.pendingMenuAction = -1;
+        if (GameView.popupId != -1) {
+            GameView.popupId = -1;
             GameView.needsRedraw = true;
             return;
         }
@@ -675,15 +675,15 @@ public final class GameView extends GameCanvas implements Runnable {
                         GameView.regionY = tileY + GameView.regionRowIndex << 4;
                     }
                     GameView.tileValue = (GameView.tileMap[tileX + GameView.regionColIndex][tileY + GameView.regionRowIndex] & 255);
-                    GameView.tileTemp = GameView.tileMap[tileX + GameView.regionColIndex][tileY + GameView.regionRowIndex] >> 8 & 255;
+                    GameView.overlayTile = GameView.tileMap[tileX + GameView.regionColIndex][tileY + GameView.regionRowIndex] >> 8 & 255;
                     // Only bit 0 tiles are repainted: the base tile first, then a bit 0 overlay on
                     // top.
                     if ((GameView.tileFlags[GameView.tileValue] & 1) != 0) {
                         this.screenGraphics.drawRegion(GameView.tileset, ((GameView.tileValue & 7) << 4) + GameView.drawOffsetX, (GameView.tileValue >> 3 << 4) + GameView.drawOffsetY, srcW, srcH, 0, GameView.regionX, GameView.regionY, 20);
                     }
-                    if (GameView.tileTemp > 0 && (GameView.tileFlags[GameView.tileTemp + GameView.tileSetOffset - 1] & 1) != 0) {
-                        GameView.tileTemp += GameView.tileSetOffset - 1;
-                        this.screenGraphics.drawRegion(GameView.tileset, ((GameView.tileTemp & 7) << 4) + GameView.drawOffsetX, (GameView.tileTemp >> 3 << 4) + GameView.drawOffsetY, srcW, srcH, 0, GameView.regionX, GameView.regionY, 20);
+                    if (GameView.overlayTile > 0 && (GameView.tileFlags[GameView.overlayTile + GameView.tileSetOffset - 1] & 1) != 0) {
+                        GameView.overlayTile += GameView.tileSetOffset - 1;
+                        this.screenGraphics.drawRegion(GameView.tileset, ((GameView.overlayTile & 7) << 4) + GameView.drawOffsetX, (GameView.overlayTile >> 3 << 4) + GameView.drawOffsetY, srcW, srcH, 0, GameView.regionX, GameView.regionY, 20);
                     }
                 }
             }
@@ -777,48 +777,48 @@ public final class GameView extends GameCanvas implements Runnable {
             final Graphics graphics = this.screenGraphics;
             final byte[] bs = GameView.scriptDialogData;
             // Lay out the current dialog page word by word, wrapping at the panel edge.
-            GameView.hudX = 4;
+            GameView.penX = 4;
             // Text rows are 16 pixels apart starting at y = 252. The check below stops before a
             // row would pass y = 316, so one page holds four rows: 252, 268, 284 and 300.
-            GameView.hudY = 252;
-            GameView.hudColumn = 4;
-            GameView.hudRowStart = GameView.dialogPos;
+            GameView.penY = 252;
+            GameView.wordEndX = 4;
+            GameView.wordStart = GameView.dialogPos;
             GameView.dialogEnd = GameView.dialogPos;
             while (true) {
                 // A word continues while the byte is a glyph code, meaning non-zero and without
                 // both top bits set. Byte 0 and bytes 0xC0-0xFF end the word and flush it.
                 if (GameView.dialogEnd < bs.length && (bs[GameView.dialogEnd] & 255) - 1 >= 0 && (bs[GameView.dialogEnd] & 192) != 192) {
-                    // hudColumn measures the word before it is drawn. If the word would pass x =
+                    // wordEndX measures the word before it is drawn. If the word would pass x =
                     // 204, the whole word moves to a new row, so words never split across rows.
-                    if ((GameView.hudColumn += (GameView.glyphWidths[(bs[GameView.dialogEnd] & 255) - 1] & 15) + 1) > 204) {
-                        GameView.hudX = 4;
-                        GameView.hudColumn = 4;
-                        GameView.hudY += 16;
+                    if ((GameView.wordEndX += (GameView.glyphWidths[(bs[GameView.dialogEnd] & 255) - 1] & 15) + 1) > 204) {
+                        GameView.penX = 4;
+                        GameView.wordEndX = 4;
+                        GameView.penY += 16;
                     }
-                    // When the page is full, hudRowStart still points at the first undrawn word,
+                    // When the page is full, wordStart still points at the first undrawn word,
                     // which becomes the start of the next page.
-                    if (GameView.hudY + 16 > 316) {
+                    if (GameView.penY + 16 > 316) {
                         break;
                     }
                 } else {
                     // Draws the finished word. Glyph code n uses glyphWidths[n - 1], and a zero
                     // byte only advances 4 pixels.
-                    while (GameView.hudRowStart < GameView.dialogEnd) {
-                        if ((GameView.glyphIndex = (bs[GameView.hudRowStart] & 0xFF) - 1) < 0) {
-                            GameView.hudX += 4;
+                    while (GameView.wordStart < GameView.dialogEnd) {
+                        if ((GameView.glyphIndex = (bs[GameView.wordStart] & 0xFF) - 1) < 0) {
+                            GameView.penX += 4;
                         } else {
-                            graphics.setClip(GameView.hudX, GameView.hudY, GameView.glyphWidths[GameView.glyphIndex] & 0xF, 14);
+                            graphics.setClip(GameView.penX, GameView.penY, GameView.glyphWidths[GameView.glyphIndex] & 0xF, 14);
                             // Worked packing example: the value 0x0A25 clips 5 pixels wide and
                             // shifts the sheet so the glyph comes from x = 10, y = 2 * 14 + 48 =
                             // 76 of sys.png.
-                            graphics.drawImage(GameView.uiImage, GameView.hudX - (GameView.glyphWidths[GameView.glyphIndex] >> 8 & 0xFF), GameView.hudY - (((GameView.glyphWidths[GameView.glyphIndex] & 0xF0) >> 4) * 14 + 48), 20);
-                            GameView.hudX += (GameView.glyphWidths[GameView.glyphIndex] & 0xF) + 1;
+                            graphics.drawImage(GameView.uiImage, GameView.penX - (GameView.glyphWidths[GameView.glyphIndex] >> 8 & 0xFF), GameView.penY - (((GameView.glyphWidths[GameView.glyphIndex] & 0xF0) >> 4) * 14 + 48), 20);
+                            GameView.penX += (GameView.glyphWidths[GameView.glyphIndex] & 0xF) + 1;
                         }
-                        GameView.hudRowStart++;
+                        GameView.wordStart++;
                     }
-                    // Past the end of the data, hudRowStart becomes bs.length + 1, which
+                    // Past the end of the data, wordStart becomes bs.length + 1, which
                     // advanceDialog treats as the end of the dialog.
-                    GameView.hudRowStart = GameView.dialogEnd + 1;
+                    GameView.wordStart = GameView.dialogEnd + 1;
                     if (GameView.dialogEnd >= bs.length) {
                         break;
                     }
@@ -827,15 +827,15 @@ public final class GameView extends GameCanvas implements Runnable {
                     // the word.
                     switch (bs[GameView.dialogEnd] & 255) {
                         case 0:
-                            GameView.hudColumn = GameView.hudX += 4;
+                            GameView.wordEndX = GameView.penX += 4;
                             break;
                         case 192:
-                            GameView.hudX = 4;
-                            GameView.hudColumn = 4;
-                            GameView.hudY += 16;
+                            GameView.penX = 4;
+                            GameView.wordEndX = 4;
+                            GameView.penY += 16;
                             break;
                         case 255:
-                            GameView.hudY = 316;
+                            GameView.penY = 316;
                             break;
                         default:
                             break;
@@ -845,7 +845,7 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             // dialogEnd is where the next page starts; advanceDialog copies it into dialogPos when
             // fire is pressed.
-            GameView.dialogEnd = GameView.hudRowStart;
+            GameView.dialogEnd = GameView.wordStart;
             return;
         }
         // The status bar is drawn only during gameplay. Hero.health packs the current value in the
@@ -973,14 +973,14 @@ public final class GameView extends GameCanvas implements Runnable {
             // script. This happens only while the player stands still and triggerEvent is false;
             // findPath passes true, so a search never fires scripts.
             if (checkNpc && !triggerEvent && !GameView.player.moving && ((GameView.currentMapObject = GameView.mapObjects[(GameView.objectMap[tx][ty] & 255) - 1]).triggerFlags & 16) != 0) {
-                addEffect(GameView.currentMapObject);
+                queueScript(GameView.currentMapObject);
             }
             return true;
         }
         // A floor object (bits 16-23) makes the tile enterable whatever the tile flags say.
         if ((GameView.objectMap[tx][ty] & 16711680) == 0) {
             GameView.tileValue = GameView.tileMap[tx][ty] & 255;
-            GameView.tileTemp = (GameView.tileMap[tx][ty] >> 8 & 255) - 1 + GameView.tileSetOffset;
+            GameView.overlayTile = (GameView.tileMap[tx][ty] >> 8 & 255) - 1 + GameView.tileSetOffset;
             // Flag bit 0 makes the whole tile passable. Otherwise the bit for the entry direction
             // decides: 1 is passable and 0 is blocked.
             if ((GameView.tileFlags[GameView.tileValue] & 1) == 1) {
@@ -988,11 +988,11 @@ public final class GameView extends GameCanvas implements Runnable {
             } else {
                 GameView.blockedFlag = (byte) (GameView.tileFlags[GameView.tileValue] >> direction & 1);
             }
-            // An overlay exists only when its index is above 0, which puts tileTemp at
+            // An overlay exists only when its index is above 0, which puts overlayTile at
             // tileSetOffset or more. An overlay without bit 0 then replaces a passable base with
             // its own direction bit.
-            if (GameView.blockedFlag == 1 && GameView.tileTemp >= GameView.tileSetOffset && (GameView.tileFlags[GameView.tileTemp] & 1) != 1) {
-                GameView.blockedFlag = (byte) (GameView.tileFlags[GameView.tileTemp] >> direction & 1);
+            if (GameView.blockedFlag == 1 && GameView.overlayTile >= GameView.tileSetOffset && (GameView.tileFlags[GameView.overlayTile] & 1) != 1) {
+                GameView.blockedFlag = (byte) (GameView.tileFlags[GameView.overlayTile] >> direction & 1);
             }
         } else {
             GameView.blockedFlag = 1;
@@ -1005,14 +1005,14 @@ public final class GameView extends GameCanvas implements Runnable {
         final int reverse = direction ^ 2;
         if ((GameView.objectMap[sx][sy] & 16711680) == 0) {
             GameView.tileValue = (GameView.tileMap[sx][sy] & 255);
-            GameView.tileTemp = (GameView.tileMap[sx][sy] >> 8 & 255) - 1 + GameView.tileSetOffset;
+            GameView.overlayTile = (GameView.tileMap[sx][sy] >> 8 & 255) - 1 + GameView.tileSetOffset;
             if ((GameView.tileFlags[GameView.tileValue] & 1) == 1) {
                 GameView.blockedFlag = 1;
             } else {
                 GameView.blockedFlag = (byte) (GameView.tileFlags[GameView.tileValue] >> reverse & 1);
             }
-            if (GameView.blockedFlag == 1 && GameView.tileTemp >= GameView.tileSetOffset && (GameView.tileFlags[GameView.tileTemp] & 1) != 1) {
-                GameView.blockedFlag = (byte) (GameView.tileFlags[GameView.tileTemp] >> reverse & 1);
+            if (GameView.blockedFlag == 1 && GameView.overlayTile >= GameView.tileSetOffset && (GameView.tileFlags[GameView.overlayTile] & 1) != 1) {
+                GameView.blockedFlag = (byte) (GameView.tileFlags[GameView.overlayTile] >> reverse & 1);
             }
         } else {
             GameView.blockedFlag = 1;
@@ -1030,7 +1030,7 @@ public final class GameView extends GameCanvas implements Runnable {
     public final void run() {
         // One frame: input, loader start, the handler for the current gameState, then a wait so
         // each frame takes at least 32 ms. That is about 31 frames per second, the rate script
-        // command 32 uses to turn frames into minutes. The loop stops when stopMusicThread clears
+        // command 32 uses to turn frames into minutes. The loop stops when stopGameThread clears
         // gameThread.
         try {
             while (this.gameThread == Thread.currentThread()) {
@@ -1046,7 +1046,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         // even when it was not set.
                         if ((GameView.gameState & 16) != 0) {
                             if ((GameView.keyMask & 16) != 0) {
-                                restartLevel();
+                                returnToTitle();
                             }
                             GameView.keyMask &= -17;
                         } else {
@@ -1104,7 +1104,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                             // the faced tile.
                                             if ((GameView.tempObjectId = GameView.objectMap[GameView.player.x >> 4][(GameView.player.y >> 4) + 1] & 16711680) != 0
                                                     && (GameView.mapObjects[(GameView.tempObjectId >> 16) - 1].triggerFlags & 32) != 0) {
-                                                addEffect(GameView.mapObjects[(GameView.tempObjectId >> 16) - 1]);
+                                                queueScript(GameView.mapObjects[(GameView.tempObjectId >> 16) - 1]);
                                             } else {
                                                 // Look at the tile the player is facing.
                                                 switch (GameView.player.direction) {
@@ -1144,7 +1144,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                                 // Only the solid slot (bits 0-7) of the faced tile
                                                 // is used here.
                                                 if (GameView.tempObjectId != 0) {
-                                                    addEffect(GameView.mapObjects[GameView.tempObjectId - 1]);
+                                                    queueScript(GameView.mapObjects[GameView.tempObjectId - 1]);
                                                 }
                                             }
                                         } else if ((GameView.keyMask & 32) != 0) {
@@ -1174,35 +1174,35 @@ public final class GameView extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                // Loads requested by the script interpreter or by openSubMenu start here, with one
+                // Loads requested by the script interpreter or by loadSavedGame start here, with one
                 // new loader thread per request.
-                if (GameView.restartRequested) {
-                    new Thread(GameView.gameRunnable).start();
-                    GameView.restartRequested = false;
+                if (GameView.loaderRequested) {
+                    new Thread(GameView.loader).start();
+                    GameView.loaderRequested = false;
                 }
                 // While a pop-up message is pending, it replaces the state handler; keyPressed
                 // clears it on any key.
-                if (GameView.pendingMenuAction != -1) {
+                if (GameView.popupId != -1) {
                     if (GameView.needsRedraw) {
                         final Graphics graphics = this.screenGraphics;
-                        // pendingMenuAction a selects the text pair subMenuTexts[2a] and [2a + 1];
+                        // popupId a selects the text pair popupTexts[2a] and [2a + 1];
                         // a value past the table closes the pop-up.
-                        if (GameView.pendingMenuAction << 1 >= GameView.subMenuTexts.length) {
-                            GameView.pendingMenuAction = -1;
-                        } else if (GameView.subMenuTexts[(GameView.pendingMenuAction << 1) + 1] != null && GameView.subMenuTexts[(GameView.pendingMenuAction << 1) + 1].length > 0) {
-                            final int firstWidth = measureText(GameView.subMenuTexts[GameView.pendingMenuAction << 1]);
-                            final int secondWidth = measureText(GameView.subMenuTexts[(GameView.pendingMenuAction << 1) + 1]);
+                        if (GameView.popupId << 1 >= GameView.popupTexts.length) {
+                            GameView.popupId = -1;
+                        } else if (GameView.popupTexts[(GameView.popupId << 1) + 1] != null && GameView.popupTexts[(GameView.popupId << 1) + 1].length > 0) {
+                            final int firstWidth = measureText(GameView.popupTexts[GameView.popupId << 1]);
+                            final int secondWidth = measureText(GameView.popupTexts[(GameView.popupId << 1) + 1]);
                             // The box is 12 pixels wider than the longer line and centred. Lines
                             // of 80 and 100 pixels give a 112-wide box at x = 48.
                             drawFrame(graphics, 208 - ((firstWidth < secondWidth) ? secondWidth : firstWidth) - 12 >> 1, 142, ((firstWidth < secondWidth) ? secondWidth : firstWidth) + 12, 36, 1);
                             graphics.setClip(0, 0, 208, 320);
-                            drawEncodedText(graphics, GameView.subMenuTexts[GameView.pendingMenuAction << 1], 208 - firstWidth >> 1, 146);
-                            drawEncodedText(graphics, GameView.subMenuTexts[(GameView.pendingMenuAction << 1) + 1], 208 - secondWidth >> 1, 160);
+                            drawEncodedText(graphics, GameView.popupTexts[GameView.popupId << 1], 208 - firstWidth >> 1, 146);
+                            drawEncodedText(graphics, GameView.popupTexts[(GameView.popupId << 1) + 1], 208 - secondWidth >> 1, 160);
                         } else {
-                            final int lineWidth = measureText(GameView.subMenuTexts[GameView.pendingMenuAction << 1]);
+                            final int lineWidth = measureText(GameView.popupTexts[GameView.popupId << 1]);
                             drawFrame(graphics, 208 - lineWidth - 12 >> 1, 149, lineWidth + 12, 22, 1);
                             graphics.setClip(0, 0, 208, 320);
-                            drawEncodedText(graphics, GameView.subMenuTexts[GameView.pendingMenuAction << 1], 208 - lineWidth >> 1, 153);
+                            drawEncodedText(graphics, GameView.popupTexts[GameView.popupId << 1], 208 - lineWidth >> 1, 153);
                         }
                         GameView.needsRedraw = false;
                         this.flushGraphics();
@@ -1221,7 +1221,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                 }
                                 GameView.needsRedraw = true;
                             }
-                            if (GameView.menuScrollDir > -1) {
+                            if (GameView.menuSlideFrame > -1) {
                                 advanceMenuScroll();
                                 GameView.needsRedraw = true;
                             } else if ((GameView.keyMask & 15) != 0 && GameView.frameCounter - GameView.lastInputTime > GameView.inputRepeatDelay) {
@@ -1289,14 +1289,14 @@ public final class GameView extends GameCanvas implements Runnable {
                                             GameView.needsRedraw = false;
                                             break;
                                         case 4:
-                                            // With a save, Continue goes through openSubMenu(2);
+                                            // With a save, Continue goes through loadSavedGame(saveSlot);
                                             // otherwise pop-up 1 is shown.
                                             if (hasSaveGame()) {
-                                                this.openSubMenu(2);
+                                                this.loadSavedGame(GameView.saveSlot);
                                                 GameView.menuPage = 0;
                                                 GameView.menuIndex = 0;
                                             } else {
-                                                GameView.pendingMenuAction = 1;
+                                                GameView.popupId = 1;
                                             }
                                             GameView.needsRedraw = true;
                                             break;
@@ -1313,7 +1313,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                     // dialog record store.
                                     GameView.language = GameView.menuIndex;
                                     saveOptions();
-                                    loadStoryData();
+                                    loadMenuTexts();
                                     loadStoryRecords();
                                     GameView.menuIndex = 5;
                                     GameView.menuPage = 0;
@@ -1363,7 +1363,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             // needsRedraw stays set while a pop-up is pending, so the pop-up is
                             // drawn over this frame on the next pass.
                             if (GameView.needsRedraw && GameView.gameState == 1) {
-                                GameView.needsRedraw = GameView.pendingMenuAction != -1;
+                                GameView.needsRedraw = GameView.popupId != -1;
                                 final Graphics graphics = this.screenGraphics;
                                 graphics.setClip(0, 0, 208, 320);
                                 graphics.drawImage(GameView.levelImage, 0, 0, 20);
@@ -1371,18 +1371,18 @@ public final class GameView extends GameCanvas implements Runnable {
                                     drawScrollingText(graphics);
                                     drawFrame(graphics, 40, 296, 128, 24, 1);
                                     drawEncodedText(graphics, GameView.menuTexts[GameView.menuIndex], 208 - measureText(GameView.menuTexts[GameView.menuIndex]) >> 1, 300);
-                                    // Slide offset of the icon row during a scroll: (menuScrollDir
+                                    // Slide offset of the icon row during a scroll: (menuSlideFrame
                                     // + 1) * 7 pixels, signed by the scroll step. It is 0 when
                                     // idle and at most 8 * 7 = 56.
-                                    GameView.cursorX = (GameView.menuScrollDir + 1) * 7 * GameView.menuScrollStep;
+                                    GameView.cursorX = (GameView.menuSlideFrame + 1) * 7 * GameView.menuScrollStep;
                                     drawFrame(graphics, 88, GameView.screenOffsetY + 32, 32, 32, -1);
                                     // The row shows the current item in the middle with two
                                     // neighbours on each side, modulo the six entries.
-                                    drawArrow(graphics, (GameView.menuIndex + 4) % 6, GameView.cursorX - 24, GameView.screenOffsetY + 36);
-                                    drawArrow(graphics, (GameView.menuIndex + 5) % 6, GameView.cursorX + 104 - 52 - 18, GameView.screenOffsetY + 36);
-                                    drawArrow(graphics, GameView.menuIndex % 6, GameView.cursorX + 104 - 12, GameView.screenOffsetY + 36);
-                                    drawArrow(graphics, (GameView.menuIndex + 1) % 6, GameView.cursorX + 104 + 52 - 6, GameView.screenOffsetY + 36);
-                                    drawArrow(graphics, (GameView.menuIndex + 2) % 6, GameView.cursorX + 104 + 104, GameView.screenOffsetY + 36);
+                                    drawTitleIcon(graphics, (GameView.menuIndex + 4) % 6, GameView.cursorX - 24, GameView.screenOffsetY + 36);
+                                    drawTitleIcon(graphics, (GameView.menuIndex + 5) % 6, GameView.cursorX + 104 - 52 - 18, GameView.screenOffsetY + 36);
+                                    drawTitleIcon(graphics, GameView.menuIndex % 6, GameView.cursorX + 104 - 12, GameView.screenOffsetY + 36);
+                                    drawTitleIcon(graphics, (GameView.menuIndex + 1) % 6, GameView.cursorX + 104 + 52 - 6, GameView.screenOffsetY + 36);
+                                    drawTitleIcon(graphics, (GameView.menuIndex + 2) % 6, GameView.cursorX + 104 + 104, GameView.screenOffsetY + 36);
                                 } else if (GameView.menuPage == 1) {
                                     drawBar(graphics, GameView.screenOffsetY + 48);
                                 } else if (GameView.menuPage == 6) {
@@ -1392,23 +1392,23 @@ public final class GameView extends GameCanvas implements Runnable {
                                 } else if (GameView.menuPage == 7) {
                                     drawFrame(graphics, 40, 124, 128, 72, 1);
                                     drawEncodedText(graphics, GameView.menuTexts[0], 208 - measureText(GameView.menuTexts[0]) >> 1, 128);
-                                    drawEncodedText(graphics, GameView.subMenuTexts[0], 208 - measureText(GameView.subMenuTexts[0]) >> 1, 144);
-                                    drawEncodedText(graphics, GameView.subMenuTexts[1], 208 - measureText(GameView.subMenuTexts[1]) >> 1, 160);
+                                    drawEncodedText(graphics, GameView.popupTexts[0], 208 - measureText(GameView.popupTexts[0]) >> 1, 144);
+                                    drawEncodedText(graphics, GameView.popupTexts[1], 208 - measureText(GameView.popupTexts[1]) >> 1, 160);
                                     if (GameView.menuIndex == 0) {
-                                        drawFrame(graphics, 80 - measureText(GameView.storyTexts[4]), 174, 8 + measureText(GameView.storyTexts[4]), 20, 1);
+                                        drawFrame(graphics, 80 - measureText(GameView.captionTexts[4]), 174, 8 + measureText(GameView.captionTexts[4]), 20, 1);
                                     } else if (GameView.menuIndex == 1) {
-                                        drawFrame(graphics, 120, 174, 8 + measureText(GameView.storyTexts[5]), 20, 1);
+                                        drawFrame(graphics, 120, 174, 8 + measureText(GameView.captionTexts[5]), 20, 1);
                                     }
                                     graphics.setClip(40, 124, 128, 72);
-                                    drawEncodedText(graphics, GameView.storyTexts[4], 84 - measureText(GameView.storyTexts[4]), 176);
-                                    drawEncodedText(graphics, GameView.storyTexts[5], 124, 176);
+                                    drawEncodedText(graphics, GameView.captionTexts[4], 84 - measureText(GameView.captionTexts[4]), 176);
+                                    drawEncodedText(graphics, GameView.captionTexts[5], 124, 176);
                                 }
                                 this.flushGraphics();
                             }
                             break;
                         }
                         case 2: {
-                            if (GameView.menuScrollDir > -1) {
+                            if (GameView.menuSlideFrame > -1) {
                                 // With four or more items, the slide advances only every other
                                 // frame.
                                 if (GameView.menuItemCount < 4 || (GameView.frameCounter & 1L) == 0L) {
@@ -1442,7 +1442,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                             GameView.currentLevel = -1;
                                             GameView.currentTileSetId = -1;
                                             GameView.activeScripts.removeAllElements();
-                                            this.openSubMenu(GameView.menuState);
+                                            this.loadSavedGame(GameView.saveSlot);
                                             break;
                                         }
                                         if (GameView.menuIndex == 1) {
@@ -1462,9 +1462,9 @@ public final class GameView extends GameCanvas implements Runnable {
                                     case 2:
                                         if (GameView.menuIndex == 0) {
                                             // On pause page 2, index 0 shows pop-up 2 and returns
-                                            // to the title through restartLevel.
-                                            GameView.pendingMenuAction = 2;
-                                            restartLevel();
+                                            // to the title through returnToTitle.
+                                            GameView.popupId = 2;
+                                            returnToTitle();
                                             break;
                                         }
                                         GameView.gameState = 4;
@@ -1506,7 +1506,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             if (GameView.needsRedraw && GameView.gameState == 2) {
                                 renderFrame();
                                 drawMenu(this.screenGraphics);
-                                GameView.needsRedraw = GameView.pendingMenuAction != -1;
+                                GameView.needsRedraw = GameView.popupId != -1;
                                 this.flushGraphics();
                             }
                             break;
@@ -1584,14 +1584,14 @@ public final class GameView extends GameCanvas implements Runnable {
                                                         }
                                                         if ((this.currentScriptCommand[1] & 0x1) != 0) {
                                                             if ((this.currentScriptCommand[1] & 0x8) != 0) {
-                                                                setStoryFlag(GameView.storyFlags[((this.currentScriptCommand[2] & 255) << 8 | (this.currentScriptCommand[3] & 255)) - 1]);
+                                                                setStoryFlag(GameView.variables[((this.currentScriptCommand[2] & 255) << 8 | (this.currentScriptCommand[3] & 255)) - 1]);
                                                                 break;
                                                             }
                                                             if ((this.currentScriptCommand[1] & 0x4) != 0) {
-                                                                toggleStoryFlag(GameView.storyFlags[((this.currentScriptCommand[2] & 255) << 8 | (this.currentScriptCommand[3] & 255)) - 1]);
+                                                                toggleStoryFlag(GameView.variables[((this.currentScriptCommand[2] & 255) << 8 | (this.currentScriptCommand[3] & 255)) - 1]);
                                                                 break;
                                                             }
-                                                            clearStoryFlag(GameView.storyFlags[((this.currentScriptCommand[2] & 255) << 8 | (this.currentScriptCommand[3] & 255)) - 1]);
+                                                            clearStoryFlag(GameView.variables[((this.currentScriptCommand[2] & 255) << 8 | (this.currentScriptCommand[3] & 255)) - 1]);
                                                             break;
                                                         }
                                                         if ((this.currentScriptCommand[1] & 0x8) != 0) {
@@ -1605,7 +1605,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                                         clearStoryFlag((this.currentScriptCommand[2] & 255) << 8 | (this.currentScriptCommand[3] & 255));
                                                         break;
                                                     }
-                                                    // Opcode 0x96 is variable arithmetic, and modifyFlag
+                                                    // Opcode 0x96 is variable arithmetic, and modifyVariable
                                                     // decodes the operation bits in byte 1. Bit 0x02 of
                                                     // byte 1 selects the range form, whose operand
                                                     // description starts at byte 6 instead of byte 4.
@@ -1632,14 +1632,14 @@ public final class GameView extends GameCanvas implements Runnable {
                                                                 final int low = ((this.currentScriptCommand[9] & 128) != 0) ? -first : first;
                                                                 value = randomInt(Math.abs(high - low) + 1) + low;
                                                             } else if ((this.currentScriptCommand[6] & 0x10) != 0) {
-                                                                value = GameView.storyFlags[((this.currentScriptCommand[7] & 255) << 8 | (this.currentScriptCommand[8] & 255)) - 1];
+                                                                value = GameView.variables[((this.currentScriptCommand[7] & 255) << 8 | (this.currentScriptCommand[8] & 255)) - 1];
                                                             } else if ((this.currentScriptCommand[6] & 0x8) != 0) {
                                                                 // The indirect read happens only when the named
-                                                                // variable holds a 1-based id, 1..storyFlags.length;
+                                                                // variable holds a 1-based id, 1..variables.length;
                                                                 // otherwise the value stays 0.
-                                                                final int pointer = GameView.storyFlags[((this.currentScriptCommand[7] & 255) << 8 | (this.currentScriptCommand[8] & 255)) - 1];
-                                                                if (pointer > 0 && pointer <= GameView.storyFlags.length) {
-                                                                    value = GameView.storyFlags[pointer - 1];
+                                                                final int pointer = GameView.variables[((this.currentScriptCommand[7] & 255) << 8 | (this.currentScriptCommand[8] & 255)) - 1];
+                                                                if (pointer > 0 && pointer <= GameView.variables.length) {
+                                                                    value = GameView.variables[pointer - 1];
                                                                 }
                                                             } else if ((this.currentScriptCommand[6] & 0x4) != 0) {
                                                                 if ((this.currentScriptCommand[7] & 128) != 0) {
@@ -1677,7 +1677,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                                             final int start = ((this.currentScriptCommand[2] & 128) != 0) ? -second : second;
                                                             final int end = ((this.currentScriptCommand[4] & 128) != 0) ? -first : first;
                                                             for (int flagId = start; flagId > end; flagId--) {
-                                                                modifyFlag(flagId, this.currentScriptCommand[1], value);
+                                                                modifyVariable(flagId, this.currentScriptCommand[1], value);
                                                             }
                                                             break;
                                                         }
@@ -1691,11 +1691,11 @@ public final class GameView extends GameCanvas implements Runnable {
                                                             final int low = ((this.currentScriptCommand[7] & 128) != 0) ? -first : first;
                                                             value = randomInt(Math.abs(high - low) + 1) + low;
                                                         } else if ((this.currentScriptCommand[4] & 16) != 0) {
-                                                            value = GameView.storyFlags[((this.currentScriptCommand[5] & 255) << 8 | (this.currentScriptCommand[6] & 255)) - 1];
+                                                            value = GameView.variables[((this.currentScriptCommand[5] & 255) << 8 | (this.currentScriptCommand[6] & 255)) - 1];
                                                         } else if ((this.currentScriptCommand[4] & 8) != 0) {
-                                                            final int pointer = GameView.storyFlags[((this.currentScriptCommand[5] & 255) << 8 | (this.currentScriptCommand[6] & 255)) - 1];
-                                                            if (pointer > 0 && pointer <= GameView.storyFlags.length) {
-                                                                value = GameView.storyFlags[pointer - 1];
+                                                            final int pointer = GameView.variables[((this.currentScriptCommand[5] & 255) << 8 | (this.currentScriptCommand[6] & 255)) - 1];
+                                                            if (pointer > 0 && pointer <= GameView.variables.length) {
+                                                                value = GameView.variables[pointer - 1];
                                                             }
                                                         } else if ((this.currentScriptCommand[4] & 4) != 0) {
                                                             if ((this.currentScriptCommand[5] & 128) != 0) {
@@ -1726,12 +1726,12 @@ public final class GameView extends GameCanvas implements Runnable {
                                                             }
                                                         }
                                                         // Bit 0x01 of byte 1 names the target variable
-                                                        // indirectly, through storyFlags.
+                                                        // indirectly, through variables.
                                                         if ((this.currentScriptCommand[1] & 0x1) != 0) {
-                                                            modifyFlag(GameView.storyFlags[((this.currentScriptCommand[2] & 255) << 8 | (this.currentScriptCommand[3] & 255)) - 1], this.currentScriptCommand[1], value);
+                                                            modifyVariable(GameView.variables[((this.currentScriptCommand[2] & 255) << 8 | (this.currentScriptCommand[3] & 255)) - 1], this.currentScriptCommand[1], value);
                                                             break;
                                                         }
-                                                        modifyFlag((this.currentScriptCommand[2] & 255) << 8 | (this.currentScriptCommand[3] & 255), this.currentScriptCommand[1], value);
+                                                        modifyVariable((this.currentScriptCommand[2] & 255) << 8 | (this.currentScriptCommand[3] & 255), this.currentScriptCommand[1], value);
                                                         break;
                                                     }
                                                     case -56: {
@@ -1752,18 +1752,18 @@ public final class GameView extends GameCanvas implements Runnable {
                                                             break;
                                                         }
                                                         // In the variable comparison, byte 4 without bit 0
-                                                        // is the checkFlag operator. With bit 0 set, the
+                                                        // is the compareVariable operator. With bit 0 set, the
                                                         // right-hand side is the variable named in bytes 5-6
                                                         // instead of the constant stored there.
                                                         if ((this.currentScriptCommand[1] & 32) != 0) {
                                                             if ((this.currentScriptCommand[4] & 0x1) != 0) {
-                                                                if (!checkFlag((this.currentScriptCommand[2] & 255) << 8 | (this.currentScriptCommand[3] & 255), this.currentScriptCommand[4] & 0xFE, GameView.storyFlags[((this.currentScriptCommand[5] & 255) << 8 | (this.currentScriptCommand[6] & 255)) - 1])) {
+                                                                if (!compareVariable((this.currentScriptCommand[2] & 255) << 8 | (this.currentScriptCommand[3] & 255), this.currentScriptCommand[4] & 0xFE, GameView.variables[((this.currentScriptCommand[5] & 255) << 8 | (this.currentScriptCommand[6] & 255)) - 1])) {
                                                                     this.currentScriptTarget.scriptPos = (this.currentScriptCommand[this.currentScriptCommand.length - 1] & 255);
                                                                     this.currentScriptTarget.scriptPos++;
                                                                 }
                                                                 break;
                                                             }
-                                                            if (!checkFlag((this.currentScriptCommand[2] & 255) << 8 | (this.currentScriptCommand[3] & 255), this.currentScriptCommand[4] & 0xFE, (this.currentScriptCommand[5] & 255) << 8 | (this.currentScriptCommand[6] & 255))) {
+                                                            if (!compareVariable((this.currentScriptCommand[2] & 255) << 8 | (this.currentScriptCommand[3] & 255), this.currentScriptCommand[4] & 0xFE, (this.currentScriptCommand[5] & 255) << 8 | (this.currentScriptCommand[6] & 255))) {
                                                                 this.currentScriptTarget.scriptPos = (this.currentScriptCommand[this.currentScriptCommand.length - 1] & 255);
                                                                 this.currentScriptTarget.scriptPos++;
                                                             }
@@ -1878,15 +1878,15 @@ public final class GameView extends GameCanvas implements Runnable {
                                                         if (GameView.currentLevel != this.currentScriptCommand[1]) {
                                                             GameView.currentLevel = (short) (this.currentScriptCommand[1] & 255);
                                                             GameView.gameState = 8;
-                                                            GameView.introMode = false;
+                                                            GameView.showBackdrop = false;
                                                             GameView.activeScripts.removeAllElements();
-                                                            GameView.introMode = false;
+                                                            GameView.showBackdrop = false;
                                                             this.currentScriptTarget.scriptPos = 0;
                                                             this.scriptRunning = false;
                                                             this.currentScriptTarget = null;
                                                             GameView.loadProgress = 0;
-                                                            GameView.nextState = GameView.gameplayState;
-                                                            GameView.restartRequested = true;
+                                                            GameView.loadMode = GameView.loadGame;
+                                                            GameView.loaderRequested = true;
                                                             continue;
                                                         }
                                                         // On the same level the camera is recentred and the
@@ -2000,18 +2000,18 @@ public final class GameView extends GameCanvas implements Runnable {
                                                         break;
                                                     }
                                                     // Command 8 with bit 0 set: 0x02 turns
-                                                    // useSystemSound on, 0x04 turns it off, and
+                                                    // waitForScripts on, 0x04 turns it off, and
                                                     // otherwise this object is locked. Without bit 0,
                                                     // bits 1-7 of byte 1 are the new state number.
                                                     case 8: {
                                                         if ((this.currentScriptCommand[1] & 0x1) != 0) {
                                                             if ((this.currentScriptCommand[1] & 0x2) != 0) {
-                                                                // While useSystemSound is true, the player cannot
+                                                                // While waitForScripts is true, the player cannot
                                                                 // start a step as long as any script is active; see
                                                                 // the movement code further down.
-                                                                GameView.useSystemSound = true;
+                                                                GameView.waitForScripts = true;
                                                             } else if ((this.currentScriptCommand[1] & 0x4) != 0) {
-                                                                GameView.useSystemSound = false;
+                                                                GameView.waitForScripts = false;
                                                             } else {
                                                                 this.currentScriptTarget.locked = true;
                                                             }
@@ -2115,14 +2115,14 @@ public final class GameView extends GameCanvas implements Runnable {
                                                         break;
                                                     }
                                                     case 26: {
-                                                        // This uses the same layout loadPlayerData writes:
+                                                        // This uses the same layout loadCharacters writes:
                                                         // level in bits 16-23, then byte 2 in bits 8-15 and
                                                         // byte 1 in bits 0-7.
-                                                        GameView.scriptFlags = (GameView.currentLevel & 255) << 16 | (this.currentScriptCommand[2] & 255) << 8 | (this.currentScriptCommand[1] & 255);
+                                                        GameView.storedPlace = (GameView.currentLevel & 255) << 16 | (this.currentScriptCommand[2] & 255) << 8 | (this.currentScriptCommand[1] & 255);
                                                         break;
                                                     }
                                                     // Command 27 with 0x80 plays track bits 0-4 and pins
-                                                    // it in currentMusicId, so playMusicForKey leaves it
+                                                    // it in currentMusicId, so playMusicForLevel leaves it
                                                     // alone. 0x40 stops the music. Anything else unpins
                                                     // the track and plays the level's music.
                                                     case 27: {
@@ -2137,7 +2137,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                                             break;
                                                         }
                                                         GameView.currentMusicId = -1;
-                                                        playMusicForKey(GameView.currentLevel);
+                                                        playMusicForLevel(GameView.currentLevel);
                                                         break;
                                                     }
                                                     case 28: {
@@ -2166,7 +2166,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                                     }
                                                     case 32: {
                                                         // Final score and the encoded result code shown on the end screen.
-                                                        final short storyValue = GameView.storyFlags[45];
+                                                        final short storyValue = GameView.variables[45];
                                                         // Frames run at about 31 per second, so this is play
                                                         // time in minutes. For example, 186000 frames give
                                                         // 100 minutes, and with 500 money the score is 500 +
@@ -2175,7 +2175,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                                         GameView.score = (short) (int) (Hero.money + (1000L - minutes));
                                                         // Bit 39 is random, so one result has two possible
                                                         // codes. Score nibbles sit at bits 0, 10, 20 and 31,
-                                                        // and bits of variable 46 (storyFlags[45]) sit at 8,
+                                                        // and bits of variable 46 (variables[45]) sit at 8,
                                                         // 18, 24 and 29, with constant bits in between.
                                                         final long code = (long) randomInt(2) << 39 | 0x6000000000L
                                                                 | (long) (GameView.score >> 12 & 0xf) << 31
@@ -2232,7 +2232,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                         }
                                         if (GameView.player.moving) {
                                             GameView.player.updateMovement();
-                                        } else if (GameView.dialogState == 0 && (!GameView.useSystemSound || GameView.activeScripts.isEmpty())) {
+                                        } else if (GameView.dialogState == 0 && (!GameView.waitForScripts || GameView.activeScripts.isEmpty())) {
                                             final Hero hero = GameView.player;
                                             // Keys are read only on tile boundaries; between
                                             // boundaries, step() carries the current move on.
@@ -2243,20 +2243,20 @@ public final class GameView extends GameCanvas implements Runnable {
                                                     // object fires once the step reaches the next tile
                                                     // boundary.
                                                     if (hero.walkLeft() && (GameView.objectMap[(hero.x >> 4) + 1][(hero.y >> 4) + 1] & 0xFF0000) != 0 && (GameView.mapObjects[(GameView.objectMap[(hero.x >> 4) + 1][(hero.y >> 4) + 1] >> 16 & 0xFF) - 1].triggerFlags & 0x2) != 0) {
-                                                        GameView.pendingAttackTarget = (GameView.objectMap[(hero.x >> 4) + 1][(hero.y >> 4) + 1] >> 16 & 0xFF) - 1;
+                                                        GameView.pendingStepTrigger = (GameView.objectMap[(hero.x >> 4) + 1][(hero.y >> 4) + 1] >> 16 & 0xFF) - 1;
                                                     }
                                                 } else if ((GameView.keyMask & 0x8) != 0) {
                                                     if (hero.walkRight() && (GameView.objectMap[hero.x >> 4][(hero.y >> 4) + 1] & 0xFF0000) != 0 && (GameView.mapObjects[(GameView.objectMap[hero.x >> 4][(hero.y >> 4) + 1] >> 16 & 0xFF) - 1].triggerFlags & 0x2) != 0) {
-                                                        GameView.pendingAttackTarget = (GameView.objectMap[hero.x >> 4][(hero.y >> 4) + 1] >> 16 & 0xFF) - 1;
+                                                        GameView.pendingStepTrigger = (GameView.objectMap[hero.x >> 4][(hero.y >> 4) + 1] >> 16 & 0xFF) - 1;
                                                     }
                                                 } else if ((GameView.keyMask & 0x1) != 0) {
                                                     if (hero.walkUp() && (GameView.objectMap[hero.x >> 4][(hero.y >> 4) + 2] & 0xFF0000) != 0 && (GameView.mapObjects[(GameView.objectMap[hero.x >> 4][(hero.y >> 4) + 2] >> 16 & 0xFF) - 1].triggerFlags & 0x2) != 0) {
-                                                        GameView.pendingAttackTarget = (GameView.objectMap[hero.x >> 4][(hero.y >> 4) + 2] >> 16 & 0xFF) - 1;
+                                                        GameView.pendingStepTrigger = (GameView.objectMap[hero.x >> 4][(hero.y >> 4) + 2] >> 16 & 0xFF) - 1;
                                                     }
                                                 } else if ((GameView.keyMask & 0x2) != 0 && hero.walkDown()
                                                         && (GameView.objectMap[hero.x >> 4][(hero.y >> 4) + 1] & 0xFF0000) != 0
                                                         && (GameView.mapObjects[(GameView.objectMap[hero.x >> 4][(hero.y >> 4) + 1] >> 16 & 0xFF) - 1].triggerFlags & 0x2) != 0) {
-                                                    GameView.pendingAttackTarget = (GameView.objectMap[hero.x >> 4][(hero.y >> 4) + 1] >> 16 & 0xFF) - 1;
+                                                    GameView.pendingStepTrigger = (GameView.objectMap[hero.x >> 4][(hero.y >> 4) + 1] >> 16 & 0xFF) - 1;
                                                 }
                                             } else {
                                                 hero.step();
@@ -2265,16 +2265,16 @@ public final class GameView extends GameCanvas implements Runnable {
                                                 // Vertical directions (2, 8) finish on y boundaries,
                                                 // and horizontal ones (1, 4) finish on x boundaries.
                                                 if (((hero.direction & 0xA) != 0 && (GameView.loopY & 0xF) == 0) || ((hero.direction & 0x5) != 0 && (GameView.loopX & 0xF) == 0)) {
-                                                    if (GameView.pendingAttackTarget > -1) {
-                                                        addEffect(GameView.mapObjects[GameView.pendingAttackTarget]);
-                                                        GameView.pendingAttackTarget = -1;
+                                                    if (GameView.pendingStepTrigger > -1) {
+                                                        queueScript(GameView.mapObjects[GameView.pendingStepTrigger]);
+                                                        GameView.pendingStepTrigger = -1;
                                                     }
                                                     GameView.loopX >>= 4;
                                                     GameView.loopY >>= 4;
                                                     // Arriving on a floor object with trigger flag 0x10
                                                     // starts its script.
                                                     if ((GameView.objectMap[GameView.loopX][GameView.loopY + 1] & 0xFF0000) != 0 && (GameView.mapObjects[(GameView.objectMap[GameView.loopX][GameView.loopY + 1] >> 16 & 0xFF) - 1].triggerFlags & 0x10) != 0) {
-                                                        addEffect(GameView.mapObjects[(GameView.objectMap[GameView.loopX][GameView.loopY + 1] >> 16 & 0xFF) - 1]);
+                                                        queueScript(GameView.mapObjects[(GameView.objectMap[GameView.loopX][GameView.loopY + 1] >> 16 & 0xFF) - 1]);
                                                     }
                                                 }
                                             }
@@ -2282,10 +2282,10 @@ public final class GameView extends GameCanvas implements Runnable {
                                     }
                                 }
                                 if (GameView.gameState == 4 && (GameView.needsRedraw || GameView.scriptWaiting || !GameView.effects.isEmpty())) {
-                                    // pendingSave asks for levelObjects to be re-sorted by depth
+                                    // needsSort asks for levelObjects to be re-sorted by depth
                                     // before this draw.
-                                    if (GameView.pendingSave) {
-                                        GameView.pendingSave = false;
+                                    if (GameView.needsSort) {
+                                        GameView.needsSort = false;
                                         sortObjects();
                                     }
                                     renderFrame();
@@ -2304,14 +2304,14 @@ public final class GameView extends GameCanvas implements Runnable {
                                     this.flushGraphics();
                                 }
                             }
-                            // On death the game returns through openSubMenu with the current
-                            // menuState and sets introSkipped.
+                            // On death the game returns through loadSavedGame with the current
+                            // saveSlot and sets deathReload.
                             if (Hero.dead) {
-                                GameView.introSkipped = true;
+                                GameView.deathReload = true;
                                 GameView.currentLevel = -1;
                                 GameView.currentTileSetId = -1;
                                 GameView.activeScripts.removeAllElements();
-                                this.openSubMenu(GameView.menuState);
+                                this.loadSavedGame(GameView.saveSlot);
                             }
                             break;
                         }
@@ -2325,13 +2325,13 @@ public final class GameView extends GameCanvas implements Runnable {
                                 GameView.needsRedraw = false;
                                 final Graphics screenGraphics4 = this.screenGraphics;
                                 screenGraphics4.setClip(0, 0, 208, 320);
-                                if (GameView.introMode) {
+                                if (GameView.showBackdrop) {
                                     drawBackground(screenGraphics4, 104, 160);
                                 }
                                 GameView.loopY = 155;
                                 // 6553600 is 100 << 16: a maximum of 100 in the high half and
-                                // loadProgress in the low half, as drawHud expects.
-                                drawHud(screenGraphics4, 10, GameView.loopY, true, 6553600 | (GameView.loadProgress & 65535), false, false, false, 0, 188);
+                                // loadProgress in the low half, as drawLoadingBar expects.
+                                drawLoadingBar(screenGraphics4, 10, GameView.loopY, true, 6553600 | (GameView.loadProgress & 65535), false, false, false, 0, 188);
                                 screenGraphics4.setClip(0, 0, 208, 320);
                                 screenGraphics4.drawRegion(GameView.uiImage, 160 + (GameView.blinkPhase << 4), 90, 16, 14, 0, 10, GameView.loopY, 20);
                                 this.flushGraphics();
@@ -2360,7 +2360,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                 renderFrame();
                                 final Graphics screenGraphics3 = this.screenGraphics;
                                 drawFrame(screenGraphics3, 40, 124, 128, 72, 1);
-                                drawEncodedText(screenGraphics3, GameView.dialogTexts[0], 208 - measureText(GameView.dialogTexts[0]) >> 1, 128);
+                                drawEncodedText(screenGraphics3, GameView.endTexts[0], 208 - measureText(GameView.endTexts[0]) >> 1, 128);
                                 // The language order 0-4 matches the list in drawLanguageMenu.
                                 if (GameView.language == 0) {
                                     drawString(screenGraphics3, new StringBuffer().append("Punkte:").append(GameView.score).toString(), 208 - measureString(new StringBuffer().append("Punkte:").append(GameView.score).toString()) >> 1, 144, 20);
@@ -2373,7 +2373,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                 } else if (GameView.language == 4) {
                                     drawString(screenGraphics3, new StringBuffer().append("Points:").append(GameView.score).toString(), 208 - measureString(new StringBuffer().append("Points:").append(GameView.score).toString()) >> 1, 144, 20);
                                 }
-                                drawEncodedText(screenGraphics3, GameView.dialogTexts[1], 208 - measureText(GameView.dialogTexts[1]) >> 1, 160);
+                                drawEncodedText(screenGraphics3, GameView.endTexts[1], 208 - measureText(GameView.endTexts[1]) >> 1, 160);
                                 drawString(screenGraphics3, GameView.scrollText, 208 - measureString(GameView.scrollText) >> 1, 176, 20);
                                 this.flushGraphics();
                             }
@@ -2438,10 +2438,10 @@ public final class GameView extends GameCanvas implements Runnable {
                                     }
                                     GameView.menuIndex = 0;
                                     GameView.loadProgress = 0;
-                                    GameView.introMode = true;
+                                    GameView.showBackdrop = true;
                                     GameView.gameState = 8;
-                                    GameView.nextState = GameView.titleState;
-                                    new Thread(GameView.gameRunnable).start();
+                                    GameView.loadMode = GameView.loadTitle;
+                                    new Thread(GameView.loader).start();
                                 }
                             }
                             if (GameView.needsRedraw) {
@@ -2481,11 +2481,11 @@ public final class GameView extends GameCanvas implements Runnable {
      * Particle and script system
      */
 
-    protected static void addEffect(final MapObject effect) {
+    protected static void queueScript(final MapObject object) {
         // Queues an object's script once; an object already queued, or one without a script, is
         // ignored.
-        if (GameView.activeScripts.indexOf(effect) <= -1 && effect.getScript() != null) {
-            GameView.activeScripts.addElement(effect);
+        if (GameView.activeScripts.indexOf(object) <= -1 && object.getScript() != null) {
+            GameView.activeScripts.addElement(object);
         }
     }
 
@@ -2494,22 +2494,22 @@ public final class GameView extends GameCanvas implements Runnable {
      * 0x08 subtracts, 0x04 adds, and otherwise the remainder is taken; the first set bit wins.
      * Every change re-evaluates all objects.
      */
-    private static void modifyFlag(int id, final int op, final int value) {
+    private static void modifyVariable(int id, final int op, final int value) {
         --id;
         if ((op & 0x40) != 0) {
-            GameView.storyFlags[id] = (short) value;
+            GameView.variables[id] = (short) value;
         } else if ((op & 0x20) != 0) {
-            GameView.storyFlags[id] /= (short) value;
+            GameView.variables[id] /= (short) value;
         } else if ((op & 0x10) != 0) {
-            GameView.storyFlags[id] *= (short) value;
+            GameView.variables[id] *= (short) value;
         } else if ((op & 0x8) != 0) {
-            GameView.storyFlags[id] -= (short) value;
+            GameView.variables[id] -= (short) value;
         } else if ((op & 0x4) != 0) {
-            GameView.storyFlags[id] += (short) value;
+            GameView.variables[id] += (short) value;
         } else {
-            GameView.storyFlags[id] %= (short) value;
+            GameView.variables[id] %= (short) value;
         }
-        invalidateObjectCache();
+        refreshObjects();
     }
 
     /**
@@ -2534,10 +2534,10 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns to the title through the loader and empties inventory and equipment. introMode makes
-     * the loading screen draw the background.
+     * Returns to the title through the loader and empties inventory and equipment. showBackdrop
+     * makes the loading screen draw the background.
      */
-    private static void restartLevel() {
+    private static void returnToTitle() {
         GameView.gameState = 8;
         GameView.activeScripts.removeAllElements();
         GameView.currentLevel = -1;
@@ -2545,9 +2545,9 @@ public final class GameView extends GameCanvas implements Runnable {
         Hero.inventory.removeAllElements();
         Hero.equipment.removeAllElements();
         GameView.loadProgress = 0;
-        GameView.introMode = true;
-        GameView.nextState = GameView.titleState;
-        new Thread(GameView.gameRunnable).start();
+        GameView.showBackdrop = true;
+        GameView.loadMode = GameView.loadTitle;
+        new Thread(GameView.loader).start();
         GameView.needsRedraw = true;
     }
 
@@ -2556,23 +2556,23 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private static void toggleStoryFlag(final int id) {
         GameView.storyFlagBits[id / 8] ^= 1 << id % 8;
-        invalidateObjectCache();
+        refreshObjects();
     }
 
     private static void setStoryFlag(final int id) {
         GameView.storyFlagBits[id / 8] |= (byte) (1 << id % 8);
-        invalidateObjectCache();
+        refreshObjects();
     }
 
     private static void clearStoryFlag(final int id) {
         GameView.storyFlagBits[id / 8] &= ~(1 << id % 8);
-        invalidateObjectCache();
+        refreshObjects();
     }
 
     /**
      * Calls refreshState on every object after each variable or bit change.
      */
-    private static void invalidateObjectCache() {
+    private static void refreshObjects() {
         for (int i = GameView.mapObjects.length - 1; i != -1; --i) {
             if (GameView.mapObjects[i] != null) {
                 GameView.mapObjects[i].refreshState();
@@ -2584,26 +2584,26 @@ public final class GameView extends GameCanvas implements Runnable {
      * Compares variable id (1-based) with value. Operators: 8 is <=, 16 is >=, 32 is <, 64 is >,
      * 128 is ==, and anything else is !=.
      */
-    private static boolean checkFlag(int id, final int op, final int value) {
+    private static boolean compareVariable(int id, final int op, final int value) {
         --id;
         switch (op) {
             case 8: {
-                return GameView.storyFlags[id] <= value;
+                return GameView.variables[id] <= value;
             }
             case 16: {
-                return GameView.storyFlags[id] >= value;
+                return GameView.variables[id] >= value;
             }
             case 32: {
-                return GameView.storyFlags[id] < value;
+                return GameView.variables[id] < value;
             }
             case 64: {
-                return GameView.storyFlags[id] > value;
+                return GameView.variables[id] > value;
             }
             case 128: {
-                return GameView.storyFlags[id] == value;
+                return GameView.variables[id] == value;
             }
             default: {
-                return GameView.storyFlags[id] != value;
+                return GameView.variables[id] != value;
             }
         }
     }
@@ -2720,20 +2720,20 @@ public final class GameView extends GameCanvas implements Runnable {
      * Level numbers map to four tracks, and levels outside these ranges keep whatever is playing.
      * A track pinned by a script (currentMusicId >= 0) blocks all of this.
      */
-    protected static void playMusicForKey(final int key) {
+    protected static void playMusicForLevel(final int level) {
         if (GameView.currentMusicId >= 0) {
             return;
         }
-        if ((key >= 0 && key <= 14) || key == 49) {
+        if ((level >= 0 && level <= 14) || level == 49) {
             playTrack(0, true);
         }
-        if ((key >= 15 && key <= 25) || key == 48) {
+        if ((level >= 15 && level <= 25) || level == 48) {
             playTrack(1, true);
         }
-        if ((key >= 26 && key <= 36) || key == 50) {
+        if ((level >= 26 && level <= 36) || level == 50) {
             playTrack(2, true);
         }
-        if (key >= 37 && key <= 47) {
+        if (level >= 37 && level <= 47) {
             playTrack(3, true);
         }
     }
@@ -2761,7 +2761,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * Parses st<language>.dat: a series of strings, each a length byte followed by glyph codes, in
      * the fixed order below. The counts here must match the file.
      */
-    private static final void loadStoryData() {
+    private static final void loadMenuTexts() {
         byte[] array = null;
         int n = 0;
         GameView.resourceStream = new DataInputStream(VD.instance.getClass().getResourceAsStream(new StringBuffer().append("/st").append(GameView.language).append(".dat").toString()));
@@ -2778,23 +2778,23 @@ public final class GameView extends GameCanvas implements Runnable {
             System.arraycopy(array, n, GameView.menuTexts[i], 0, GameView.menuTexts[i].length);
             n += GameView.menuTexts[i].length;
         }
-        // storyTexts 0, 1 and 3 share arrays with menu texts instead of reading their own.
-        GameView.storyTexts[0] = GameView.menuTexts[4];
-        GameView.storyTexts[1] = GameView.menuTexts[1];
-        GameView.storyTexts[3] = GameView.menuTexts[2];
-        GameView.storyTexts[4] = new byte[array[n++] & 0xFF];
-        System.arraycopy(array, n, GameView.storyTexts[4], 0, GameView.storyTexts[4].length);
-        n += GameView.storyTexts[4].length;
-        GameView.storyTexts[5] = new byte[array[n++] & 0xFF];
-        System.arraycopy(array, n, GameView.storyTexts[5], 0, GameView.storyTexts[5].length);
-        n += GameView.storyTexts[5].length;
-        GameView.storyTexts[2] = new byte[array[n++] & 0xFF];
-        System.arraycopy(array, n, GameView.storyTexts[2], 0, GameView.storyTexts[2].length);
-        n += GameView.storyTexts[2].length;
+        // captionTexts 0, 1 and 3 share arrays with menu texts instead of reading their own.
+        GameView.captionTexts[0] = GameView.menuTexts[4];
+        GameView.captionTexts[1] = GameView.menuTexts[1];
+        GameView.captionTexts[3] = GameView.menuTexts[2];
+        GameView.captionTexts[4] = new byte[array[n++] & 0xFF];
+        System.arraycopy(array, n, GameView.captionTexts[4], 0, GameView.captionTexts[4].length);
+        n += GameView.captionTexts[4].length;
+        GameView.captionTexts[5] = new byte[array[n++] & 0xFF];
+        System.arraycopy(array, n, GameView.captionTexts[5], 0, GameView.captionTexts[5].length);
+        n += GameView.captionTexts[5].length;
+        GameView.captionTexts[2] = new byte[array[n++] & 0xFF];
+        System.arraycopy(array, n, GameView.captionTexts[2], 0, GameView.captionTexts[2].length);
+        n += GameView.captionTexts[2].length;
         for (int j = 0; j < 6; ++j) {
-            GameView.subMenuTexts[j] = new byte[array[n++] & 0xFF];
-            System.arraycopy(array, n, GameView.subMenuTexts[j], 0, GameView.subMenuTexts[j].length);
-            n += GameView.subMenuTexts[j].length;
+            GameView.popupTexts[j] = new byte[array[n++] & 0xFF];
+            System.arraycopy(array, n, GameView.popupTexts[j], 0, GameView.popupTexts[j].length);
+            n += GameView.popupTexts[j].length;
         }
         for (int k = 0; k < 29; ++k) {
             GameView.creditLines[k] = new byte[array[n++] & 0xFF];
@@ -2807,9 +2807,9 @@ public final class GameView extends GameCanvas implements Runnable {
             n += GameView.statLabels[l].length;
         }
         for (int m = 0; m < 2; ++m) {
-            GameView.dialogTexts[m] = new byte[array[n++] & 0xFF];
-            System.arraycopy(array, n, GameView.dialogTexts[m], 0, GameView.dialogTexts[m].length);
-            n += GameView.dialogTexts[m].length;
+            GameView.endTexts[m] = new byte[array[n++] & 0xFF];
+            System.arraycopy(array, n, GameView.endTexts[m], 0, GameView.endTexts[m].length);
+            n += GameView.endTexts[m].length;
         }
     }
 
@@ -2876,7 +2876,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * count; bytes 5-6 are the story bit count; character data starts at 11. The parts are read in
      * file order, and each reader returns the next offset.
      */
-    protected static void loadLevel(final boolean loadImages) {
+    protected static void loadGameData(final boolean loadImages) {
         Effect.sequences = null;
         Effect.effectTypes = null;
         // The old tables are dropped before the new file is read, so both are never held at once.
@@ -2890,9 +2890,9 @@ public final class GameView extends GameCanvas implements Runnable {
         loadResource("/game.dat");
         GameView.loadProgress = 8;
         GameView.needsRedraw = true;
-        GameView.storyFlags = null;
+        GameView.variables = null;
         GameView.storyFlagBits = null;
-        GameView.storyFlags = new short[(GameView.loadedData[3] & 255) << 8 | (GameView.loadedData[4] & 255)];
+        GameView.variables = new short[(GameView.loadedData[3] & 255) << 8 | (GameView.loadedData[4] & 255)];
         // One byte per eight bits, plus one: 100 bits need 13 bytes.
         GameView.storyFlagBits = new byte[((GameView.loadedData[5] & 255) << 8 | (GameView.loadedData[6] & 255)) / 8 + 1];
         if (loadImages) {
@@ -2932,8 +2932,8 @@ public final class GameView extends GameCanvas implements Runnable {
         GameView.loadProgress = 85;
         GameView.needsRedraw = true;
         GameView.currentLevel = (short) GameView.loadedData[0];
-        // Puts the start level into bits 16-23 of scriptFlags.
-        GameView.scriptFlags = GameView.scriptFlags & 0xFFFF | (GameView.loadedData[0] & 255) << 16;
+        // Puts the start level into bits 16-23 of storedPlace.
+        GameView.storedPlace = GameView.storedPlace & 0xFFFF | (GameView.loadedData[0] & 255) << 16;
         GameView.loadProgress = 87;
         GameView.needsRedraw = true;
         GameView.loadProgress = 90;
@@ -2942,15 +2942,15 @@ public final class GameView extends GameCanvas implements Runnable {
         GameView.needsRedraw = true;
         GameView.loadProgress = 94;
         GameView.needsRedraw = true;
-        final int afterPlayers = loadPlayerData(11);
+        final int afterPlayers = loadCharacters(11);
         GameView.loadProgress = 96;
         GameView.needsRedraw = true;
         GameView.loadProgress = 98;
         GameView.needsRedraw = true;
-        final int afterEffects = loadLevelObjects(afterPlayers);
+        final int afterEffects = loadEffectTypes(afterPlayers);
         GameView.loadProgress = 100;
         GameView.needsRedraw = true;
-        loadObjectDefinitions(afterEffects);
+        loadEffectSequences(afterEffects);
         System.gc();
     }
 
@@ -2958,7 +2958,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * Reads the effect type table: a count, then per type a type byte and a frame count, and per
      * frame a count of 3-byte entries. Returns the offset after the table.
      */
-    private static int loadLevelObjects(int pos) {
+    private static int loadEffectTypes(int pos) {
         Effect.effectTypes = new Effect[GameView.loadedData[pos++] & 255];
         for (int i = 0; i < Effect.effectTypes.length; ++i) {
             final Effect effect = new Effect();
@@ -2987,7 +2987,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * Reads the sequence table: a count, then per sequence a type byte, a length byte and that
      * many unsigned entries.
      */
-    private static int loadObjectDefinitions(int pos) {
+    private static int loadEffectSequences(int pos) {
         Effect.sequences = new Effect[GameView.loadedData[pos++] & 255];
         for (int i = 0; i < Effect.sequences.length; ++i) {
             final Effect effect = new Effect();
@@ -3017,10 +3017,10 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Loads map mapId from m.dat, whose entries are an id byte, a 2-byte length and that many
      * bytes; entries before the wanted id are skipped. GameView.player must already be set, for
-     * example by loadLevel.
+     * example by loadGameData.
      */
     protected static void loadMap(final int mapId) {
-        GameView.pendingSave = false;
+        GameView.needsSort = false;
         GameView.loadProgress = 5;
         resetLevelData();
         // 255 slots, because objectMap stores index + 1 in 8 bits, which leaves indices 0-254.
@@ -3188,7 +3188,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 GameView.mapObjects[i].refreshState();
             }
         }
-        // The player keeps the position set by loadPlayerData, loadGameState or a script; here it
+        // The player keeps the position set by loadCharacters, loadGameState or a script; here it
         // is only placed and inserted.
         GameView.player.placeOnMap();
         insertSortedObject(GameView.player);
@@ -3244,9 +3244,9 @@ public final class GameView extends GameCanvas implements Runnable {
             final short flagCount = in.readShort();
             // Arrays take the larger of the saved and the current size, so a save with fewer
             // variables still loads and the rest stay 0. 300 saved with 320 current gives 320.
-            GameView.storyFlags = new short[flagCount < GameView.storyFlags.length ? GameView.storyFlags.length : (int) flagCount];
+            GameView.variables = new short[flagCount < GameView.variables.length ? GameView.variables.length : (int) flagCount];
             for (int i = 0; i < flagCount; ++i) {
-                GameView.storyFlags[i] = in.readShort();
+                GameView.variables[i] = in.readShort();
             }
             final short bitCount = in.readShort();
             GameView.storyFlagBits = new byte[bitCount < GameView.storyFlagBits.length ? GameView.storyFlagBits.length : (int) bitCount];
@@ -3258,7 +3258,7 @@ public final class GameView extends GameCanvas implements Runnable {
             GameView.player.x = (in.readByte() & 255) << 4;
             GameView.player.y = (in.readByte() & 255) << 4;
             Hero.money = in.readInt();
-            GameView.scriptFlags = in.readInt();
+            GameView.storedPlace = in.readInt();
             GameView.optionA = in.readBoolean();
             GameView.optionB = in.readBoolean();
             GameView.optionC = in.readBoolean();
@@ -3360,8 +3360,7 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Writes the slot 2 record; the slot number is fixed here. Field order must match
-     * loadGameState.
+     * Writes the saveSlot record whatever slot says. Field order must match loadGameState.
      */
     protected static void saveGameState(final int slot) {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -3379,9 +3378,9 @@ public final class GameView extends GameCanvas implements Runnable {
             dataOutputStream.writeByte(characterIndex);
             dataOutputStream.writeByte(GameView.player.direction);
             dataOutputStream.writeLong(GameView.frameCounter);
-            dataOutputStream.writeShort(GameView.storyFlags.length);
-            for (GameView.loopCounter = 0; GameView.loopCounter < GameView.storyFlags.length; GameView.loopCounter++) {
-                dataOutputStream.writeShort(GameView.storyFlags[GameView.loopCounter]);
+            dataOutputStream.writeShort(GameView.variables.length);
+            for (GameView.loopCounter = 0; GameView.loopCounter < GameView.variables.length; GameView.loopCounter++) {
+                dataOutputStream.writeShort(GameView.variables[GameView.loopCounter]);
             }
             dataOutputStream.writeShort(GameView.storyFlagBits.length);
             for (GameView.loopCounter = 0; GameView.loopCounter < GameView.storyFlagBits.length; GameView.loopCounter++) {
@@ -3391,7 +3390,7 @@ public final class GameView extends GameCanvas implements Runnable {
             dataOutputStream.writeByte(GameView.player.x >> 4);
             dataOutputStream.writeByte(GameView.player.y >> 4);
             dataOutputStream.writeInt(Hero.money);
-            dataOutputStream.writeInt(GameView.scriptFlags);
+            dataOutputStream.writeInt(GameView.storedPlace);
             dataOutputStream.writeBoolean(GameView.optionA);
             dataOutputStream.writeBoolean(GameView.optionB);
             dataOutputStream.writeBoolean(GameView.optionC);
@@ -3410,14 +3409,14 @@ public final class GameView extends GameCanvas implements Runnable {
             dataOutputStream.close();
         } catch (IOException ex) {
         }
-        writeRecord(new StringBuffer().append("VDEMBLOCK").append(2).toString(), byteArrayOutputStream.toByteArray(), 0, -1, true);
+        writeRecord(new StringBuffer().append("VDEMBLOCK").append(GameView.saveSlot).toString(), byteArrayOutputStream.toByteArray(), 0, -1, true);
         try {
             dataOutputStream.close();
             byteArrayOutputStream.close();
             System.gc();
         } catch (Exception ex2) {
         }
-        GameView.lastScore = Hero.money;
+        GameView.savedMoney = Hero.money;
     }
 
     /**
@@ -3425,7 +3424,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * bits 0-6), 19 fixed bytes that are stepped over, ability bits, optional ability values and
      * three tables. Returns the offset after the last character.
      */
-    private static int loadPlayerData(int pos) {
+    private static int loadCharacters(int pos) {
         final byte[] data = GameView.loadedData;
         pos++;
         Hero.characters = new Hero[data[11] & 255];
@@ -3558,9 +3557,9 @@ public final class GameView extends GameCanvas implements Runnable {
         Hero.party[0].x = GameView.loadedData[1] << 4;
         Hero.party[0].y = GameView.loadedData[2] - 1 << 4;
         Hero.party[0].setDirection((byte) 8);
-        // Start x and y go into bits 0-7 and 8-15 of scriptFlags; script command 26 writes the
+        // Start x and y go into bits 0-7 and 8-15 of storedPlace; script command 26 writes the
         // same layout.
-        GameView.scriptFlags = GameView.scriptFlags & 0xFF0000 | (GameView.loadedData[2] & 255) << 8 | (GameView.loadedData[1] & 255);
+        GameView.storedPlace = GameView.storedPlace & 0xFF0000 | (GameView.loadedData[2] & 255) << 8 | (GameView.loadedData[1] & 255);
         (GameView.player = Hero.characters[0]).resetAnimation();
         System.gc();
         return pos;
@@ -3574,21 +3573,21 @@ public final class GameView extends GameCanvas implements Runnable {
         // On the ring menu (state 1), starts an 8-frame slide with step 1. In other menus, starts
         // a countdown of 12 / itemCount frames with step -1.
         if (GameView.gameState == 1) {
-            GameView.menuScrollDir = 0;
+            GameView.menuSlideFrame = 0;
             GameView.menuScrollStep = 1;
             return;
         }
         GameView.menuScrollStep = -1;
-        GameView.menuScrollDir = (byte) (12 / GameView.menuItemCount);
+        GameView.menuSlideFrame = (byte) (12 / GameView.menuItemCount);
     }
 
     private static final void scrollMenuRight() {
         if (GameView.gameState == 1) {
-            GameView.menuScrollDir = 0;
+            GameView.menuSlideFrame = 0;
             GameView.menuScrollStep = -1;
             return;
         }
-        GameView.menuScrollDir = 0;
+        GameView.menuSlideFrame = 0;
         GameView.menuScrollStep = 1;
         GameView.menuIndex = (byte) ((GameView.menuIndex + GameView.menuItemCount - 1) % GameView.menuItemCount);
     }
@@ -3600,16 +3599,16 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private static final void advanceMenuScroll() {
         if (GameView.gameState == 1) {
-            if ((++GameView.menuScrollDir & 0x7) == 0) {
-                GameView.menuScrollDir = -1;
+            if ((++GameView.menuSlideFrame & 0x7) == 0) {
+                GameView.menuSlideFrame = -1;
                 if (GameView.menuScrollStep < 0) {
                     GameView.menuIndex = (byte) ((GameView.menuIndex + 1) % 6);
                 } else {
                     GameView.menuIndex = (byte) ((GameView.menuIndex + 5) % 6);
                 }
             }
-        } else if ((GameView.menuScrollDir += GameView.menuScrollStep) % (12 / GameView.menuItemCount) == 0) {
-            GameView.menuScrollDir = -1;
+        } else if ((GameView.menuSlideFrame += GameView.menuScrollStep) % (12 / GameView.menuItemCount) == 0) {
+            GameView.menuSlideFrame = -1;
             if (GameView.menuScrollStep < 0) {
                 GameView.menuIndex = (byte) ((GameView.menuIndex + 1) % GameView.menuItemCount);
             }
@@ -3708,20 +3707,20 @@ public final class GameView extends GameCanvas implements Runnable {
             drawBar(graphics, 160);
             return;
         }
-        drawFrame(graphics, 104 + GameView.menuArrowOffsets[0] - 4, GameView.screenOffsetY + GameView.menuArrowOffsets[1] - 4, 32, 32, 1);
+        drawFrame(graphics, 104 + GameView.ringOffsets[0] - 4, GameView.screenOffsetY + GameView.ringOffsets[1] - 4, 32, 32, 1);
         // Slots sit on a ring of twelve positions; each item is spaced evenly around it.
         for (GameView.menuSlot = 0; GameView.menuSlot < GameView.menuItemCount; ++GameView.menuSlot) {
             // With four items, slots sit at phase + 0, 3, 6 and 9. Ring position p reads its
-            // offsets from menuArrowOffsets[2p] and [2p + 1].
+            // offsets from ringOffsets[2p] and [2p + 1].
             final int ringPos = GameView.menuAnimPhase + GameView.menuSlot * 12 / GameView.menuItemCount;
             // menuSlotLayout entries hold the icon in the low nibble and the badge in the high
             // nibble; row menuPage - 1 selects the page.
-            drawSlot(graphics, 104 + GameView.menuArrowOffsets[(ringPos << 1) % GameView.menuArrowOffsets.length], GameView.screenOffsetY + GameView.menuArrowOffsets[((ringPos << 1) + 1) % GameView.menuArrowOffsets.length], GameView.menuSlotLayout[GameView.menuPage - 1][GameView.menuSlot] & 0xF, GameView.menuSlotLayout[GameView.menuPage - 1][GameView.menuSlot] >> 4);
+            drawSlot(graphics, 104 + GameView.ringOffsets[(ringPos << 1) % GameView.ringOffsets.length], GameView.screenOffsetY + GameView.ringOffsets[((ringPos << 1) + 1) % GameView.ringOffsets.length], GameView.menuSlotLayout[GameView.menuPage - 1][GameView.menuSlot] & 0xF, GameView.menuSlotLayout[GameView.menuPage - 1][GameView.menuSlot] >> 4);
         }
         drawFrame(graphics, 40, 296, 128, 24, 1);
-        // The caption index is (menuPage - 1) * 4 + menuIndex, so page 1 uses storyTexts 0-3 and
+        // The caption index is (menuPage - 1) * 4 + menuIndex, so page 1 uses captionTexts 0-3 and
         // page 2 uses 4-5.
-        drawEncodedText(graphics, GameView.storyTexts[(GameView.menuPage - 1 << 2) + GameView.menuIndex], 208 - measureText(GameView.storyTexts[(GameView.menuPage - 1 << 2) + GameView.menuIndex]) >> 1, 300);
+        drawEncodedText(graphics, GameView.captionTexts[(GameView.menuPage - 1 << 2) + GameView.menuIndex], 208 - measureText(GameView.captionTexts[(GameView.menuPage - 1 << 2) + GameView.menuIndex]) >> 1, 300);
     }
 
     /**
@@ -3737,7 +3736,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    private static final void drawArrow(final Graphics graphics, final int icon, final int x, final int y) {
+    private static final void drawTitleIcon(final Graphics graphics, final int icon, final int x, final int y) {
         graphics.setClip(x, y, 24, 24);
         switch (icon) {
             case 0:
@@ -3928,7 +3927,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * Loading bar
      */
 
-    private static void drawHud(final Graphics graphics, final int x, final int y, final boolean showBorder, final int progress, final boolean showText, final boolean showPercent, final boolean highlight, final int textColor, final int barWidth) {
+    private static void drawLoadingBar(final Graphics graphics, final int x, final int y, final boolean showBorder, final int progress, final boolean showText, final boolean showPercent, final boolean highlight, final int textColor, final int barWidth) {
         // Loading bar. progress packs the maximum in the high 16 bits and the current value in the
         // low 16. The fill is value * 100 / max * 176 / 100 pixels, so 50 of 100 gives 88.
         graphics.setClip(10, y, 188, 16);
@@ -4136,7 +4135,7 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     static void loadLanguageTexts() {
-        loadStoryData();
+        loadMenuTexts();
     }
 
     static void loadDialogTexts() {
@@ -4155,7 +4154,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         GameView.offscreenGraphics = GameView.levelImage.getGraphics();
         GameView.menuSlot = 0;
-        GameView.menuScrollDir = -1;
+        GameView.menuSlideFrame = -1;
         GameView.menuIndex = hasSaveGame() ? (byte) 4 : (byte) 0;
         drawBackground(GameView.offscreenGraphics, GameView.cursorX, GameView.cursorY);
         GameView.lastInputTime = GameView.frameCounter;
@@ -4165,29 +4164,29 @@ public final class GameView extends GameCanvas implements Runnable {
         GameView.needsRedraw = true;
     }
 
-    static byte getLastDialogId() {
-        return GameView.lastDialogId;
+    static byte getLoadSlot() {
+        return GameView.loadSlot;
     }
 
-    static boolean isIntroSkipped() {
-        return GameView.introSkipped;
+    static boolean isDeathReload() {
+        return GameView.deathReload;
     }
 
-    static int setScore(final int lastScore) {
-        GameView.lastScore = lastScore;
-        return lastScore;
+    static int setSavedMoney(final int savedMoney) {
+        GameView.savedMoney = savedMoney;
+        return savedMoney;
     }
 
     static void refreshTileCache() {
         renderTileCache();
     }
 
-    static int getScore() {
-        return GameView.lastScore;
+    static int getSavedMoney() {
+        return GameView.savedMoney;
     }
 
-    static boolean clearIntroSkipped(final boolean ignored) {
-        GameView.introSkipped = false;
+    static boolean clearDeathReload(final boolean ignored) {
+        GameView.deathReload = false;
         return false;
     }
 }

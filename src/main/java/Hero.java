@@ -91,7 +91,7 @@ final class Hero extends Sprite {
     }
 
     /**
-     * loadLevel calls this for every character it reads, so a game starts with full health, no
+     * loadGameData calls this for every character it reads, so a game starts with full health, no
      * money and no hurt; loadGameState then puts back what a save holds.
      */
     static void recalculate() {
@@ -219,7 +219,7 @@ final class Hero extends Sprite {
         this.walkFrame = (this.x + this.y & 8) >> 3;
         GameView.setCamera(this.x, this.y);
         GameView.needsRedraw = true;
-        GameView.pendingSave = true;
+        GameView.needsSort = true;
     }
 
     /**

@@ -1,7 +1,7 @@
 /**
- * The loading thread GameView starts with gameState 8. nextState says what to load: the title
- * (titleState), a new game or another map (2), or the save in slot getLastDialogId() (4, from
- * Continue, the pause menu and death). gameState leaves 8 only after everything is loaded,
+ * The loading thread GameView starts with gameState 8. loadMode says what to load: the title
+ * (loadTitle), a new game or another map (loadGame), or the save in slot getLoadSlot() (loadSave,
+ * from Continue, the pause menu and death). gameState leaves 8 only after everything is loaded,
  * because the game thread uses the map, the objects and the tile cache as soon as it sees 4.
  */
 final class Loader implements Runnable {
@@ -13,7 +13,7 @@ final class Loader implements Runnable {
     }
 
     public void run() {
-        if (GameView.nextState == GameView.titleState) {
+        if (GameView.loadMode == GameView.loadTitle) {
             progress(10);
             GameView.loadLanguageTexts();
             progress(50);
@@ -23,7 +23,7 @@ final class Loader implements Runnable {
             GameView.showTitleMenu();
             return;
         }
-        final boolean fromSave = GameView.nextState == 4;
+        final boolean fromSave = GameView.loadMode == GameView.loadSave;
         // Effects keep world coordinates of the map they were spawned on.
         GameView.effects.removeAllElements();
         // currentLevel is -1 for a new game and for every reload; opcode 1 leaves the new map id
@@ -31,17 +31,17 @@ final class Loader implements Runnable {
         final boolean newGame = !fromSave && GameView.currentLevel < 0;
         if (fromSave || newGame) {
             // The images are read only once; they do not change between games.
-            GameView.loadLevel(Effect.image == null);
+            GameView.loadGameData(Effect.image == null);
         }
         if (fromSave) {
-            GameView.loadGameState(GameView.getLastDialogId());
-            if (GameView.isIntroSkipped()) {
+            GameView.loadGameState(GameView.getLoadSlot());
+            if (GameView.isDeathReload()) {
                 // A death reload: the saved hero lives again, or state 4 would die at once.
                 Hero.dead = false;
             }
-            GameView.setScore(Hero.money);
+            GameView.setSavedMoney(Hero.money);
         } else if (newGame) {
-            // A track pinned in the previous game would keep playMusicForKey from choosing.
+            // A track pinned in the previous game would keep playMusicForLevel from choosing.
             GameView.currentMusicId = -1;
         }
         GameView.loadMap(GameView.currentLevel);
@@ -50,14 +50,14 @@ final class Loader implements Runnable {
         if (fromSave && GameView.currentMusicId >= 0) {
             GameView.playTrack(GameView.currentMusicId, false);
         } else {
-            GameView.playMusicForKey(GameView.currentLevel);
+            GameView.playMusicForLevel(GameView.currentLevel);
         }
         // Autosave at every map entry: Continue, the pause menu's load and the death reload all
         // read this slot, and nothing else writes it.
         if (!fromSave) {
-            GameView.saveGameState(2);
+            GameView.saveGameState(GameView.saveSlot);
         }
-        GameView.clearIntroSkipped(false);
+        GameView.clearDeathReload(false);
         GameView.gameState = 4;
         GameView.needsRedraw = true;
     }

@@ -110,7 +110,7 @@ class MapObject extends Sprite {
 
     /**
      * Every object lives in GameView.mapObjects, which loadMap replaces, so there is no per-map
-     * state here to drop; the images stay, since loadLevel loads them only once.
+     * state here to drop; the images stay, since loadGameData loads them only once.
      */
     static void clearAll() {
     }
@@ -147,7 +147,8 @@ class MapObject extends Sprite {
 
     /**
      * 0x80 a variable that is not 0, 0x40 a story bit that is set, 0x20 a comparison with
-     * checkFlag's operators (8 << op: <=, >=, <, >, ==, else !=), 0x10 a character in the party.
+     * compareVariable's operators (8 << op: <=, >=, <, >, ==, else !=), 0x10 a character in the
+     * party.
      */
     private boolean conditionsHold(final int s) {
         final int flags = this.stateFlags[s];
@@ -210,7 +211,7 @@ class MapObject extends Sprite {
      * Variables are 1-based, as in the scripts; an id outside the table reads as 0.
      */
     private static int variable(final int id) {
-        return id >= 1 && id <= GameView.storyFlags.length ? GameView.storyFlags[id - 1] : 0;
+        return id >= 1 && id <= GameView.variables.length ? GameView.variables[id - 1] : 0;
     }
 
     /**
@@ -276,7 +277,7 @@ class MapObject extends Sprite {
             final int dy = this.targetY - this.y;
             this.x += Math.max(-this.stepSpeed, Math.min(this.stepSpeed, dx));
             this.y += Math.max(-this.stepSpeed, Math.min(this.stepSpeed, dy));
-            GameView.pendingSave |= this.sorted;
+            GameView.needsSort |= this.sorted;
             GameView.needsRedraw = true;
             this.pause = MapObject.PAUSE;
             return;
@@ -437,7 +438,7 @@ class MapObject extends Sprite {
         this.tileX = px >> 4;
         this.tileY = py >> 4;
         setSlots(true);
-        GameView.pendingSave |= this.sorted;
+        GameView.needsSort |= this.sorted;
         GameView.needsRedraw = true;
     }
 

@@ -16,14 +16,14 @@ public class VD extends MIDlet {
 
     /**
      * The canvas is created once: its constructor picks the first screen, so a resume must keep
-     * it. startMusic starts the game thread and resumes a paused player.
+     * it. startGameThread starts the game thread and resumes a paused player.
      */
     protected void startApp() {
         if (this.canvas == null) {
             this.canvas = new GameView();
         }
         Display.getDisplay(this).setCurrent(this.canvas);
-        this.canvas.startMusic();
+        this.canvas.startGameThread();
     }
 
     /**
@@ -31,13 +31,13 @@ public class VD extends MIDlet {
      */
     protected void pauseApp() {
         if (this.canvas != null) {
-            this.canvas.stopMusicThread();
+            this.canvas.stopGameThread();
         }
     }
 
     protected void destroyApp(final boolean unconditional) {
         if (this.canvas != null) {
-            this.canvas.stopMusicThread();
+            this.canvas.stopGameThread();
         }
         GameView.stopMusic();
     }

@@ -11,10 +11,10 @@ public class ContinueTest {
         GameDriver.toTitle();
         GameDriver.menuTo(4);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(1, GameDriver.getInt("pendingMenuAction"));
+        assertEquals(1, GameDriver.getInt("popupId"));
         assertEquals(1, GameView.gameState);
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(-1, GameDriver.getInt("pendingMenuAction"));
+        assertEquals(-1, GameDriver.getInt("popupId"));
         GameDriver.newGame();
         GameDriver.talkToElder();
         // Map 1 saves on arrival.
@@ -28,7 +28,7 @@ public class ContinueTest {
         assertEquals(2, GameDriver.footX());
         assertEquals(3, GameDriver.footY());
         assertEquals(10, Hero.money);
-        assertEquals(1, GameView.storyFlags[0]);
+        assertEquals(1, GameView.variables[0]);
         assertEquals(1, GameView.storyFlagBits[0] & 1);
     }
 }

@@ -146,7 +146,7 @@ final class GameDriver {
             waitFor("the ring to stop", new Condition() {
                 public boolean holds() {
                     try {
-                        return getInt("menuScrollDir") == -1;
+                        return getInt("menuSlideFrame") == -1;
                     } catch (final Exception e) {
                         throw new RuntimeException(e);
                     }
@@ -194,7 +194,7 @@ final class GameDriver {
      */
     static void startPaused() throws Exception {
         startNewGame();
-        GameDriver.view.stopMusicThread();
+        GameDriver.view.stopGameThread();
         Thread.sleep(100);
     }
 

@@ -18,7 +18,7 @@ public class MapChangeTest {
         assertEquals(24, GameDriver.getInt("mapHeight"));
         // game.dat was not read again: money and story survive the change.
         assertEquals(10, Hero.money);
-        assertEquals(1, GameView.storyFlags[0]);
+        assertEquals(1, GameView.variables[0]);
         // The save holds map 1: byte 113 follows 48 variables and 3 bit bytes.
         assertEquals(1, GameDriver.record("VDEMBLOCK2")[113]);
         GameDriver.steps(GameDriver.DOWN, 3);

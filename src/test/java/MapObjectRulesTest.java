@@ -47,11 +47,11 @@ public class MapObjectRulesTest {
         GameView.storyFlagBits[1] |= 1 << 5;
         object.refreshState();
         assertEquals(1, GameDriver.state(object));
-        GameView.storyFlags[6] = 4;
+        GameView.variables[6] = 4;
         object.refreshState();
         assertEquals(2, GameDriver.state(object));
         GameView.storyFlagBits[1] = 0;
-        GameView.storyFlags[6] = 0;
+        GameView.variables[6] = 0;
         object.refreshState();
         assertEquals(0, GameDriver.state(object));
         object.setState(-1);
@@ -67,10 +67,10 @@ public class MapObjectRulesTest {
             object.stateCompareVariable[0] = 9;
             object.stateCompareOp[0] = (byte) op;
             object.stateCompareValue[0] = 3;
-            GameView.storyFlags[8] = 3;
+            GameView.variables[8] = 3;
             object.refreshState();
             assertEquals("operator " + op + " at 3", atThree[op], GameDriver.state(object) == 0);
-            GameView.storyFlags[8] = 2;
+            GameView.variables[8] = 2;
             object.refreshState();
             assertEquals("operator " + op + " at 2", atTwo[op], GameDriver.state(object) == 0);
             object.setState(-1);
@@ -80,11 +80,11 @@ public class MapObjectRulesTest {
         object.stateCompareVariable[0] = 9;
         object.stateCompareOp[0] = 4;
         object.stateCompareValue[0] = 200;
-        GameView.storyFlags[8] = 200;
+        GameView.variables[8] = 200;
         object.refreshState();
         assertEquals(0, GameDriver.state(object));
         object.setState(-1);
-        GameView.storyFlags[8] = 0;
+        GameView.variables[8] = 0;
     }
 
     @Test

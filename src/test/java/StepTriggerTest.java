@@ -38,9 +38,9 @@ public class StepTriggerTest {
         // The plate at (13,20) counts variable 2 up when the hero steps off it.
         GameDriver.steps(GameDriver.RIGHT, 2);
         GameDriver.steps(GameDriver.DOWN, 8);
-        assertEquals(0, GameView.storyFlags[1]);
+        assertEquals(0, GameView.variables[1]);
         GameDriver.steps(GameDriver.DOWN, 1);
         GameDriver.scriptsDone();
-        assertEquals(1, GameView.storyFlags[1]);
+        assertEquals(1, GameView.variables[1]);
     }
 }

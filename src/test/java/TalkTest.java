@@ -17,7 +17,7 @@ public class TalkTest {
         GameDriver.scriptsDone();
         assertEquals(10, Hero.money);
         assertEquals(1, GameView.storyFlagBits[0] & 1);
-        assertEquals(1, GameView.storyFlags[0]);
+        assertEquals(1, GameView.variables[0]);
         // With bit 0 set the script jumps to the short dialog and a sparkle on the hero, which
         // shows and ends.
         GameDriver.press(GameDriver.FIRE);
@@ -36,7 +36,7 @@ public class TalkTest {
         });
         GameDriver.scriptsDone();
         assertEquals(10, Hero.money);
-        assertEquals(1, GameView.storyFlags[0]);
+        assertEquals(1, GameView.variables[0]);
         assertFalse(GameDriver.dialogOpen());
         // Variable commands: 5 = random 3..7, 2 = 6, then the variable that 2 names (6) = 9, and
         // the range form sets 10, 9 and 8 to random 3..7.
@@ -46,15 +46,15 @@ public class TalkTest {
                 new byte[] { -106, 0x41, 0, 2, -128, 0, 9 }, new byte[] { -106, 0x42, 0, 7, 0, 10, 0x20, 0, 3, 0, 7 } };
         GameView.mapObjects[30] = caller;
         caller.refreshState();
-        GameView.addEffect(caller);
+        GameView.queueScript(caller);
         GameDriver.scriptsDone();
         final int[] randomVariables = { 5, 8, 9, 10 };
         for (int i = 0; i < randomVariables.length; i++) {
-            final int value = GameView.storyFlags[randomVariables[i] - 1];
+            final int value = GameView.variables[randomVariables[i] - 1];
             assertTrue("variable " + randomVariables[i] + " is " + value, value >= 3 && value <= 7);
         }
-        assertEquals(6, GameView.storyFlags[1]);
-        assertEquals(9, GameView.storyFlags[5]);
+        assertEquals(6, GameView.variables[1]);
+        assertEquals(9, GameView.variables[5]);
         caller.setState(-1);
     }
 }
