@@ -21,19 +21,19 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameScreen extends GameCanvas implements Runnable {
 	private static Sprite[] objects    = new Sprite[0];
 	protected static int      limit          = 0;
-	private static boolean    finished       = false;
-	private static byte       startScene     = 2;
+	private static boolean    deathReload       = false;
+	private static byte       saveSlot     = 2;
 	protected static Vector   effects        = new Vector();
 	private static Effect     effectKind     = null;
 	private static Effect     spareKind      = null;
-	private static int        dialogPending  = -1;
-	private static int        stateFlags     = 0;
+	private static int        popupId  = -1;
+	private static int        storedPlace     = 0;
 	protected static short    state          = 0;
 
 	protected static short[]  vars;
 	protected static byte[]   flagBits;
 
-	private static boolean    autoPlay       = true;
+	private static boolean    waitForScripts       = true;
 
 	private final Graphics    screenGraphics;
 	private static Graphics   mapGraphics    = null;
@@ -126,8 +126,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean    startLoader    = false;
 	protected static byte     loadModeMenu   = 1;
 	private static byte       loadModeGame   = 2;
-	private static byte       loadModeLevel  = 4;
-	private static byte       loadLevel      = 0;
+	private static byte       loadModeSave  = 4;
+	private static byte       loadSlot      = 0;
 	private static int        savedValue     = 0;
 	private static Runnable   loaderTask     = new Loader();
 	private static Player     music          = null;
@@ -178,10 +178,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    {0, 1}
 	};
 	private static byte[][] menuLabels = new byte[6][0];
-	private static byte[][] dialogs = new byte[6][0];
+	private static byte[][] popupTexts = new byte[6][0];
 	private static byte[][] buttonLabels = new byte[8][0];
-	private static byte[][] scrollTexts   = new byte[29][0];
-	private static byte[][] creditLines    = new byte[9][0];
+	private static byte[][] creditLines   = new byte[29][0];
+	private static byte[][] statLabels    = new byte[9][0];
 	private static byte[][] scoreLabels    = new byte[2][0];
 
 	private static int        animStep = 0;
@@ -280,16 +280,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * The loader thread is started on the next frame through startLoader rather than here.
 	 */
-	private void beginLevelLoad(int level) {
+	private void loadSavedGame(int slot) {
 		loadProgress = 0;
 		screenGraphics.setClip(0, 0, 176, 195);
 		screenGraphics.setColor(0);
 		screenGraphics.fillRect(0, 0, 176, 195);
 		state      = 8;
 		stopMusic();
-		loadLevel = (byte)level;
+		loadSlot = (byte)slot;
 		showBackdrop = false;
-		loaderMode = loadModeLevel;
+		loaderMode = loadModeSave;
 		startLoader = true;
 	}
 
@@ -362,8 +362,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// A key press while a popup shows only closes it and is otherwise swallowed.
-		if(dialogPending != -1) {
-			dialogPending = -1;
+		if(popupId != -1) {
+			popupId = -1;
 			needRedraw    = true;
 			return;
 		}
@@ -473,38 +473,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Repaints the strip of ring-buffer cells that has just scrolled into the margin. i counts
-	 * columns and j counts rows; their signs give the direction. A horizontal scroll takes
-	 * priority, and j is then overwritten with the full buffer height.
+	 * Repaints the strip of ring-buffer cells that has just scrolled into the margin. dx counts
+	 * columns and dy counts rows; their signs give the direction. A horizontal scroll takes
+	 * priority, and dy is then overwritten with the full buffer height.
 	 */
-	protected static final void updateMapScroll(int i, int j) {
-		if(i != 0) {
+	protected static final void updateMapScroll(int dx, int dy) {
+		if(dx != 0) {
 			startRow = -cameraY >> 4;
-			j  = bufferRows;
+			dy  = bufferRows;
 
 			// Scrolling right refreshes the last buffer column. Example: cameraX = -32 gives (32 +
 			// 208 - 16) >> 4 = 14, and the buffer then holds columns 2 to 14. Scrolling left
 			// refreshes the column just before the view.
-			if(i > 0)
+			if(dx > 0)
 				startCol = (-cameraX + bufferWidth) - 16 >> 4;
 			else {
 				startCol = (-cameraX >> 4) - 1;
-				i     = -i;
+				dx     = -dx;
 			}
-		} else if(j != 0) {
+		} else if(dy != 0) {
 			startCol = -cameraX >> 4;
-			i  = bufferCols;
+			dx  = bufferCols;
 
-			if(j > 0)
+			if(dy > 0)
 				startRow = (-cameraY + bufferHeight) - 16 >> 4;
 			else {
 				startRow = (-cameraY >> 4) - 1;
-				j     = -j;
+				dy     = -dy;
 			}
 		}
 
-		endCol = startCol + i;
-		endRow = startRow + j;
+		endCol = startCol + dx;
+		endRow = startRow + dy;
 
 		if(startCol < 0)
 			startCol = 0;
@@ -563,17 +563,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// redraws the foreground tiles that cover the given pixel area
-	private void drawTileRegion(int i, int j, int k, int l) {
+	private void drawTileRegion(int pixelX, int pixelY, int width, int height) {
 		// Derived spans: spanCols = ((15 + subX) >> 4) + 1, so an aligned x covers 1 column and x
 		// & 15 = 5 covers 2. spanRows for height 32 at subY 0 is (31 >> 4) + 1 = 2.
-		drawPosX = i;
-		drawPosY = j;
-		subX = i & 0xf;
-		subY = j & 0xf;
-		final int col0 = i >> 4;
-		final int row0 = j >> 4;
+		drawPosX = pixelX;
+		drawPosY = pixelY;
+		subX = pixelX & 0xf;
+		subY = pixelY & 0xf;
+		final int col0 = pixelX >> 4;
+		final int row0 = pixelY >> 4;
 		spanCols = ((15 + subX >> 4) + 1);
-		spanRows = ((l - 1 + subY >> 4) + 1);
+		spanRows = ((height - 1 + subY >> 4) + 1);
 
 		for(spanCol = 0; spanCol < spanCols; spanCol++) {
 			int _k;
@@ -861,49 +861,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * map edges. Example: on a 640 px wide map, x 400 gives -320, and from x 544 on the camera
 	 * stays at 176 - 640 = -464.
 	 */
-	protected static void centerCamera(int i, int j) {
+	protected static void centerCamera(int targetX, int targetY) {
 		if(176 >= mapCols << 4)
 			cameraX = 0;
-		else if(i + 8 <= 88)
+		else if(targetX + 8 <= 88)
 			cameraX = 0;
-		else if(i + 8 >= (mapCols << 4) - 88)
+		else if(targetX + 8 >= (mapCols << 4) - 88)
 			cameraX = 176 - (mapCols << 4);
 		else
-			cameraX = (88 - i - 8);
+			cameraX = (88 - targetX - 8);
 
 		if(195 >= mapRows << 4)
 			cameraY = 0;
-		else if(j + 16 <= 97)
+		else if(targetY + 16 <= 97)
 			cameraY = 0;
-		else if(j + 16 >= (mapRows << 4) - 97)
+		else if(targetY + 16 >= (mapRows << 4) - 97)
 			cameraY = 195 - (mapRows << 4);
 		else
-			cameraY = (97 - j - 16);
+			cameraY = (97 - targetY - 16);
 
 		bufX = (cameraX % bufferWidth);
 		bufY = (cameraY % bufferHeight);
 	}
 
 	/**
-	 * Returns true when the step is blocked, so callers treat false as passable. i,j is the source
-	 * cell and k,l the target cell. i1 selects the direction bit in tileFlags. flag means the hero
-	 * is the mover, so touch triggers may be queued. flag1 suppresses queuing, as the path search
-	 * does.
+	 * Returns true when the step is blocked, so callers treat false as passable. sx,sy is the
+	 * source cell and tx,ty the target cell. direction selects the direction bit in tileFlags.
+	 * checkNpc means the hero is the mover, so touch triggers may be queued. triggerEvent
+	 * suppresses queuing, as the path search does.
 	 */
-	protected static boolean canMove(int i, int j, int k, int l, int i1, boolean flag, boolean flag1) {
+	protected static boolean canMove(int sx, int sy, int tx, int ty, int direction, boolean checkNpc, boolean triggerEvent) {
 		// Stepping off the map is always blocked.
-		if(k == mapCols || l == mapRows || k < 0 || l < 0)
+		if(tx == mapCols || ty == mapRows || tx < 0 || ty < 0)
 			return true;
 		// Other movers may not enter the hero's foot cell. hero.y is one cell above its feet, so
 		// the foot row is (hero.y >> 4) + 1.
-		if(!flag && k == hero.x >> 4 && (l - 1) == hero.y >> 4)
+		if(!checkNpc && tx == hero.x >> 4 && (ty - 1) == hero.y >> 4)
 			return true;
 
 		// The low byte of a mapObjects cell is a 1-based index of a blocking entity. Bits 8-15 and
 		// 16-23 hold entities drawn above and below the sprites; 0 means none in each field.
-		if((mapObjects[k][l] & 255) != 0) {
-			if(flag && !(flag1 || hero.moving)) {
-				currentEntity = entities[(mapObjects[k][l] & 255) - 1];
+		if((mapObjects[tx][ty] & 255) != 0) {
+			if(checkNpc && !(triggerEvent || hero.moving)) {
+				currentEntity = entities[(mapObjects[tx][ty] & 255) - 1];
 
 				if((currentEntity.triggerFlags & 0x10) != 0)
 					queueEntity(currentEntity);
@@ -912,34 +912,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return true;
 		}
 
-		if((mapObjects[k][l] & 0xff0000) == 0) {
-			tileId           = mapTiles[k][l] & 0xff;
-			overlayId = (mapTiles[k][l] >> 8 & 0xff) - 1 + tileBase;
+		if((mapObjects[tx][ty] & 0xff0000) == 0) {
+			tileId           = mapTiles[tx][ty] & 0xff;
+			overlayId = (mapTiles[tx][ty] >> 8 & 0xff) - 1 + tileBase;
 
 			// A set direction bit means passable. Bit 0 marks a foreground tile, which is treated
 			// as fully passable.
 			if((tileFlags[tileId] & 1) == 1)
 				blockFlag = 1;
 			else
-				blockFlag = (byte)(tileFlags[tileId] >> i1 & 1);
+				blockFlag = (byte)(tileFlags[tileId] >> direction & 1);
 
 			// An overlay can only narrow passage. It is consulted only when the base tile allows
 			// the move and the overlay is not a foreground tile.
 			if(blockFlag == 1 && overlayId >= tileBase && (tileFlags[overlayId] & 1) != 1)
-				blockFlag = (byte)(tileFlags[overlayId] >> i1 & 1);
+				blockFlag = (byte)(tileFlags[overlayId] >> direction & 1);
 		} else
 			blockFlag = 1;
 
 		if(blockFlag == 0)
 			return true;
 
-		// The source tile must also allow leaving. The opposite direction is i1 ^ 2, so 6 pairs
-		// with 4 and 7 with 5, matching the codes passed by expandNode.
-		int opposite = i1 ^ 2;
+		// The source tile must also allow leaving. The opposite direction is direction ^ 2, so 6
+		// pairs with 4 and 7 with 5, matching the codes passed by expandNode.
+		int opposite = direction ^ 2;
 
-		if((mapObjects[i][j] & 0xff0000) == 0) {
-			tileId           = mapTiles[i][j] & 0xff;
-			overlayId = (mapTiles[i][j] >> 8 & 0xff) - 1 + tileBase;
+		if((mapObjects[sx][sy] & 0xff0000) == 0) {
+			tileId           = mapTiles[sx][sy] & 0xff;
+			overlayId = (mapTiles[sx][sy] >> 8 & 0xff) - 1 + tileBase;
 
 			if((tileFlags[tileId] & 1) == 1)
 				blockFlag = 1;
@@ -1085,33 +1085,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				// Started from the game thread so the loader never begins before the black screen
-				// of beginLevelLoad is drawn.
+				// of loadSavedGame is drawn.
 				if(startLoader) {
 					new Thread(loaderTask).start();
 					startLoader = false;
 				}
 
-				if(dialogPending != -1) {
+				if(popupId != -1) {
 					if(needRedraw) {
 						Graphics g1 = screenGraphics;
 
-						// Popup n uses dialogs[2n] and the optional second line dialogs[2n + 1].
+						// Popup n uses popupTexts[2n] and the optional second line popupTexts[2n + 1].
 						// Out-of-range ids are dropped.
-						if(dialogPending << 1 >= dialogs.length)
-							dialogPending = -1;
-						else if(dialogs[(dialogPending << 1) + 1] != null && dialogs[(dialogPending << 1) + 1].length > 0) {
-							int i = textWidth(dialogs[dialogPending << 1]);
-							int l = textWidth(dialogs[(dialogPending << 1) + 1]);
+						if(popupId << 1 >= popupTexts.length)
+							popupId = -1;
+						else if(popupTexts[(popupId << 1) + 1] != null && popupTexts[(popupId << 1) + 1].length > 0) {
+							int i = textWidth(popupTexts[popupId << 1]);
+							int l = textWidth(popupTexts[(popupId << 1) + 1]);
 							int k = (i >= l) ? i : l;
 							drawFrame(g1, ((176 - k) - 12) >> 1, 79, k + 12, 36, 1);
 							g1.setClip(0, 0, 176, 195);
-							drawGlyphs(g1, dialogs[dialogPending << 1], (176 - i) >> 1, 83);
-							drawGlyphs(g1, dialogs[(dialogPending << 1) + 1], (176 - l) >> 1, 97);
+							drawGlyphs(g1, popupTexts[popupId << 1], (176 - i) >> 1, 83);
+							drawGlyphs(g1, popupTexts[(popupId << 1) + 1], (176 - l) >> 1, 97);
 						} else {
-							int l = textWidth(dialogs[dialogPending << 1]);
+							int l = textWidth(popupTexts[popupId << 1]);
 							drawFrame(g1, ((176 - l) - 12) >> 1, 86, l + 12, 22, 1);
 							g1.setClip(0, 0, 176, 195);
-							drawGlyphs(g1, dialogs[dialogPending << 1], (176 - l) >> 1, 90);
+							drawGlyphs(g1, popupTexts[popupId << 1], (176 - l) >> 1, 90);
 						}
 
 						needRedraw = false;
@@ -1125,9 +1125,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if((tick & 1) == 0 && subMenu == 0) {
 							// Moves 2 px every second frame. After the text has left the screen
 							// plus a 12 px gap, it restarts at the right edge with the next text.
-							if((scrollX += 2) >= 176 + textWidth(scrollTexts[scrollIndex]) + 12) {
+							if((scrollX += 2) >= 176 + textWidth(creditLines[scrollIndex]) + 12) {
 								scrollX = 176;
-								scrollIndex = ++scrollIndex % scrollTexts.length;
+								scrollIndex = ++scrollIndex % creditLines.length;
 							}
 
 							needRedraw = true;
@@ -1200,11 +1200,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									break;
 								case 4:
 									if(hasSave()) {
-										beginLevelLoad(2);
+										loadSavedGame(saveSlot);
 										subMenu = 0;
 										selection  = 0;
 									} else
-										dialogPending = 1;
+										popupId = 1;
 
 									needRedraw = true;
 									break;
@@ -1271,7 +1271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 
 						if(needRedraw && state == 1) {
-							needRedraw = (dialogPending != -1);
+							needRedraw = (popupId != -1);
 							Graphics g2 = screenGraphics;
 							g2.setClip(0, 0, 176, 195);
 							g2.drawImage(mapImage, 0, 0, 20);
@@ -1282,22 +1282,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								drawGlyphs(g2, menuLabels[selection], (176 - textWidth(menuLabels[selection])) >> 1, 175);
 								panelX = (animStep + 1) * 6 * animDir;
 								drawFrame(g2, 72, baseY + 32, 32, 32, -1);
-								drawArrow(g2, (selection + 4) % 6, panelX - 24, baseY + 36);
-								drawArrow(g2, (selection + 5) % 6, panelX + 88 - 44 - 18, baseY + 36);
-								drawArrow(g2, selection % 6, panelX + 88 - 12, baseY + 36);
-								drawArrow(g2, (selection + 1) % 6, panelX + 88 + 44 - 6, baseY + 36);
-								drawArrow(g2, (selection + 2) % 6, panelX + 88 + 88, baseY + 36);
+								drawTitleIcon(g2, (selection + 4) % 6, panelX - 24, baseY + 36);
+								drawTitleIcon(g2, (selection + 5) % 6, panelX + 88 - 44 - 18, baseY + 36);
+								drawTitleIcon(g2, selection % 6, panelX + 88 - 12, baseY + 36);
+								drawTitleIcon(g2, (selection + 1) % 6, panelX + 88 + 44 - 6, baseY + 36);
+								drawTitleIcon(g2, (selection + 2) % 6, panelX + 88 + 88, baseY + 36);
 							} else if(subMenu == 1) {
-								drawStatsBar(g2, baseY + 48);
+								drawVolumeBar(g2, baseY + 48);
 							} else if(subMenu == 6)
-								drawCredits(g2);
+								drawStatsPanel(g2);
 							else if(subMenu == 5)
 								drawLanguageMenu(155);
 							else if(subMenu == 7) {
 								drawFrame(g2, 24, 61, 128, 72, 1);
 								drawGlyphs(g2, menuLabels[0], (176 - textWidth(menuLabels[0])) >> 1, 65);
-								drawGlyphs(g2, dialogs[0], (176 - textWidth(dialogs[0])) >> 1, 81);
-								drawGlyphs(g2, dialogs[1], (176 - textWidth(dialogs[1])) >> 1, 97);
+								drawGlyphs(g2, popupTexts[0], (176 - textWidth(popupTexts[0])) >> 1, 81);
+								drawGlyphs(g2, popupTexts[1], (176 - textWidth(popupTexts[1])) >> 1, 97);
 
 								if(selection == 0)
 									drawFrame(g2, (64 - textWidth(buttonLabels[4])), 111, 8 + textWidth(buttonLabels[4]), 20, 1);
@@ -1347,7 +1347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									currentMap = -1;
 									tilesetId        = -1;
 									scriptQueue.removeAllElements();
-									beginLevelLoad(startScene);
+									loadSavedGame(saveSlot);
 								} else if(selection == 1) {
 									subMenu = 6;
 								} else if(selection == 2) {
@@ -1360,7 +1360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								break;
 							case 2:
 								if(selection == 0) {
-									dialogPending = 2;
+									popupId = 2;
 									restartGame();
 								} else
 									state = 4;
@@ -1406,7 +1406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if(needRedraw && state == 2) {
 							drawScene();
 							drawMenuScene(screenGraphics);
-							needRedraw = (dialogPending != -1);
+							needRedraw = (popupId != -1);
 							flushGraphics();
 						}
 
@@ -1889,9 +1889,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											case 8:
 												if((currentCmd[1] & 1) != 0) {
 													if((currentCmd[1] & 2) != 0)
-														autoPlay = true;
+														waitForScripts = true;
 													else if((currentCmd[1] & 4) != 0)
-														autoPlay = false;
+														waitForScripts = false;
 													else
 														scriptEntity.locked = true;
 												} else
@@ -1992,10 +1992,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 												break;
 											case 26:
-												// stateFlags packs map << 16 | row << 8 | column,
-												// the same layout readGameData uses for the start
+												// storedPlace packs map << 16 | row << 8 | column,
+												// the same layout readCharacters uses for the start
 												// position.
-												stateFlags = (currentMap & 0xff) << 16 | (currentCmd[2] & 0xff) << 8 | currentCmd[1] & 0xff;
+												storedPlace = (currentMap & 0xff) << 16 | (currentCmd[2] & 0xff) << 8 | currentCmd[1] & 0xff;
 												break;
 											case 27:
 												if((currentCmd[1] & 0x80) != 0) {
@@ -2098,7 +2098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 									if(hero.moving)
 										hero.updateMovement();
-									else if(dialogFlags == 0 && (!autoPlay || scriptQueue.isEmpty())) {
+									else if(dialogFlags == 0 && (!waitForScripts || scriptQueue.isEmpty())) {
 										Hero player = hero;
 
 										// New walking starts only on a cell boundary. A
@@ -2167,11 +2167,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 
 						if(Hero.dead) {
-							finished = true;
+							deathReload = true;
 							currentMap = -1;
 							tilesetId = -1;
 							scriptQueue.removeAllElements();
-							beginLevelLoad(startScene);
+							loadSavedGame(saveSlot);
 						}
 
 						break;
@@ -2363,45 +2363,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Variable ids are 1-based. The bits of j choose the operation: 0x40 assign, 0x20 divide, 0x10
+	 * Variable ids are 1-based. The bits of op choose the operation: 0x40 assign, 0x20 divide, 0x10
 	 * multiply, 8 subtract, 4 add, otherwise remainder. A zero operand with divide or remainder
 	 * throws ArithmeticException.
 	 */
-	private static void modifyVar(int i, int j, int k) {
-		i--;
+	private static void modifyVar(int id, int op, int value) {
+		id--;
 
-		if((j & 0x40) != 0)
-			vars[i] = (short)k;
+		if((op & 0x40) != 0)
+			vars[id] = (short)value;
 		else
-			if((j & 0x20) != 0)
-				vars[i] /= (short)k;
+			if((op & 0x20) != 0)
+				vars[id] /= (short)value;
 			else
-				if((j & 0x10) != 0)
-					vars[i] *= (short)k;
+				if((op & 0x10) != 0)
+					vars[id] *= (short)value;
 				else
-					if((j & 8) != 0)
-						vars[i] -= (short)k;
+					if((op & 8) != 0)
+						vars[id] -= (short)value;
 					else
-						if((j & 4) != 0)
-							vars[i] += (short)k;
+						if((op & 4) != 0)
+							vars[id] += (short)value;
 						else
-							vars[i] %= (short)k;
+							vars[id] %= (short)value;
 
 		// Any change may switch entity pages, so every entity re-evaluates its conditions.
 		refreshEntities();
 	}
 
 	/**
-	 * i must be positive. Negating Integer.MIN_VALUE leaves it negative, so that one draw gives a
-	 * result in (-i, 0].
+	 * bound must be positive. Negating Integer.MIN_VALUE leaves it negative, so that one draw gives
+	 * a result in (-bound, 0].
 	 */
-	protected static final int randomInt(int i) {
+	protected static final int randomInt(int bound) {
 		int j = random.nextInt();
 
 		if(j < 0)
 			j = -j;
 
-		return j % i;
+		return j % bound;
 	}
 
 	/**
@@ -2433,18 +2433,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Flag n is bit n % 8 of byte n / 8: flag 19 is byte 2, bit 3.
 	 */
-	private static void toggleFlag(int i) {
-		flagBits[i / 8] ^= 1 << i % 8;
+	private static void toggleFlag(int id) {
+		flagBits[id / 8] ^= 1 << id % 8;
 		refreshEntities();
 	}
 
-	private static void setFlag(int i) {
-		flagBits[i / 8] |= (byte)(1 << i % 8);
+	private static void setFlag(int id) {
+		flagBits[id / 8] |= (byte)(1 << id % 8);
 		refreshEntities();
 	}
 
-	private static void clearFlag(int i) {
-		flagBits[i / 8] &= ~(1 << i % 8);
+	private static void clearFlag(int id) {
+		flagBits[id / 8] &= ~(1 << id % 8);
 		refreshEntities();
 	}
 
@@ -2458,30 +2458,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Ids are 1-based. Returns whether the comparison holds: 128 is ==, 64 >, 32 <, 16 >=, 8 <=,
 	 * and any other mode is !=.
 	 */
-	private static boolean testVar(int i, int j, int k) {
-		i--;
+	private static boolean testVar(int id, int op, int value) {
+		id--;
 
-		switch(j) {
+		switch(op) {
 		default:
-			return vars[i] != k;
+			return vars[id] != value;
 		case 128:
-			return vars[i] == k;
+			return vars[id] == value;
 		case 64:
-			return vars[i] > k;
+			return vars[id] > value;
 		case 32:
-			return vars[i] < k;
+			return vars[id] < value;
 		case 16:
-			return vars[i] >= k;
+			return vars[id] >= value;
 		case 8:
-			return vars[i] <= k;
+			return vars[id] <= value;
 		}
 	}
 
-	private static void playMusic(int i) {
-		musicId = i;
+	private static void playMusic(int trackId) {
+		musicId = trackId;
 
 		try {
-			InputStream is  = ((Object)VD.instance).getClass().getResourceAsStream(new StringBuffer().append(i).append(".mid").toString());
+			InputStream is  = ((Object)VD.instance).getClass().getResourceAsStream(new StringBuffer().append(trackId).append(".mid").toString());
 			music = Manager.createPlayer(is, "audio/midi");
 			music.realize();
 			((VolumeControl)music.getControl("VolumeControl")).setMute(muted);
@@ -2515,18 +2515,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * flag remembers the track as the map default. While muted, only the id is stored so
+	 * immediate remembers the track as the map default. While muted, only the id is stored so
 	 * restoreMusic can start it later.
 	 */
-	protected static void playTrack(int i, boolean flag) {
-		if(musicId == i && music != null)
+	protected static void playTrack(int trackId, boolean immediate) {
+		if(musicId == trackId && music != null)
 			return;
 
-		if(flag)
-			pendingTrack = i;
+		if(immediate)
+			pendingTrack = trackId;
 
 		if(muted) {
-			musicId = i;
+			musicId = trackId;
 
 			return;
 		}
@@ -2534,7 +2534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if(music != null)
 			stopMusic();
 
-		playMusic(i);
+		playMusic(trackId);
 	}
 
 	protected static void stopMusic() {
@@ -2561,10 +2561,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Clamped to 0..120. 0 means muted; unmuting without a player starts the remembered track.
 	 */
-	private static void setVolume(int i) {
-		volume = i;
+	private static void setVolume(int level) {
+		volume = level;
 
-		if(i < 0)
+		if(level < 0)
 			volume = 0;
 
 		if(volume > 120)
@@ -2583,25 +2583,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * A track forced by a script (currentTrack >= 0) overrides the map default. Maps 0-14 and 49,
 	 * 15-25 and 48, 26-36 and 50, and 37-47 each share a track.
 	 */
-	protected static void selectMusic(int i) {
+	protected static void selectMusic(int level) {
 		if(currentTrack >= 0)
 			return;
 
-		if((i >= 0 && i <= 14) || i == 49)
+		if((level >= 0 && level <= 14) || level == 49)
 			playTrack(0, true);
 
-		if((i >= 15 && i <= 25) || i == 48)
+		if((level >= 15 && level <= 25) || level == 48)
 			playTrack(1, true);
 
-		if((i >= 26 && i <= 36) || i == 50)
+		if((level >= 26 && level <= 36) || level == 50)
 			playTrack(2, true);
 
-		if(i >= 37 && i <= 47)
+		if(level >= 37 && level <= 47)
 			playTrack(3, true);
 	}
 
-	private static void loadDataFile(String s) {
-		reader     = new DataInputStream(((Object)VD.instance).getClass().getResourceAsStream(s));
+	private static void loadDataFile(String path) {
+		reader     = new DataInputStream(((Object)VD.instance).getClass().getResourceAsStream(path));
 
 		try {
 			dataBuffer = new byte[reader.available()];
@@ -2653,21 +2653,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		i += buttonLabels[2].length;
 
 		for(int l = 0; l < 6; l++) {
-			dialogs[l] = new byte[abyte0[i++] & 0xff];
-			System.arraycopy(abyte0, i, dialogs[l], 0, dialogs[l].length);
-			i += dialogs[l].length;
+			popupTexts[l] = new byte[abyte0[i++] & 0xff];
+			System.arraycopy(abyte0, i, popupTexts[l], 0, popupTexts[l].length);
+			i += popupTexts[l].length;
 		}
 
 		for(int i1 = 0; i1 < 29; i1++) {
-			scrollTexts[i1] = new byte[abyte0[i++] & 0xff];
-			System.arraycopy(abyte0, i, scrollTexts[i1], 0, scrollTexts[i1].length);
-			i += scrollTexts[i1].length;
+			creditLines[i1] = new byte[abyte0[i++] & 0xff];
+			System.arraycopy(abyte0, i, creditLines[i1], 0, creditLines[i1].length);
+			i += creditLines[i1].length;
 		}
 
 		for(int j1 = 0; j1 < 9; j1++) {
-			creditLines[j1] = new byte[abyte0[i++] & 0xff];
-			System.arraycopy(abyte0, i, creditLines[j1], 0, creditLines[j1].length);
-			i += creditLines[j1].length;
+			statLabels[j1] = new byte[abyte0[i++] & 0xff];
+			System.arraycopy(abyte0, i, statLabels[j1], 0, statLabels[j1].length);
+			i += statLabels[j1].length;
 		}
 
 		for(int k1 = 0; k1 < 2; k1++) {
@@ -2677,13 +2677,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static final synchronized void deleteStore(String s) {
+	private static final synchronized void deleteStore(String name) {
 		String[] as  = RecordStore.listRecordStores();
 
 		for(int i = 0; as != null && i < as.length; i++)
-			if(as[i].equals(s))
+			if(as[i].equals(name))
 				try {
-					RecordStore.deleteRecordStore(s);
+					RecordStore.deleteRecordStore(name);
 					return;
 				} catch (RecordStoreException _ex) {
 					return;
@@ -2731,7 +2731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	protected static void loadResources(boolean flag) {
+	protected static void loadResources(boolean loadImages) {
 		Effect.sequences = null;
 		Effect.effectTypes = null;
 		Hero.characters = null;
@@ -2752,7 +2752,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// One bit per flag, rounded up generously. Example: 100 flags need 100 / 8 + 1 = 13 bytes.
 		flagBits = new byte[(((dataBuffer[5] & 0xff) << 8) | (dataBuffer[6] & 0xff)) / 8 + 1];
 
-		if(flag) {
+		if(loadImages) {
 			loadProgress = 10;
 			needRedraw = true;
 			Image[] aimage = new Image[3];
@@ -2778,7 +2778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		needRedraw = true;
 
-		if(flag) {
+		if(loadImages) {
 			Effect.image = null;
 
 			try {
@@ -2795,7 +2795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		loadProgress = 85;
 		needRedraw = true;
 		currentMap = (short)(dataBuffer[0]);
-		stateFlags = stateFlags & 65535 | (dataBuffer[0] & 0xff) << 16;
+		storedPlace = storedPlace & 65535 | (dataBuffer[0] & 0xff) << 16;
 		loadProgress = 87;
 		needRedraw = true;
 		loadProgress = 90;
@@ -2804,7 +2804,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		needRedraw = true;
 		loadProgress = 94;
 		needRedraw = true;
-		int j = readGameData(11);
+		int j = readCharacters(11);
 		loadProgress = 96;
 		needRedraw = true;
 		loadProgress = 98;
@@ -2816,26 +2816,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		System.gc();
 	}
 
-	private static int readEffectTypes(int i) {
-		Effect.effectTypes = new Effect[dataBuffer[i++] & 0xff];
+	private static int readEffectTypes(int pos) {
+		Effect.effectTypes = new Effect[dataBuffer[pos++] & 0xff];
 
 		for(int j = 0; j < Effect.effectTypes.length; j++) {
 			Effect effectkind = new Effect();
 			Effect.effectTypes[j] = effectkind;
-			effectkind.type = dataBuffer[i++];
-			effectkind.frames = new int[dataBuffer[i++] & 0xff][0];
+			effectkind.type = dataBuffer[pos++];
+			effectkind.frames = new int[dataBuffer[pos++] & 0xff][0];
 
 			for(int k = 0; k < effectkind.frames.length; k++) {
-				effectkind.frames[k] = new int[dataBuffer[i++] & 0xff];
+				effectkind.frames[k] = new int[dataBuffer[pos++] & 0xff];
 
 				for(int l = 0; l < effectkind.frames[k].length; l++) {
-					int low = dataBuffer[i++] & 0xff;
-					byte mid = dataBuffer[i++];
+					int low = dataBuffer[pos++] & 0xff;
+					byte mid = dataBuffer[pos++];
 					// Three bytes form one value: bits 0-7 from the first byte, 16-22 from the
 					// second byte's low seven bits, and 8-14 from the third's. The two high bits
 					// go to bits 25 and 24.
 					int value = low | (mid & 0x80) << 18 | (mid & 0x7f) << 16;
-					byte high = dataBuffer[i++];
+					byte high = dataBuffer[pos++];
 					value = value | (high & 0x80) << 17 | (high & 0x7f) << 8;
 					effectkind.frames[k][l] = value;
 				}
@@ -2844,25 +2844,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		System.gc();
 
-		return i;
+		return pos;
 	}
 
-	private static int readEffectGroups(int i) {
-		Effect.sequences   = new Effect[dataBuffer[i++] & 0xff];
+	private static int readEffectGroups(int pos) {
+		Effect.sequences   = new Effect[dataBuffer[pos++] & 0xff];
 
 		for(int j = 0; j < Effect.sequences.length; j++) {
 			Effect effectkind = new Effect();
 			Effect.sequences[j] = effectkind;
-			effectkind.type = dataBuffer[i++];
-			effectkind.sequence = new int[dataBuffer[i++]];
+			effectkind.type = dataBuffer[pos++];
+			effectkind.sequence = new int[dataBuffer[pos++]];
 
 			for(int k = 0; k < effectkind.sequence.length; k++)
-				effectkind.sequence[k] = dataBuffer[i++] & 0xff;
+				effectkind.sequence[k] = dataBuffer[pos++] & 0xff;
 		}
 
 		System.gc();
 
-		return i;
+		return pos;
 	}
 
 	private static int readShorts(short[] dest, int pos) {
@@ -3128,7 +3128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			hero.x    = (datainputstream.readByte() & 0xff) << 4;
 			hero.y       = (datainputstream.readByte() & 0xff) << 4;
 			Hero.money       = datainputstream.readInt();
-			stateFlags   = datainputstream.readInt();
+			storedPlace   = datainputstream.readInt();
 			flag1      = datainputstream.readBoolean();
 			flag2      = datainputstream.readBoolean();
 			flag3      = datainputstream.readBoolean();
@@ -3161,14 +3161,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Existing stores are deleted first, so the record just added is record 1. readStore with
 	 * index 0 relies on this.
 	 */
-	private static void writeStore(String s, byte[] abyte0, int i, int j, boolean flag) {
+	private static void writeStore(String name, byte[] data, int offset, int length, boolean replace) {
 		RecordStore recordstore = null;
 		int k = 0;
 		int i1 = 0;
 		String[] as  = RecordStore.listRecordStores();
 
 		for(i1 = 0; as != null && i1 < as.length; i1++)
-			if(as[i1].equals(s)) {
+			if(as[i1].equals(name)) {
 				k = 1;
 
 				break;
@@ -3177,15 +3177,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if(k != 0)
 			try {
 				RecordStore.deleteRecordStore(as[i1]);
-				recordstore = RecordStore.openRecordStore(s, true);
-				recordstore.addRecord(abyte0, 0, j > 0 ? j : abyte0.length);
+				recordstore = RecordStore.openRecordStore(name, true);
+				recordstore.addRecord(data, 0, length > 0 ? length : data.length);
 			} catch (RecordStoreException recordstoreexception) {
 				recordstoreexception.printStackTrace();
 			}
 		else
 			try {
-				recordstore = RecordStore.openRecordStore(s, true);
-				recordstore.addRecord(abyte0, 0, j > 0 ? j : abyte0.length);
+				recordstore = RecordStore.openRecordStore(name, true);
+				recordstore.addRecord(data, 0, length > 0 ? length : data.length);
 			} catch (RecordStoreException recordstoreexception1) {
 				recordstoreexception1.printStackTrace();
 			}
@@ -3200,14 +3200,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		System.gc();
 	}
 
-	private static synchronized byte[] readStore(String s, int i) {
+	private static synchronized byte[] readStore(String name, int recordIndex) {
 		RecordStore recordstore = null;
 		int j = 0;
 		byte[] abyte0 = null;
 		String[] as  = RecordStore.listRecordStores();
 
 		for(int k = 0; as != null && k < as.length; k++)
-			if(as[k].equals(s)) {
+			if(as[k].equals(name)) {
 				j = 1;
 
 				break;
@@ -3215,9 +3215,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if(j != 0)
 			try {
-				recordstore = RecordStore.openRecordStore(s, false);
-				// Record ids start at 1, so index i reads record i + 1.
-				abyte0 = recordstore.getRecord(i + 1);
+				recordstore = RecordStore.openRecordStore(name, false);
+				// Record ids start at 1, so recordIndex reads record recordIndex + 1.
+				abyte0 = recordstore.getRecord(recordIndex + 1);
 			} catch (RecordStoreException recordstoreexception) {
 				recordstoreexception.printStackTrace();
 			}
@@ -3268,7 +3268,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			dataoutputstream.writeByte(hero.x >> 4);
 			dataoutputstream.writeByte(hero.y >> 4);
 			dataoutputstream.writeInt(Hero.money);
-			dataoutputstream.writeInt(stateFlags);
+			dataoutputstream.writeInt(storedPlace);
 			dataoutputstream.writeBoolean(flag1);
 			dataoutputstream.writeBoolean(flag2);
 			dataoutputstream.writeBoolean(flag3);
@@ -3289,7 +3289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		byte[] abyte0 = bytearrayoutputstream.toByteArray();
-		writeStore((new StringBuffer()).append("VDEMBLOCK").append(2).toString(), abyte0, 0, -1, true);
+		writeStore((new StringBuffer()).append("VDEMBLOCK").append(saveSlot).toString(), abyte0, 0, -1, true);
 
 		try {
 			dataoutputstream.close();
@@ -3305,19 +3305,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Parses the character records that follow byte 11 of game.dat. It returns the offset after
 	 * the last one, where readEffectTypes continues.
 	 */
-	private static int readGameData(int i) {
+	private static int readCharacters(int pos) {
 		byte[] data = dataBuffer;
-		i++;
+		pos++;
 		Hero.characters         = new Hero[data[11] & 0xff];
 		Hero.party = new Hero[0];
 
 		for(int k = 0; k < Hero.characters.length; k++) {
 			final Hero character = new Hero((byte)1, (byte)k);
 			Hero.characters[k] = character;
-			character.name = new byte[dataBuffer[i] & 0x7f];
-			i++;
-			System.arraycopy(dataBuffer, i, character.name, 0, character.name.length);
-			int j = i + character.name.length;
+			character.name = new byte[dataBuffer[pos] & 0x7f];
+			pos++;
+			System.arraycopy(dataBuffer, pos, character.name, 0, character.name.length);
+			int j = pos + character.name.length;
 			// fields not used here
 			j += 15;
 
@@ -3408,11 +3408,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			final short[] aword = new short[dataBuffer[j++] & 0xff];
 			int next = readShorts(aword, j);
 			final short[] aword1 = new short[dataBuffer[next++] & 0xff];
-			i = readShorts(aword1, next);
-			final short[] aword2 = new short[dataBuffer[i++] & 0xff];
+			pos = readShorts(aword1, next);
+			final short[] aword2 = new short[dataBuffer[pos++] & 0xff];
 
 			for(int n = 0; n < aword2.length; n++)
-				aword2[n] = (short)((dataBuffer[i++] & 0xff) << 4);
+				aword2[n] = (short)((dataBuffer[pos++] & 0xff) << 4);
 
 			Hero.recalculate();
 		}
@@ -3423,12 +3423,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		Hero.party[0].y       = (dataBuffer[2] - 1) << 4;
 		Hero.party[0].setDirection((byte)8);
 		// Packs the start position as row << 8 | column under the map number.
-		stateFlags = stateFlags & 0xff0000 | (dataBuffer[2] & 0xff) << 8 | dataBuffer[1] & 0xff;
+		storedPlace = storedPlace & 0xff0000 | (dataBuffer[2] & 0xff) << 8 | dataBuffer[1] & 0xff;
 		hero = Hero.characters[0];
 		hero.resetAnimation();
 		System.gc();
 
-		return i;
+		return pos;
 	}
 
 	private static final void scrollPrev() {
@@ -3477,36 +3477,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * i1 picks the background column in transImage, and -1 skips the fill. Edge tiles are clipped
-	 * to the remainder: for width 40, the third tile is 40 & 15 = 8 px wide.
+	 * fillColumn picks the background column in transImage, and -1 skips the fill. Edge tiles are
+	 * clipped to the remainder: for width 40, the third tile is 40 & 15 = 8 px wide.
 	 */
-	private static void drawFrame(Graphics g, int i, int j, int k, int l, int i1) {
-		if(i1 > -1) {
-			for(int j1 = i; j1 < i + k; j1 += 16)
-				for(int l1 = j; l1 < j + l; l1 += 16) {
+	private static void drawFrame(Graphics g, int x, int y, int width, int height, int fillColumn) {
+		if(fillColumn > -1) {
+			for(int j1 = x; j1 < x + width; j1 += 16)
+				for(int l1 = y; l1 < y + height; l1 += 16) {
 					// Each 16 px cell gets its own clip so the fill never spills outside the
 					// frame.
-					g.setClip(j1, l1, j1 + 16 <= i + k ? 16 : k & 0xf, l1 + 16 <= j + l ? 16 : l & 0xf);
-					g.drawImage(transImage, j1 - (i1 << 4), l1, 20);
+					g.setClip(j1, l1, j1 + 16 <= x + width ? 16 : width & 0xf, l1 + 16 <= y + height ? 16 : height & 0xf);
+					g.drawImage(transImage, j1 - (fillColumn << 4), l1, 20);
 				}
 		}
 
-		g.setClip(i, j, k, l);
-		g.drawRegion(sysImage, 0, 0, 16, 16, 0, i, j, 20);
-		g.drawRegion(sysImage, 16, 0, 16, 16, 0, i + k - 16, j, 20);
-		g.drawRegion(sysImage, 0, 8, 16, 16, 0, i, j + l - 16, 20);
-		g.drawRegion(sysImage, 16, 8, 16, 16, 0, i + k - 16, j + l - 16, 20);
-		k -= 16;
-		l -= 16;
+		g.setClip(x, y, width, height);
+		g.drawRegion(sysImage, 0, 0, 16, 16, 0, x, y, 20);
+		g.drawRegion(sysImage, 16, 0, 16, 16, 0, x + width - 16, y, 20);
+		g.drawRegion(sysImage, 0, 8, 16, 16, 0, x, y + height - 16, 20);
+		g.drawRegion(sysImage, 16, 8, 16, 16, 0, x + width - 16, y + height - 16, 20);
+		width -= 16;
+		height -= 16;
 
-		for(int k1 = 16; k1 < k; k1 += 16) {
-			g.drawRegion(sysImage, 8, 0, 16, 16, 0, i + k1, j, 20);
-			g.drawRegion(sysImage, 8, 8, 16, 16, 0, i + k1, j + l, 20);
+		for(int k1 = 16; k1 < width; k1 += 16) {
+			g.drawRegion(sysImage, 8, 0, 16, 16, 0, x + k1, y, 20);
+			g.drawRegion(sysImage, 8, 8, 16, 16, 0, x + k1, y + height, 20);
 		}
 
-		for(int l1 = 16; l1 < l; l1 += 16) {
-			g.drawRegion(sysImage, 0, 4, 4, 16, 0, i, j + l1, 20);
-			g.drawRegion(sysImage, 28, 4, 4, 16, 0, (i + k) + 12, j + l1, 20);
+		for(int l1 = 16; l1 < height; l1 += 16) {
+			g.drawRegion(sysImage, 0, 4, 4, 16, 0, x, y + l1, 20);
+			g.drawRegion(sysImage, 28, 4, 4, 16, 0, (x + width) + 12, y + l1, 20);
 		}
 	}
 
@@ -3522,12 +3522,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void drawBackdrop(Graphics g, int i, int j) {
+	private static void drawBackdrop(Graphics g, int centerX, int centerY) {
 		if(overlayImage == null)
 			loadOverlay();
 		g.setColor(1574920);
 		g.fillRect(0, 0, 176, 195);
-		g.drawImage(overlayImage, i, j, 3);
+		g.drawImage(overlayImage, centerX, centerY, 3);
 	}
 
 	private void drawMusicMenu() {
@@ -3561,10 +3561,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawMenuScene(Graphics g) {
 		if(subMenu == 6) {
-			drawCredits(g);
+			drawStatsPanel(g);
 			return;
 		} else if(subMenu == 7) {
-			drawStatsBar(g, 97);
+			drawVolumeBar(g, 97);
 			return;
 		}
 
@@ -3581,40 +3581,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Icons are 24 px cells, 5 per row, starting 64 px into sysImage. Badge l is 1-based and 0 or
+	 * Icons are 24 px cells, 5 per row, starting 64 px into sysImage. The badge is 1-based and 0 or
 	 * less draws none.
 	 */
-	private static final void drawIcon(Graphics g, int i, int j, int k, int l) {
-		g.setClip(i, j, 24, 24);
-		g.drawImage(sysImage, i - ((k % 5) * 24) - 64, j - ((k / 5) * 24), 20);
+	private static final void drawIcon(Graphics g, int x, int y, int icon, int badge) {
+		g.setClip(x, y, 24, 24);
+		g.drawImage(sysImage, x - ((icon % 5) * 24) - 64, y - ((icon / 5) * 24), 20);
 
-		if(l > 0) {
-			g.setClip(i + 8, j + 8, 16, 16);
-			g.drawImage(sysImage, i + 8 - ((l - 1) << 4) - 48, j + 8 - 80, 20);
+		if(badge > 0) {
+			g.setClip(x + 8, y + 8, 16, 16);
+			g.drawImage(sysImage, x + 8 - ((badge - 1) << 4) - 48, y + 8 - 80, 20);
 		}
 	}
 
-	private static final void drawArrow(Graphics g, int i, int j, int k) {
-		g.setClip(j, k, 24, 24);
+	private static final void drawTitleIcon(Graphics g, int icon, int x, int y) {
+		g.setClip(x, y, 24, 24);
 
-		switch(i) {
+		switch(icon) {
 		case 0:
-			g.drawImage(sysImage, j - 112, k, 20);
+			g.drawImage(sysImage, x - 112, y, 20);
 			return;
 		case 1:
-			g.drawImage(sysImage, j - 112, k - 24, 20);
+			g.drawImage(sysImage, x - 112, y - 24, 20);
 			return;
 		case 2:
-			g.drawImage(sysImage, j - 160, k, 20);
+			g.drawImage(sysImage, x - 160, y, 20);
 			return;
 		case 3:
-			g.drawImage(sysImage, j - 160, k - 24, 20);
+			g.drawImage(sysImage, x - 160, y - 24, 20);
 			return;
 		case 4:
-			g.drawImage(sysImage, j - 136, k, 20);
+			g.drawImage(sysImage, x - 136, y, 20);
 			return;
 		case 5:
-			g.drawImage(sysImage, j - 136, k - 24, 20);
+			g.drawImage(sysImage, x - 136, y - 24, 20);
 			return;
 		default:
 			return;
@@ -3628,12 +3628,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		cellY = scrollIndex;
 
 		for(cellX = 176 - scrollX; cellX < 176;) {
-			if(cellY < scrollTexts.length) {
-				drawGlyphs(g, scrollTexts[cellY], cellX, 97);
-				cellX = cellX + textWidth(scrollTexts[cellY]) + 12;
+			if(cellY < creditLines.length) {
+				drawGlyphs(g, creditLines[cellY], cellX, 97);
+				cellX = cellX + textWidth(creditLines[cellY]) + 12;
 			}
 
-			cellY = (cellY + 1) % (scrollTexts.length + 5);
+			cellY = (cellY + 1) % (creditLines.length + 5);
 		}
 	}
 
@@ -3668,22 +3668,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static final void drawCredits(Graphics g) {
+	private static final void drawStatsPanel(Graphics g) {
 		drawFrame(g, 24, 33, 128, 24, 1);
 		drawFrame(g, 24, 53, 128, 108, 1);
 		g.setClip(24, 33, 128, 128);
-		drawGlyphs(g, creditLines[0], (176 - textWidth(creditLines[0])) >> 1, 38);
-		drawGlyphs(g, creditLines[1], 24 + 4, 70);
-		drawGlyphs(g, creditLines[2], 24 + 124 - textWidth(creditLines[2]), 70);
-		drawGlyphs(g, creditLines[3], 24 + 4, 90);
-		drawGlyphs(g, creditLines[4], 24 + 124 - textWidth(creditLines[4]), 90);
-		drawGlyphs(g, creditLines[5], 24 + 4, 110);
-		drawGlyphs(g, creditLines[6], 24 + 124 - textWidth(creditLines[6]), 110);
-		drawGlyphs(g, creditLines[7], 24 + 4, 130);
-		drawGlyphs(g, creditLines[8], 24 + 124 - textWidth(creditLines[8]), 130);
+		drawGlyphs(g, statLabels[0], (176 - textWidth(statLabels[0])) >> 1, 38);
+		drawGlyphs(g, statLabels[1], 24 + 4, 70);
+		drawGlyphs(g, statLabels[2], 24 + 124 - textWidth(statLabels[2]), 70);
+		drawGlyphs(g, statLabels[3], 24 + 4, 90);
+		drawGlyphs(g, statLabels[4], 24 + 124 - textWidth(statLabels[4]), 90);
+		drawGlyphs(g, statLabels[5], 24 + 4, 110);
+		drawGlyphs(g, statLabels[6], 24 + 124 - textWidth(statLabels[6]), 110);
+		drawGlyphs(g, statLabels[7], 24 + 4, 130);
+		drawGlyphs(g, statLabels[8], 24 + 124 - textWidth(statLabels[8]), 130);
 	}
 
-	private static final void drawStatsBar(Graphics g, int i) {
+	private static final void drawVolumeBar(Graphics g, int i) {
 		g.setClip(54, i, 16, 8);
 		g.drawImage(sysImage, 54, i - 40, 20);
 		g.setClip(70, i, 16, 8);
@@ -3716,10 +3716,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Best-first search over cells using canMove. Returns the steps from the cell after the start
 	 * up to the goal, or null when the open list runs dry.
 	 */
-	protected static Enumeration findPath(int i, int j, int k, int l, int i1, boolean flag) {
+	protected static Enumeration findPath(int startX, int startY, int targetX, int targetY, int direction, boolean checkNpc) {
 		openList = new Vector();
 		closedList = new Vector();
-		openList.addElement(new PathNode(null, i, j, 0, k, l));
+		openList.addElement(new PathNode(null, startX, startY, 0, targetX, targetY));
 
 		while(!openList.isEmpty()) {
 			bestNode = null;
@@ -3738,7 +3738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int nodeY = bestNode.y;
 
 			// Manhattan distance 0 means the node is the goal itself.
-			if(((nodeX > k) ? (nodeX - k) : (k - nodeX)) + ((nodeY > l) ? (nodeY - l) : (l - nodeY)) <= 0) {
+			if(((nodeX > targetX) ? (nodeX - targetX) : (targetX - nodeX)) + ((nodeY > targetY) ? (nodeY - targetY) : (targetY - nodeY)) <= 0) {
 				pathNode = (PathNode)closedList.lastElement();
 				openList = new Vector();
 
@@ -3759,13 +3759,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return closedList.elements();
 			}
 
-			expandNode(1, 0, k, l, 6, flag);
+			expandNode(1, 0, targetX, targetY, 6, checkNpc);
 
-			expandNode(-1, 0, k, l, 4, flag);
+			expandNode(-1, 0, targetX, targetY, 4, checkNpc);
 
-			expandNode(0, 1, k, l, 7, flag);
+			expandNode(0, 1, targetX, targetY, 7, checkNpc);
 
-			expandNode(0, -1, k, l, 5, flag);
+			expandNode(0, -1, targetX, targetY, 5, checkNpc);
 		}
 
 		openList = null;
@@ -3773,18 +3773,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return null;
 	}
 
-	private static void expandNode(int i, int j, int k, int l, int i1, boolean flag) {
+	private static void expandNode(int dx, int dy, int targetX, int targetY, int direction, boolean checkNpc) {
 		// A neighbour is added when passable, or when it is the goal, so a path may end on an
 		// occupied cell such as an entity being approached. Cells already in either list are
 		// skipped.
-		if(!canMove(bestNode.x, bestNode.y, bestNode.x + i, bestNode.y + j, i1, flag, true) || ((bestNode.x + i) - k == 0 && (bestNode.y + j) - l == 0)) {
+		if(!canMove(bestNode.x, bestNode.y, bestNode.x + dx, bestNode.y + dy, direction, checkNpc, true) || ((bestNode.x + dx) - targetX == 0 && (bestNode.y + dy) - targetY == 0)) {
 			searchIndex = closedList.size() - 1;
 
 			do {
 				if(searchIndex == -1)
 					break;
 
-				if(((PathNode)closedList.elementAt(searchIndex)).isAt(bestNode.x + i, bestNode.y + j))
+				if(((PathNode)closedList.elementAt(searchIndex)).isAt(bestNode.x + dx, bestNode.y + dy))
 					return;
 
 				searchIndex--;
@@ -3796,13 +3796,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if(searchIndex == -1)
 					break;
 
-				if(((PathNode)openList.elementAt(searchIndex)).isAt(bestNode.x + i, bestNode.y + j))
+				if(((PathNode)openList.elementAt(searchIndex)).isAt(bestNode.x + dx, bestNode.y + dy))
 					return;
 
 				searchIndex--;
 			} while(true);
 
-			openList.addElement(new PathNode(bestNode, bestNode.x + i, bestNode.y + j, bestNode.steps + 1, k, l));
+			openList.addElement(new PathNode(bestNode, bestNode.x + dx, bestNode.y + dy, bestNode.steps + 1, targetX, targetY));
 		}
 	}
 
@@ -3846,11 +3846,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Byte 0 is a 4 px space; any other byte n uses glyphTable[n - 1] and advances width + 1.
 	 */
-	private static int textWidth(byte[] abyte0) {
+	private static int textWidth(byte[] array) {
 		widthSum = 0;
 
-		for(charIndex = 0; charIndex < abyte0.length; charIndex++) {
-			glyph = abyte0[charIndex] & 0xff;
+		for(charIndex = 0; charIndex < array.length; charIndex++) {
+			glyph = array[charIndex] & 0xff;
 
 			if(glyph == 0)
 				widthSum += 4;
@@ -3865,12 +3865,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Only characters from this set may appear. Position 0 is the space, and position n uses
 	 * glyphTable[n - 1].
 	 */
-	private static int stringWidth(String s) {
+	private static int stringWidth(String text) {
 		widthSum = 0;
 
-		for(int i = 0; i < s.length(); i++) {
+		for(int i = 0; i < text.length(); i++) {
 			glyph = " ABCDEFGHIJKLMNOPQRSTUVWXYZÄÜÖabcdefghijklmnopqrstuvwxyzäüöß0123456789,.!?:\"()-+/%`´'ÁáçÉéÍíÑñÓóÚúüªº¡¿ÀàÈèÌìÏïÒòÙùÂâÆæÇÊêËëÎîÔôŒœÛûŸÿ»«ČčĖėŠšŽž"
-			.indexOf(s.substring(i, i + 1));
+			.indexOf(text.substring(i, i + 1));
 
 			if(glyph == 0)
 				widthSum += 4;
@@ -3881,53 +3881,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return widthSum;
 	}
 
-	private static void drawText(Graphics g, String s, int i, int j, int k) {
+	private static void drawText(Graphics g, String text, int x, int y, int anchor) {
 		glyph = 0;
 		clipX = g.getClipX();
 		clipY = g.getClipY();
 		clipW = g.getClipWidth();
 		clipH = g.getClipHeight();
 
-		for(int l = 0; l < s.length(); l++) {
+		for(int l = 0; l < text.length(); l++) {
 			glyph = " ABCDEFGHIJKLMNOPQRSTUVWXYZÄÜÖabcdefghijklmnopqrstuvwxyzäüöß0123456789,.!?:\"()-+/%`´'ÁáçÉéÍíÑñÓóÚúüªº¡¿ÀàÈèÌìÏïÒòÙùÂâÆæÇÊêËëÎîÔôŒœÛûŸÿ»«ČčĖėŠšŽž"
-			.indexOf(s.substring(l, l + 1));
+			.indexOf(text.substring(l, l + 1));
 
 			if(glyph == 0)
-				i += 4;
+				x += 4;
 			else {
 				// clipRect intersects with the caller's clip, so glyphs are cut at the caller's
 				// box; the clip is restored after each glyph.
-				g.clipRect(i, j, glyphTable[glyph - 1] & 0xf, 14);
-				g.drawImage(sysImage, i - (glyphTable[glyph - 1] >> 8 & 0xff), j - ((((glyphTable[glyph - 1] & 0xf0) >> 4) * 14) + 48), 20);
+				g.clipRect(x, y, glyphTable[glyph - 1] & 0xf, 14);
+				g.drawImage(sysImage, x - (glyphTable[glyph - 1] >> 8 & 0xff), y - ((((glyphTable[glyph - 1] & 0xf0) >> 4) * 14) + 48), 20);
 				g.setClip(clipX, clipY, clipW, clipH);
-				i += (glyphTable[glyph - 1] & 0xf) + 1;
+				x += (glyphTable[glyph - 1] & 0xf) + 1;
 			}
 		}
 	}
 
-	private static void drawGlyphs(Graphics g, byte[] abyte0, int i, int j) {
+	private static void drawGlyphs(Graphics g, byte[] array, int x, int y) {
 		clipX = g.getClipX();
 		clipY = g.getClipY();
 		clipW = g.getClipWidth();
 		clipH = g.getClipHeight();
 
-		for(int k = 0; k < abyte0.length; k++) {
-			if((abyte0[k] & 0xff) == 0)
-				i += 4;
+		for(int k = 0; k < array.length; k++) {
+			if((array[k] & 0xff) == 0)
+				x += 4;
 			else {
-				g.clipRect(i, j, glyphTable[(abyte0[k] & 0xff) - 1] & 0xf, 14);
-				g.drawImage(sysImage, i - (glyphTable[(abyte0[k] & 0xff) - 1] >> 8 & 0xff), j - ((((glyphTable[(abyte0[k] & 0xff) - 1] & 0xf0) >> 4) * 14) + 48), 20);
+				g.clipRect(x, y, glyphTable[(array[k] & 0xff) - 1] & 0xf, 14);
+				g.drawImage(sysImage, x - (glyphTable[(array[k] & 0xff) - 1] >> 8 & 0xff), y - ((((glyphTable[(array[k] & 0xff) - 1] & 0xf0) >> 4) * 14) + 48), 20);
 				g.setClip(clipX, clipY, clipW, clipH);
-				i += (glyphTable[(abyte0[k] & 0xff) - 1] & 0xf) + 1;
+				x += (glyphTable[(array[k] & 0xff) - 1] & 0xf) + 1;
 			}
 		}
 	}
 
 	// keeps the object list ordered by descending depth
-	protected static void addObject(Sprite obj) {
+	protected static void addObject(Sprite sprite) {
 		int i;
 
-		for(i = objects.length - 1; i != -1 && objects[i] != obj; i--)
+		for(i = objects.length - 1; i != -1 && objects[i] != sprite; i--)
 			;
 
 		// An object already listed is not added twice.
@@ -3937,7 +3937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		Sprite[] lbs = new Sprite[objects.length + 1];
 
-		int j = obj.getDepth();
+		int j = sprite.getDepth();
 		int k;
 
 		// Inserts after all objects with greater depth and before equal ones. Example: depths [9,
@@ -3949,15 +3949,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			System.arraycopy(objects, 0, lbs, 0, k);
 
 		System.arraycopy(objects, k, lbs, k + 1, objects.length - k);
-		lbs[k] = obj;
+		lbs[k] = sprite;
 		objects = null;
 		objects = lbs;
 	}
 
-	protected static void removeObject(Sprite obj) {
+	protected static void removeObject(Sprite sprite) {
 		int i = 0;
 
-		for(i = objects.length - 1; i != -1 && objects[i] != obj; i--)
+		for(i = objects.length - 1; i != -1 && objects[i] != sprite; i--)
 			;
 
 		if(i == -1)
@@ -4049,12 +4049,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		needRedraw = true;
 	}
 
-	static byte getLoadLevel() {
-		return loadLevel;
+	static byte getLoadSlot() {
+		return loadSlot;
 	}
 
-	static boolean isFinished() {
-		return finished;
+	static boolean isDeathReload() {
+		return deathReload;
 	}
 
 	static int setSavedValue(int value) {
@@ -4070,8 +4070,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return savedValue;
 	}
 
-	static boolean resetFinished(boolean flag) {
-		finished = false;
+	static boolean clearDeathReload(boolean ignored) {
+		deathReload = false;
 		return false;
 	}
 }
