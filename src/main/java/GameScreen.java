@@ -2041,7 +2041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												// Score is money plus 1000 minus minutes, truncated
 												// to a short. Example: money 500 after 40 minutes
 												// gives 1460.
-												score = (short)(int)(Hero.money + (1000L - minutes));
+												score = (short)(Hero.money + (1000L - minutes));
 												// Packs the score nibbles and bonus bit pairs
 												// between fixed marker bits into a 40-bit code. Bit
 												// 39 is random, so two codes exist for one score.
@@ -2439,7 +2439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void setFlag(int id) {
-		flagBits[id / 8] |= (byte)(1 << id % 8);
+		flagBits[id / 8] |= 1 << id % 8;
 		refreshEntities();
 	}
 
@@ -2481,7 +2481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		musicId = trackId;
 
 		try {
-			InputStream is  = ((Object)VD.instance).getClass().getResourceAsStream(new StringBuffer().append(trackId).append(".mid").toString());
+			InputStream is  = VD.instance.getClass().getResourceAsStream(new StringBuffer().append(trackId).append(".mid").toString());
 			music = Manager.createPlayer(is, "audio/midi");
 			music.realize();
 			((VolumeControl)music.getControl("VolumeControl")).setMute(muted);
@@ -2601,7 +2601,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void loadDataFile(String path) {
-		reader     = new DataInputStream(((Object)VD.instance).getClass().getResourceAsStream(path));
+		reader     = new DataInputStream(VD.instance.getClass().getResourceAsStream(path));
 
 		try {
 			dataBuffer = new byte[reader.available()];
@@ -2621,7 +2621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static final void loadStateData() {
 		byte[] abyte0 = null;
 		int i = 0;
-		reader     = new DataInputStream(((Object)VD.instance).getClass().getResourceAsStream(new StringBuffer().append("/st").append(language).append(".dat").toString()));
+		reader     = new DataInputStream(VD.instance.getClass().getResourceAsStream(new StringBuffer().append("/st").append(language).append(".dat").toString()));
 
 		try {
 			abyte0 = new byte[reader.available()];
@@ -2697,7 +2697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static final void loadStory() {
 		byte[] abyte0 = null;
 		int i = 0;
-		reader     = new DataInputStream(((Object)VD.instance).getClass().getResourceAsStream(new StringBuffer().append("/story").append(language).append(".dat").toString()));
+		reader     = new DataInputStream(VD.instance.getClass().getResourceAsStream(new StringBuffer().append("/story").append(language).append(".dat").toString()));
 
 		try {
 			abyte0 = new byte[reader.available()];
@@ -2794,7 +2794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		needRedraw = true;
 		loadProgress = 85;
 		needRedraw = true;
-		currentMap = (short)(dataBuffer[0]);
+		currentMap = dataBuffer[0];
 		storedPlace = storedPlace & 65535 | (dataBuffer[0] & 0xff) << 16;
 		loadProgress = 87;
 		needRedraw = true;
@@ -2881,7 +2881,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		entities = new MapObject[255];
 		loadProgress = 20;
 		int wanted = mapId;
-		reader = new DataInputStream(((Object)VD.instance).getClass().getResourceAsStream("m.dat"));
+		reader = new DataInputStream(VD.instance.getClass().getResourceAsStream("m.dat"));
 
 		try {
 			// skip the blocks of the other maps

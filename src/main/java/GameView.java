@@ -99,11 +99,11 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Cache width is the 13-tile screen plus two spare columns: ceil(13) * 16 + 32 = 240 pixels.
      */
-    private static final short tileWidthPx = (short) (int) (Math.ceil(13) * 16 + 32);
+    private static final short tileWidthPx = (short) (Math.ceil(13) * 16 + 32);
     /**
      * Cache height is the 20-tile screen plus two spare rows: 20 * 16 + 32 = 352 pixels.
      */
-    private static final short tileHeightPx = (short) (int) (Math.ceil(20) * 16 + 32);
+    private static final short tileHeightPx = (short) (Math.ceil(20) * 16 + 32);
     /**
      * In tiles, the cache is 240 >> 4 = 15 columns by 352 >> 4 = 22 rows. Map tile (x, y) always
      * lives in cache cell (x % 15, y % 22).
@@ -1991,7 +1991,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                                             GameView.scriptDialogTarget.setActive(false);
                                                         }
                                                         GameView.needsRedraw = true;
-                                                        GameView.dialogState |= (byte) 128;
+                                                        GameView.dialogState |= 0x80;
                                                         GameView.needsRedraw = true;
                                                         break;
                                                     }
@@ -2172,7 +2172,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                                         // 100 minutes, and with 500 money the score is 500 +
                                                         // 1000 - 100 = 1400. The result is cut to a short.
                                                         final long minutes = GameView.frameCounter / 31L / 60L;
-                                                        GameView.score = (short) (int) (Hero.money + (1000L - minutes));
+                                                        GameView.score = (short) (Hero.money + (1000L - minutes));
                                                         // Bit 39 is random, so one result has two possible
                                                         // codes. Score nibbles sit at bits 0, 10, 20 and 31,
                                                         // and bits of variable 46 (variables[45]) sit at 8,
@@ -2323,17 +2323,17 @@ public final class GameView extends GameCanvas implements Runnable {
                             }
                             if (GameView.needsRedraw) {
                                 GameView.needsRedraw = false;
-                                final Graphics screenGraphics4 = this.screenGraphics;
-                                screenGraphics4.setClip(0, 0, 208, 320);
+                                final Graphics graphics = this.screenGraphics;
+                                graphics.setClip(0, 0, 208, 320);
                                 if (GameView.showBackdrop) {
-                                    drawBackground(screenGraphics4, 104, 160);
+                                    drawBackground(graphics, 104, 160);
                                 }
                                 GameView.loopY = 155;
                                 // 6553600 is 100 << 16: a maximum of 100 in the high half and
                                 // loadProgress in the low half, as drawLoadingBar expects.
-                                drawLoadingBar(screenGraphics4, 10, GameView.loopY, true, 6553600 | (GameView.loadProgress & 65535), false, false, false, 0, 188);
-                                screenGraphics4.setClip(0, 0, 208, 320);
-                                screenGraphics4.drawRegion(GameView.uiImage, 160 + (GameView.blinkPhase << 4), 90, 16, 14, 0, 10, GameView.loopY, 20);
+                                drawLoadingBar(graphics, 10, GameView.loopY, true, 6553600 | (GameView.loadProgress & 65535), false, false, false, 0, 188);
+                                graphics.setClip(0, 0, 208, 320);
+                                graphics.drawRegion(GameView.uiImage, 160 + (GameView.blinkPhase << 4), 90, 16, 14, 0, 10, GameView.loopY, 20);
                                 this.flushGraphics();
                             }
                             break;
@@ -2358,23 +2358,23 @@ public final class GameView extends GameCanvas implements Runnable {
                             if (GameView.needsRedraw) {
                                 GameView.needsRedraw = false;
                                 renderFrame();
-                                final Graphics screenGraphics3 = this.screenGraphics;
-                                drawFrame(screenGraphics3, 40, 124, 128, 72, 1);
-                                drawEncodedText(screenGraphics3, GameView.endTexts[0], 208 - measureText(GameView.endTexts[0]) >> 1, 128);
+                                final Graphics graphics = this.screenGraphics;
+                                drawFrame(graphics, 40, 124, 128, 72, 1);
+                                drawEncodedText(graphics, GameView.endTexts[0], 208 - measureText(GameView.endTexts[0]) >> 1, 128);
                                 // The language order 0-4 matches the list in drawLanguageMenu.
                                 if (GameView.language == 0) {
-                                    drawString(screenGraphics3, new StringBuffer().append("Punkte:").append(GameView.score).toString(), 208 - measureString(new StringBuffer().append("Punkte:").append(GameView.score).toString()) >> 1, 144, 20);
+                                    drawString(graphics, new StringBuffer().append("Punkte:").append(GameView.score).toString(), 208 - measureString(new StringBuffer().append("Punkte:").append(GameView.score).toString()) >> 1, 144, 20);
                                 } else if (GameView.language == 1) {
-                                    drawString(screenGraphics3, new StringBuffer().append("Score:").append(GameView.score).toString(), 208 - measureString(new StringBuffer().append("Score:").append(GameView.score).toString()) >> 1, 144, 20);
+                                    drawString(graphics, new StringBuffer().append("Score:").append(GameView.score).toString(), 208 - measureString(new StringBuffer().append("Score:").append(GameView.score).toString()) >> 1, 144, 20);
                                 } else if (GameView.language == 2) {
-                                    drawString(screenGraphics3, new StringBuffer().append("Punteggio:").append(GameView.score).toString(), 208 - measureString(new StringBuffer().append("Punteggio:").append(GameView.score).toString()) >> 1, 144, 20);
+                                    drawString(graphics, new StringBuffer().append("Punteggio:").append(GameView.score).toString(), 208 - measureString(new StringBuffer().append("Punteggio:").append(GameView.score).toString()) >> 1, 144, 20);
                                 } else if (GameView.language == 3) {
-                                    drawString(screenGraphics3, new StringBuffer().append("Puntuaci\u00f3n:").append(GameView.score).toString(), 208 - measureString(new StringBuffer().append("Puntuaci\u00f3n:").append(GameView.score).toString()) >> 1, 144, 20);
+                                    drawString(graphics, new StringBuffer().append("Puntuaci\u00f3n:").append(GameView.score).toString(), 208 - measureString(new StringBuffer().append("Puntuaci\u00f3n:").append(GameView.score).toString()) >> 1, 144, 20);
                                 } else if (GameView.language == 4) {
-                                    drawString(screenGraphics3, new StringBuffer().append("Points:").append(GameView.score).toString(), 208 - measureString(new StringBuffer().append("Points:").append(GameView.score).toString()) >> 1, 144, 20);
+                                    drawString(graphics, new StringBuffer().append("Points:").append(GameView.score).toString(), 208 - measureString(new StringBuffer().append("Points:").append(GameView.score).toString()) >> 1, 144, 20);
                                 }
-                                drawEncodedText(screenGraphics3, GameView.endTexts[1], 208 - measureText(GameView.endTexts[1]) >> 1, 160);
-                                drawString(screenGraphics3, GameView.scrollText, 208 - measureString(GameView.scrollText) >> 1, 176, 20);
+                                drawEncodedText(graphics, GameView.endTexts[1], 208 - measureText(GameView.endTexts[1]) >> 1, 160);
+                                drawString(graphics, GameView.scrollText, 208 - measureString(GameView.scrollText) >> 1, 176, 20);
                                 this.flushGraphics();
                             }
                             break;
@@ -2560,7 +2560,7 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     private static void setStoryFlag(final int id) {
-        GameView.storyFlagBits[id / 8] |= (byte) (1 << id % 8);
+        GameView.storyFlagBits[id / 8] |= 1 << id % 8;
         refreshObjects();
     }
 
@@ -2931,7 +2931,7 @@ public final class GameView extends GameCanvas implements Runnable {
         GameView.needsRedraw = true;
         GameView.loadProgress = 85;
         GameView.needsRedraw = true;
-        GameView.currentLevel = (short) GameView.loadedData[0];
+        GameView.currentLevel = GameView.loadedData[0];
         // Puts the start level into bits 16-23 of storedPlace.
         GameView.storedPlace = GameView.storedPlace & 0xFFFF | (GameView.loadedData[0] & 255) << 16;
         GameView.loadProgress = 87;
@@ -3244,12 +3244,12 @@ public final class GameView extends GameCanvas implements Runnable {
             final short flagCount = in.readShort();
             // Arrays take the larger of the saved and the current size, so a save with fewer
             // variables still loads and the rest stay 0. 300 saved with 320 current gives 320.
-            GameView.variables = new short[flagCount < GameView.variables.length ? GameView.variables.length : (int) flagCount];
+            GameView.variables = new short[flagCount < GameView.variables.length ? GameView.variables.length : flagCount];
             for (int i = 0; i < flagCount; ++i) {
                 GameView.variables[i] = in.readShort();
             }
             final short bitCount = in.readShort();
-            GameView.storyFlagBits = new byte[bitCount < GameView.storyFlagBits.length ? GameView.storyFlagBits.length : (int) bitCount];
+            GameView.storyFlagBits = new byte[bitCount < GameView.storyFlagBits.length ? GameView.storyFlagBits.length : bitCount];
             for (int j = 0; j < bitCount; ++j) {
                 GameView.storyFlagBits[j] = in.readByte();
             }
