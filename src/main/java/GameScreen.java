@@ -2695,20 +2695,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * is recreated so that text n becomes record n + 1.
 	 */
 	private static final void loadStory() {
-		byte[] abyte0 = null;
+		byte[] data = null;
 		int i = 0;
 		reader     = new DataInputStream(VD.instance.getClass().getResourceAsStream(new StringBuffer().append("/story").append(language).append(".dat").toString()));
 
 		try {
-			abyte0 = new byte[reader.available()];
-			reader.read(abyte0);
+			data = new byte[reader.available()];
+			reader.read(data);
 			reader.close();
 		} catch (IOException _ex) {
 		} finally {
 			reader = null;
 		}
 
-		final int i1 = (abyte0[i++] & 0xff) << 8 | abyte0[i++] & 0xff;
+		final int recordCount = (data[i++] & 0xff) << 8 | data[i++] & 0xff;
 		deleteStore("VDEMDialog");
 		RecordStore recordstore = null;
 
@@ -2716,10 +2716,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			recordstore = RecordStore.openRecordStore("VDEMDialog", true);
 
 			// each text: 2 bytes length, 3 bytes offset into the file
-			for(int j = 0; j < i1; j++) {
-				final int k = (abyte0[i++] & 0xff) << 8 | abyte0[i++] & 0xff;
-				final int l = (abyte0[i++] & 0xff) << 16 | (abyte0[i++] & 0xff) << 8 | abyte0[i++] & 0xff;
-				recordstore.addRecord(abyte0, l, k);
+			for(int j = 0; j < recordCount; j++) {
+				final int length = (data[i++] & 0xff) << 8 | data[i++] & 0xff;
+				final int offset = (data[i++] & 0xff) << 16 | (data[i++] & 0xff) << 8 | data[i++] & 0xff;
+				recordstore.addRecord(data, offset, length);
 			}
 		} catch (Exception _ex) {
 		} finally {
@@ -3069,21 +3069,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * language -1, which sends the constructor to the language menu.
 	 */
 	private static final synchronized void loadOptions() {
-		byte[] abyte0 = null;
+		byte[] record = null;
 
-		if((abyte0 = readStore("VDEMOPTIONS", 0)) != null) {
-			language = abyte0[0];
-			volume    = abyte0[1] & 0xff;
+		if((record = readStore("VDEMOPTIONS", 0)) != null) {
+			language = record[0];
+			volume    = record[1] & 0xff;
 			muted      = volume > 0 ? false : true;
 		} else
 			language = -1;
 	}
 
 	private static final synchronized void saveOptions() {
-		byte[] abyte0 = new byte[3];
-		abyte0[0] = language;
-		abyte0[1] = (byte)volume;
-		writeStore("VDEMOPTIONS", abyte0, 0, abyte0.length, true);
+		byte[] data = new byte[3];
+		data[0] = language;
+		data[1] = (byte)volume;
+		writeStore("VDEMOPTIONS", data, 0, data.length, true);
 	}
 
 	private static boolean hasSave() {
@@ -3099,8 +3099,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Field order must stay identical to saveBlock.
 	 */
 	protected static void loadBlock(int block) {
-		byte[] abyte0 = readStore((new StringBuffer()).append("VDEMBLOCK").append(block).toString(), 0);
-		ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+		byte[] record = readStore((new StringBuffer()).append("VDEMBLOCK").append(block).toString(), 0);
+		ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
 		DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
 
 		try {
@@ -3203,7 +3203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static synchronized byte[] readStore(String name, int recordIndex) {
 		RecordStore recordstore = null;
 		int j = 0;
-		byte[] abyte0 = null;
+		byte[] record = null;
 		String[] as  = RecordStore.listRecordStores();
 
 		for(int k = 0; as != null && k < as.length; k++)
@@ -3217,7 +3217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			try {
 				recordstore = RecordStore.openRecordStore(name, false);
 				// Record ids start at 1, so recordIndex reads record recordIndex + 1.
-				abyte0 = recordstore.getRecord(recordIndex + 1);
+				record = recordstore.getRecord(recordIndex + 1);
 			} catch (RecordStoreException recordstoreexception) {
 				recordstoreexception.printStackTrace();
 			}
@@ -3231,7 +3231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		System.gc();
 
-		return abyte0;
+		return record;
 	}
 
 	/**
@@ -3288,8 +3288,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} catch (IOException _ex) {
 		}
 
-		byte[] abyte0 = bytearrayoutputstream.toByteArray();
-		writeStore((new StringBuffer()).append("VDEMBLOCK").append(saveSlot).toString(), abyte0, 0, -1, true);
+		byte[] data = bytearrayoutputstream.toByteArray();
+		writeStore((new StringBuffer()).append("VDEMBLOCK").append(saveSlot).toString(), data, 0, -1, true);
 
 		try {
 			dataoutputstream.close();
