@@ -775,7 +775,7 @@ public final class GameView extends GameCanvas implements Runnable {
             this.screenGraphics.setClip(0, 320 - GameView.bottomPanelHeight, 208, GameView.bottomPanelHeight);
             drawFrame(this.screenGraphics, 0, 320 - GameView.bottomPanelHeight, 208, GameView.bottomPanelHeight, 1);
             final Graphics graphics = this.screenGraphics;
-            final byte[] bs = GameView.scriptDialogData;
+            final byte[] text = GameView.scriptDialogData;
             // Lay out the current dialog page word by word, wrapping at the panel edge.
             GameView.penX = 4;
             // Text rows are 16 pixels apart starting at y = 252. The check below stops before a
@@ -787,10 +787,10 @@ public final class GameView extends GameCanvas implements Runnable {
             while (true) {
                 // A word continues while the byte is a glyph code, meaning non-zero and without
                 // both top bits set. Byte 0 and bytes 0xC0-0xFF end the word and flush it.
-                if (GameView.dialogEnd < bs.length && (bs[GameView.dialogEnd] & 255) - 1 >= 0 && (bs[GameView.dialogEnd] & 192) != 192) {
+                if (GameView.dialogEnd < text.length && (text[GameView.dialogEnd] & 255) - 1 >= 0 && (text[GameView.dialogEnd] & 192) != 192) {
                     // wordEndX measures the word before it is drawn. If the word would pass x =
                     // 204, the whole word moves to a new row, so words never split across rows.
-                    if ((GameView.wordEndX += (GameView.glyphWidths[(bs[GameView.dialogEnd] & 255) - 1] & 15) + 1) > 204) {
+                    if ((GameView.wordEndX += (GameView.glyphWidths[(text[GameView.dialogEnd] & 255) - 1] & 15) + 1) > 204) {
                         GameView.penX = 4;
                         GameView.wordEndX = 4;
                         GameView.penY += 16;
@@ -804,7 +804,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     // Draws the finished word. Glyph code n uses glyphWidths[n - 1], and a zero
                     // byte only advances 4 pixels.
                     while (GameView.wordStart < GameView.dialogEnd) {
-                        if ((GameView.glyphIndex = (bs[GameView.wordStart] & 0xFF) - 1) < 0) {
+                        if ((GameView.glyphIndex = (text[GameView.wordStart] & 0xFF) - 1) < 0) {
                             GameView.penX += 4;
                         } else {
                             graphics.setClip(GameView.penX, GameView.penY, GameView.glyphWidths[GameView.glyphIndex] & 0xF, 14);
@@ -816,16 +816,16 @@ public final class GameView extends GameCanvas implements Runnable {
                         }
                         GameView.wordStart++;
                     }
-                    // Past the end of the data, wordStart becomes bs.length + 1, which
+                    // Past the end of the data, wordStart becomes text.length + 1, which
                     // advanceDialog treats as the end of the dialog.
                     GameView.wordStart = GameView.dialogEnd + 1;
-                    if (GameView.dialogEnd >= bs.length) {
+                    if (GameView.dialogEnd >= text.length) {
                         break;
                     }
                     // Separator codes: 0 is a 4-pixel space, 192 starts a new row, and 255 ends
                     // the page after the current word. Other codes with both top bits set only end
                     // the word.
-                    switch (bs[GameView.dialogEnd] & 255) {
+                    switch (text[GameView.dialogEnd] & 255) {
                         case 0:
                             GameView.wordEndX = GameView.penX += 4;
                             break;
